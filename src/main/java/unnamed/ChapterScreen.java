@@ -1,0 +1,271 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChapterScreen {
+    /** 背景颜色 */
+    private int bgColor;
+    /** 标题 */
+    private String title;
+    /** 标题图片数据 */
+    private byte[] titleImageData;
+    /** 主图 */
+    private Image contentImage;
+    /** 移动类型 */
+    private byte moveType;
+    /** 主图AV */
+    private AnimPlayer avAnimation;
+    /** 其他移动类型 */
+    private byte otherMoveType;
+    /** 内容框 */
+    private short[] contentBox;
+    /** 文字所在的Y轴位置 */
+    private short textY;
+    /** 内容颜色 */
+    private int contentColor;
+    /** 文字移动步伐 */
+    private byte scrollStep = 1;
+    /** 滚动补充 */
+    private byte scrollExtra;
+    /** 文字内容，逐行显示 */
+    private String[] contentLines;
+    /** 内容文字的展示方式 */
+    private byte contentShowType;
+    /** 文字颜色 */
+    private int textColor = 0x9CDAF9;
+    /** 文字阴影颜色 */
+    private int textShadowColor = 0x1A3F53;
+    /** 内容下一个场景 */
+    private short[] nextScene;
+    /** 转场 */
+    private Transition transition;
+    /** 有标题图片时是否隐藏文字 */
+    private boolean waitingForImage = true;
+    /** 主图滚动的X偏移 */
+    private int scrollX;
+    /** 上次闪动的时间 */
+    private long lastFlashTime;
+    /** 时间，用作计时 */
+    private long now;
+
+    public final boolean showChapter(String sceneUrl, int chapterNumber) {
+        Main.midlet.stopMusic();
+        EffectUtil.stopAll();
+        if (Config.clearCacheEnabled) {
+            ResourceCache.clearAll();
+        }
+        String scene = DrawUtil.readText(sceneUrl);
+        String chapter;
+        if ((chapter = DrawUtil.getBlock(scene, new StringBuffer().append("chapter").append(chapterNumber).append(":").toString(),
+                new StringBuffer().append("chapter").append(chapterNumber).append("End").toString())) != null) {
+            String music = DrawUtil.getValue(chapter, "music");
+            String value;
+            this.bgColor = DrawUtil.parseColor(DrawUtil.getValue(chapter, "bgColor"));
+            this.title = DrawUtil.getValue(chapter, "title");
+            if (this.title != null && (this.title.endsWith(".png") || this.title.endsWith(".gf"))) {
+                this.titleImageData = ResourceCache.loadBytes(this.title, 1);
+            }
+            DrawUtil.getShortValue(chapter, "titleY");
+            DrawUtil.getValue(chapter, "subtitle");
+            DrawUtil.getShortValue(chapter, "subtitleY");
+            DrawUtil.getInt(chapter, "titleCor");
+            DrawUtil.getInt(chapter, "subtitleCor");
+            String imgPath = DrawUtil.getValue(chapter, "contentImg");
+            DrawUtil.getShortArray(chapter, "contentImgPos");
+            this.moveType = DrawUtil.getByte(chapter, "move");
+            this.otherMoveType = DrawUtil.getByte(chapter, "otherMoveType");
+            if (imgPath != null && !imgPath.equals("")) {
+                if (imgPath.endsWith(".map")) {
+                    this.contentImage = DrawUtil.loadMap(imgPath);
+                } else {
+                    this.contentImage = ResourceCache.loadImageFile(imgPath);
+                }
+            }
+            String avPath = DrawUtil.getValue(chapter, "av");
+            this.avPos = DrawUtil.getShortArray(chapter, "avPos");
+            if (avPath != null && !avPath.equals("") && avPath.endsWith(".av")) {
+                this.avAnimation = new AnimPlayer();
+                String imgDir = null;
+                if (avPath.indexOf(47) >= 0) {
+                	imgDir = avPath.substring(0, avPath.lastIndexOf('/') + 1);
+                	imgDir = imgDir + "pics";
+                }
+                this.avAnimation.load(avPath, imgDir, 0);
+                this.avAnimation.setPosition(this.avPos[0], this.avPos[1]);
+                this.avAnimation.setPriority(3);
+            }
+            value = DrawUtil.getBlock(chapter, "content:", "contentEnd");
+            short[] contentPos = DrawUtil.getShortArray(chapter, "contentPos");
+            this.nextScene = DrawUtil.getShortArray(chapter, "nextScene");
+            this.contentShowType = DrawUtil.getByte(chapter, "contentShowType");
+            this.contentColor = DrawUtil.parseColor(DrawUtil.getValue(chapter, "contentColor"));
+            if (this.contentShowType != 2) {
+                if (contentPos != null) {
+                    if (contentPos.length > 2) {
+                        this.contentBox = contentPos;
+                    } else {
+                        this.contentBox = new short[]{contentPos[0], contentPos[1], (short) (AppHost.canvas.screenWidth - (contentPos[0] << 1)), (short) (AppHost.canvas.screenHeight - DrawUtil.fontHeight - contentPos[1])};
+                    }
+                } else {
+                    this.contentBox = new short[]{10, 10, (short) (AppHost.canvas.screenWidth - 20), (short) (AppHost.canvas.screenHeight - DrawUtil.fontHeight - 10)};
+                }
+                this.textY = (short) (this.contentBox[1] + this.contentBox[3]);
+                this.contentLines = DrawUtil.wrapText(value, "\r\n", this.contentBox[2]);
+            }
+            if (this.otherMoveType == 3) {
+                this.transition = new Transition();
+                final int frameCount = 50 * AppHost.canvas.screenWidth / 240;
+                this.transition.setup(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight, frameCount);
+            }
+            Main.midlet.playMusic(music, -1, Config.musicVolume);
+            return true;
+        } else {
+            if (Config.clearCacheEnabled) {
+                ResourceCache.clearAll();
+            }
+            return false;
+        }
+    }
+    
+    private short[] avPos;
+
+    public final void paint(Graphics g) {
+        g.setColor(this.bgColor);
+        g.fillRect(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+        if ((AppHost.canvas.frameCount % 2) == 0 && this.moveType == 1) {
+            this.scrollX -= 2;
+        }
+        if (this.contentImage != null) {
+            for (byte i = 0; i < 2; ++i) {
+                g.drawImage(this.contentImage, this.scrollX % (this.contentImage.getWidth() << 1) + (this.contentImage.getWidth() << 1) * i, 0, 20);
+                if (this.moveType == 1) {
+                	BorderDrawer.drawImageRegion(g, this.contentImage, 0, 0, this.contentImage.getWidth(), this.contentImage.getHeight(), 0, this.scrollX % (this.contentImage.getWidth() << 1) + this.contentImage.getWidth() + (this.contentImage.getWidth() << 1) * i, 0, 20);
+                }
+            }
+        }
+        if (this.otherMoveType == 3) {
+            Graphics g2 = g;
+            ChapterScreen g3 = this;
+            g3.now = System.currentTimeMillis();
+            if (g3.now - g3.lastFlashTime > 3000L && g3.now - g3.lastFlashTime < 3100L) {
+                g2.setColor(16777215);
+                g2.fillRect(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+            } else if (g3.now - g3.lastFlashTime >= 3200L && g3.now - g3.lastFlashTime < 3300L) {
+                g2.setColor(16777215);
+                g2.fillRect(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+            } else if (g3.now - g3.lastFlashTime >= 3400L && g3.now - g3.lastFlashTime < 3500L) {
+                g2.setColor(16777215);
+                g2.fillRect(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+            } else if (g3.now - g3.lastFlashTime >= 3500L) {
+                g3.lastFlashTime = g3.now;
+            }
+        }
+        if (this.avAnimation != null) {
+            this.avAnimation.draw(g);
+            if (AppHost.canvas.frameCount % 2 == 0) {
+                this.avAnimation.setLooping(true);
+            }
+        }
+        if ((this.titleImageData != null && !this.waitingForImage || this.titleImageData == null) && this.contentShowType != 2) {
+            if (this.contentShowType == 1) {
+                if (this.contentLines != null && this.contentBox != null) {
+                    ChapterScreen g4 = this;
+                    if (DrawUtil.isKeyDown(AppHost.canvas.keys, 6) || DrawUtil.isKeyDown(AppHost.canvas.keys, 8)) {
+                        g4.scrollExtra = 5;
+                    } else {
+                        g4.scrollExtra = 0;
+                    }
+                    g.setClip(this.contentBox[0] - 5, this.contentBox[1], this.contentBox[2] + 10, this.contentBox[3]);
+                    short contentHeight = 0;
+                    g.setColor(this.contentColor);
+                    for (int i = 0; this.contentLines != null && i < this.contentLines.length; ++i) {
+                        if (contentHeight + this.textY > this.contentBox[1] - (DrawUtil.fontHeight + 2) && contentHeight + this.textY < this.contentBox[1] + this.contentBox[3] + (DrawUtil.fontHeight + 2)) {
+                            if (Config.useShadowText) {
+                                DrawUtil.drawShadowText(g, this.contentLines[i], this.contentBox[0], this.textY + (DrawUtil.fontHeight + 2) * i, this.textColor, this.textShadowColor, 20);
+                            } else {
+                                g.drawString(this.contentLines[i], this.contentBox[0], this.textY + (DrawUtil.fontHeight + 2) * i, 20);
+                            }
+                        }
+                        contentHeight += DrawUtil.fontHeight + 2;
+                    }
+                    g.setClip(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+                    if (AppHost.canvas.frameCount % 2 == 0) {
+                        this.textY = (short) (this.textY - (this.scrollStep + this.scrollExtra));
+                    }
+                    if (this.textY < this.contentBox[1] - this.contentLines.length * (DrawUtil.fontHeight + 2)) {
+                        DrawUtil.drawShadowText(g, "按确定键继续", AppHost.canvas.getWidth() / 2, AppHost.canvas.getHeight() - 2, 16731392, 16777215, 33);
+                    } else {
+                        DrawUtil.drawShadowText(g, "跳过", AppHost.canvas.getWidth() - 2, AppHost.canvas.getHeight() - 2, 16731392, 16777215, 40);
+                    }
+                }
+            } else {
+                DrawUtil.drawShadowText(g, "跳过", AppHost.canvas.getWidth() - 2, AppHost.canvas.getHeight() - 2, 16731392, 16777215, 40);
+            }
+        }
+        if (this.otherMoveType == 1) {
+            EffectUtil.drawVignette(g, -5, -5, AppHost.canvas.screenWidth + 10, AppHost.canvas.screenHeight + 10, 40, 1, 2);
+        } else if (this.otherMoveType == 2) {
+            GameMenu.drawPetals(g, 0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+        }
+        if (this.transition != null && this.otherMoveType == 3) {
+            this.transition.draw(g);
+        }
+    }
+
+    /**
+     * 处理按键，按确定键结束章节。
+     * @param variableSub 按键代码
+     */
+    public final void onKey(int variableSub) {
+        if (this.contentShowType == 2) {
+            if (variableSub != 8 && variableSub == KeyCodes.select) {
+                finish();
+            }
+        } else if (this.contentShowType == 1) {
+            if (this.contentLines != null && this.contentBox != null) {
+                if (variableSub == 8) {
+                    if (this.textY < this.contentBox[1] - this.contentLines.length * DrawUtil.fontHeight) {
+                    	finish();
+                    }
+                } else if (variableSub == KeyCodes.select) {
+                    finish();
+                }
+            }
+        } else if (variableSub == KeyCodes.select) {
+            finish();
+        }
+    }
+
+    /**
+     * 场景结束, 根据场景结尾的nextScene参数跳转到章节后或者场景的某个章节
+     */
+    private void finish() {
+        if (this.nextScene != null) {
+            if (this.nextScene[0] == 1) {
+                jumpToNextScene();
+                AppHost.canvas.game.pendingScene = null;
+            } else if (this.nextScene[0] == 2) {
+                AppHost.canvas.game.openScene((byte) this.nextScene[1]);
+            }
+        } else {
+            jumpToNextScene();
+        }
+        EffectUtil.stopAll();
+        GameMenu.clearPetals();
+        if (Config.clearCacheEnabled) {
+            ResourceCache.clearAll();
+        }
+    }
+    /** 在章节结束后切换到nextScene指定的场景和章节 */
+    private void jumpToNextScene() {
+        if (this.nextScene != null && this.nextScene.length >= 3) {
+            AppHost.canvas.game.skipNext = true;
+            AppHost.canvas.game.openSceneAt(this.nextScene[1], (byte) this.nextScene[2]);
+        }
+        if (AppHost.canvas.game.screen != null) {
+            AppHost.canvas.game.screen.setFocus(0);
+        }
+    }
+
+}

@@ -1,0 +1,168 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public class GameProgress
+{
+	int limit;
+	Image image;
+	int startX;
+	int startY;
+	int stage;
+	String text;
+	int color;
+	short speed;
+	int duration;
+	
+	public GameProgress()
+	{
+	}
+	
+	/**
+	 * Returns null when opening fails, and callers then skip loading or saving.
+	 */
+	private static RecordStore openStore(String name, int level)
+	{
+		RecordStore store = null;
+		try {
+			StringBuffer s = new StringBuffer();
+			s.append("dcn").append(name).append(level);
+			// The store name is "dcn" plus name plus level, so each item and price keeps its own
+			// record; it is created if absent.
+			store = RecordStore.openRecordStore(s.toString(), true, RecordStore.AUTHMODE_PRIVATE, false);
+			store.setMode(RecordStore.AUTHMODE_PRIVATE, false);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return store;
+	}
+	
+	public static PayInfo load(String name, int level)
+	{
+		ByteArrayInputStream bais = null;
+		DataInputStream dais = null;
+		RecordStore store;
+		if ((store = openStore(name, level)) == null)
+			return null;
+		try {
+			if (store.getNumRecords() == 0)
+				return null;
+			// Record 1 is the only record; save writes it with add when the store is empty and set
+			// otherwise.
+			byte[] buf = new byte[store.getRecordSize(1)];
+			int rdlen = store.getRecord(1, buf, 0);
+			bais = new ByteArrayInputStream(buf, 0, rdlen);
+			dais = new DataInputStream(bais);
+			PayInfo pi = new PayInfo();
+			pi.progress = dais.readInt();
+			// The tail is read only while the saved progress is below the price level; a record
+			// holding just the progress int, 4 bytes, is returned with only that field set.
+			if (pi.progress < level)
+				if (buf.length > 4) {
+					pi.step = dais.readInt();
+					pi.confirmText = dais.readUTF();
+					pi.productKey = dais.readUTF();
+					pi.description = dais.readUTF();
+					pi.count = dais.readInt();
+					pi.orderText = dais.readUTF();
+					pi.sendKey = dais.readUTF();
+					pi.multiStep = dais.readBoolean();
+					pi.sentCount = dais.readInt();
+					pi.sentTime = dais.readLong();
+				}
+			
+			bais.close();
+			dais.close();
+			return pi;
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		finally {
+			try {
+				store.closeRecordStore();
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+	
+	public static void save(PayInfo pi, String name, int level)
+	{
+		ByteArrayOutputStream baos = null;
+		DataOutputStream dos = null;
+		RecordStore store;
+		if ((store = openStore(name, level)) == null)
+			return;
+		try {
+			try {
+				baos = new ByteArrayOutputStream();
+				dos = new DataOutputStream(baos);
+				dos.writeInt(pi.progress);
+				// Field order and the progress-below-level condition must match load exactly, or
+				// reads go out of step.
+				if (pi.progress < level) {
+					dos.writeInt(pi.step);
+					dos.writeUTF(pi.confirmText);
+					dos.writeUTF(pi.productKey);
+					dos.writeUTF(pi.description);
+					dos.writeInt(pi.count);
+					dos.writeUTF(pi.orderText);
+					dos.writeUTF(pi.sendKey);
+					dos.writeBoolean(pi.multiStep);
+					dos.writeInt(pi.sentCount);
+					dos.writeLong(pi.sentTime);
+				}
+				
+				byte[] data = baos.toByteArray();
+				if (store.getNumRecords() == 0)
+					store.addRecord(data, 0, data.length);
+				else
+					store.setRecord(1, data, 0, data.length);
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		finally {
+			try {
+				store.closeRecordStore();
+			}
+			catch (RecordStoreNotOpenException e) {
+				e.printStackTrace();
+			}
+			catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public GameProgress(String text, Image image, int startX, int startY, int stage, int speed, int duration, int color)
+	{
+		this.limit = DrawUtil.screenHeight;
+		this.color = 0x373737;
+		this.text = text;
+		this.speed = (short)speed;
+		this.duration = duration;
+		this.image = image;
+		this.stage = stage;
+		this.startX = startX;
+		this.startY = startY;
+		// The limit is the screen height unless the start point lies below it.
+		if (this.startY > this.limit)
+			this.limit = this.startY;
+		this.color = color;
+	}
+}
