@@ -28,9 +28,9 @@ public final class GameConfig {
         addMenuText = DrawUtil.getValue(config,"addMenu");
         addMenuLinkUrl = DrawUtil.getValue(config,"addMenuLink");
         logoNames = DrawUtil.getStringArray(config,"logo");
-        logoTimes = DrawUtil.getShortArray(config,"logoTime");
+        logoTimes = DrawUtil.readShorts(config,"logoTime");
         logoBgColors = DrawUtil.getIntArray(config,"logoBgColor");
-        aboutUsText = DrawUtil.getBlock(config, "aboutus:", "aboutusEnd");
+        aboutUsText = DrawUtil.section(config, "aboutus:", "aboutusEnd");
         maxPayTotal = DrawUtil.getInt(config,"maxPayTotal");
         DrawUtil.getFlag(config,"useFreeCode");
         String appProperty;

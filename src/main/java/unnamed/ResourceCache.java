@@ -209,7 +209,7 @@ public final class ResourceCache {
    }
 
    public static Player getPlayer(String uri, String type, int tier) {
-      return openPlayer(uri, type, null, null, null, null, -1, false, false, 0);
+      return openPlayer(uri, type, null, null, null, null, -1, false, false, tier);
    }
 
    public static Player openPlayer(String uri, String type, String[] keys, String[] values, int[] ints, int[] ints2, int tier, boolean loop, boolean flag, int tier2) {
@@ -230,7 +230,7 @@ public final class ResourceCache {
          System.out.println("\u521b\u5efa\u65b0\u7684av:" + uri);
          player = new Player();
          if (player.open(uri)) {
-            player.setup(type, keys, values, null, null, -1, loop, false, tier2);
+            player.setup(type, keys, values, ints, ints2, tier, loop, flag, tier2);
             if (tier2 >= 0 && (!Config.checkModel || !Config.model.equals("N7610"))) {
                if (players == null) {
                   players = new Player[1];

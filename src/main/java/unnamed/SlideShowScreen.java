@@ -41,13 +41,13 @@ public final class SlideShowScreen {
         } else {
             g.setColor(0xff9000);
         }
-        g.setClip(0, 0, AppHost.canvas.getWidth(), AppHost.canvas.getHeight());
-        g.fillRect(0, 0, AppHost.canvas.getWidth(), AppHost.canvas.getHeight());
+        g.setClip(0, 0, AppHost.instance.getWidth(), AppHost.instance.getHeight());
+        g.fillRect(0, 0, AppHost.instance.getWidth(), AppHost.instance.getHeight());
         if (!shown[index]) { // 尚未加载时先加载资源
             if (paths[index].toLowerCase().endsWith(".av")) {
                 animation = new AnimPlayer();
-                animation.loadAnimation(paths[index], 1);
-                animation.setPosition(AppHost.canvas.getWidth() / 2, AppHost.canvas.getHeight() / 2);
+                animation.load(paths[index], 1);
+                animation.setPosition(AppHost.instance.getWidth() / 2, AppHost.instance.getHeight() / 2);
             } else if (paths[index].toLowerCase().endsWith(".gf") || paths[index].toLowerCase().endsWith(".png")) {
                 image = ResourceCache.loadImage(paths[index], 1);
                 startTime = System.currentTimeMillis();
@@ -56,14 +56,14 @@ public final class SlideShowScreen {
         }
         if (paths[index].toLowerCase().endsWith(".gf") || paths[index].toLowerCase().endsWith(".png")) {
             if (image != null) {
-                g.drawImage(image, AppHost.canvas.getWidth()/2, AppHost.canvas.getHeight()/2, (Graphics.HCENTER | Graphics.VCENTER));
+                g.drawImage(image, AppHost.instance.getWidth()/2, AppHost.instance.getHeight()/2, (Graphics.HCENTER | Graphics.VCENTER));
             }
             advance();
         } else if (paths[index].toLowerCase().endsWith(".av") && animation != null) {
-            animation.draw(g);
-            if (animation.getFrame() < animation.getActionFrameCount(0) - 1) {
-                if ((AppHost.canvas.frameCount % 3) == 0) {
-                    animation.setLooping(false);
+            animation.paint(g);
+            if (animation.currentFrame() < animation.frameCount(0) - 1) {
+                if ((AppHost.instance.tick % 3) == 0) {
+                    animation.advance(false);
                 }
             } else {
                 advance();
