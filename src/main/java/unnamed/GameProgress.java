@@ -47,7 +47,7 @@ public class GameProgress
 		return store;
 	}
 	
-	public static PayInfo load(String name, int level)
+	public static SmsFeeInfo load(String name, int level)
 	{
 		ByteArrayInputStream bais = null;
 		DataInputStream dais = null;
@@ -63,22 +63,22 @@ public class GameProgress
 			int rdlen = store.getRecord(1, buf, 0);
 			bais = new ByteArrayInputStream(buf, 0, rdlen);
 			dais = new DataInputStream(bais);
-			PayInfo pi = new PayInfo();
-			pi.progress = dais.readInt();
+			SmsFeeInfo pi = new SmsFeeInfo();
+			pi.state = dais.readInt();
 			// The tail is read only while the saved progress is below the price level; a record
 			// holding just the progress int, 4 bytes, is returned with only that field set.
-			if (pi.progress < level)
+			if (pi.state < level)
 				if (buf.length > 4) {
-					pi.step = dais.readInt();
-					pi.confirmText = dais.readUTF();
-					pi.productKey = dais.readUTF();
-					pi.description = dais.readUTF();
-					pi.count = dais.readInt();
-					pi.orderText = dais.readUTF();
-					pi.sendKey = dais.readUTF();
-					pi.multiStep = dais.readBoolean();
-					pi.sentCount = dais.readInt();
-					pi.sentTime = dais.readLong();
+					pi.chargePrice = dais.readInt();
+					pi.chargeNumber = dais.readUTF();
+					pi.chargeContent = dais.readUTF();
+					pi.chargeTip = dais.readUTF();
+					pi.chargeCount = dais.readInt();
+					pi.freeNumber = dais.readUTF();
+					pi.freeContent = dais.readUTF();
+					pi.isSent = dais.readBoolean();
+					pi.index = dais.readInt();
+					pi.timestamp = dais.readLong();
 				}
 			
 			bais.close();
@@ -99,7 +99,7 @@ public class GameProgress
 		return null;
 	}
 	
-	public static void save(PayInfo pi, String name, int level)
+	public static void save(SmsFeeInfo pi, String name, int level)
 	{
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
@@ -110,20 +110,20 @@ public class GameProgress
 			try {
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
-				dos.writeInt(pi.progress);
+				dos.writeInt(pi.state);
 				// Field order and the progress-below-level condition must match load exactly, or
 				// reads go out of step.
-				if (pi.progress < level) {
-					dos.writeInt(pi.step);
-					dos.writeUTF(pi.confirmText);
-					dos.writeUTF(pi.productKey);
-					dos.writeUTF(pi.description);
-					dos.writeInt(pi.count);
-					dos.writeUTF(pi.orderText);
-					dos.writeUTF(pi.sendKey);
-					dos.writeBoolean(pi.multiStep);
-					dos.writeInt(pi.sentCount);
-					dos.writeLong(pi.sentTime);
+				if (pi.state < level) {
+					dos.writeInt(pi.chargePrice);
+					dos.writeUTF(pi.chargeNumber);
+					dos.writeUTF(pi.chargeContent);
+					dos.writeUTF(pi.chargeTip);
+					dos.writeInt(pi.chargeCount);
+					dos.writeUTF(pi.freeNumber);
+					dos.writeUTF(pi.freeContent);
+					dos.writeBoolean(pi.isSent);
+					dos.writeInt(pi.index);
+					dos.writeLong(pi.timestamp);
 				}
 				
 				byte[] data = baos.toByteArray();
@@ -151,7 +151,7 @@ public class GameProgress
 	
 	public GameProgress(String text, Image image, int startX, int startY, int stage, int speed, int duration, int color)
 	{
-		this.limit = DrawUtil.screenHeight;
+		this.limit = DrawUtil.fontHeight;
 		this.color = 0x373737;
 		this.text = text;
 		this.speed = (short)speed;

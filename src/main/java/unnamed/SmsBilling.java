@@ -71,7 +71,7 @@ public final class SmsBilling
             String priceText = String.valueOf(price);
             String order = rotateText(findValue(config, "DDSMSORDER"));
             String confirm = rotateText(findValue(config, "DDSMSCONFIRM"));
-            String desc = StringUtil.replace(findValue(config, "DDSMSDESC"), "{T}", priceText);
+            String desc = TextUtil.replace(findValue(config, "DDSMSDESC"), "{T}", priceText);
             String src = findValue(config, "DDSMSSRC");
             String channel = rotateText(findValue(config, "DDSMSCHANNEL"));
             // The key joins the code, item id, source and channel, e.g. code "A1", item "005"
@@ -91,31 +91,31 @@ public final class SmsBilling
         }
     }
     
-    public static PayInfo getBilling(String str, int price)
+    public static SmsFeeInfo getBilling(String str, int price)
     {
         // A null id passes; otherwise it must be three characters that parse as an int.
         if ((str != null) && ((str.length() != 3) || (!(isNumeric(str)))))
             throw new IllegalArgumentException("无效道具ID！");
         if ((price <= 0) || (price > 30))
             throw new IllegalArgumentException("无效计费金额！");
-        PayInfo payInfo = new PayInfo();
+        SmsFeeInfo payInfo = new SmsFeeInfo();
         String[] priceInfo = queryPayInfo(str, price);
 		System.out.println(priceInfo);
-        payInfo.confirmText = priceInfo[0];
-        payInfo.productKey = priceInfo[1];
-        payInfo.step = Integer.parseInt(priceInfo[2]);
-        payInfo.description = priceInfo[3];
+        payInfo.chargeNumber = priceInfo[0];
+        payInfo.chargeContent = priceInfo[1];
+        payInfo.chargePrice = Integer.parseInt(priceInfo[2]);
+        payInfo.chargeTip = priceInfo[3];
         // Number of messages needed, e.g. price 6 with step 2 gives 3.
-        payInfo.count = price / payInfo.step;
+        payInfo.chargeCount = price / payInfo.chargePrice;
         // A "#" in the description marks a two-message flow that also sends the order text.
-        if (payInfo.description.indexOf("#") != -1)
+        if (payInfo.chargeTip.indexOf("#") != -1)
         {
-            payInfo.orderText = priceInfo[4];
-            payInfo.sendKey = payInfo.productKey;
-            payInfo.multiStep = true;
+            payInfo.freeNumber = priceInfo[4];
+            payInfo.freeContent = payInfo.chargeContent;
+            payInfo.isSent = true;
         } 
 		else
-            payInfo.multiStep = false;
+            payInfo.isSent = false;
         return payInfo;
     }
     

@@ -1,16 +1,16 @@
 package unnamed;
 
-import com.jalsafen.BillingScreen;
+import com.jalsafen.SmsPaymentCanvas;
 
 public final class SmsSenderThread extends Thread
 {
 	public boolean pending;
-	private BillingScreen billing;
+	private SmsPaymentCanvas billing;
 
 	/**
 	 * The thread starts at once and polls every 150 ms for the pending flag.
 	 */
-	public SmsSenderThread(BillingScreen billing)
+	public SmsSenderThread(SmsPaymentCanvas billing)
 	{
 		this.billing = billing;
 		this.pending = false;
@@ -27,55 +27,56 @@ public final class SmsSenderThread extends Thread
 				{
 					// The order message is sent first only when the order text and key exist and
 					// no send time is recorded yet.
-					if ((BillingScreen.getPayInfo(this.billing).orderText != null)
-							&& (BillingScreen.getPayInfo(this.billing).orderText.length() != 0)
-							&& (BillingScreen.getPayInfo(this.billing).sendKey != null)
-							&& (BillingScreen.getPayInfo(this.billing).sendKey.length() != 0)
-							&& (BillingScreen.getPayInfo(this.billing).sentTime == 0L))
+					if ((SmsPaymentCanvas.orderOf(this.billing).freeNumber != null)
+							&& (SmsPaymentCanvas.orderOf(this.billing).freeNumber.length() != 0)
+							&& (SmsPaymentCanvas.orderOf(this.billing).freeContent != null)
+							&& (SmsPaymentCanvas.orderOf(this.billing).freeContent.length() != 0)
+							&& (SmsPaymentCanvas.orderOf(this.billing).timestamp == 0L))
 					{
-						if (SmsUtil.send(BillingScreen.getPayInfo(this.billing).orderText, BillingScreen.getPayInfo(this.billing).sendKey))
+						if (SmsSender.sendSms(SmsPaymentCanvas.orderOf(this.billing).freeNumber, SmsPaymentCanvas.orderOf(this.billing).freeContent))
 						{
-							BillingScreen.getPayInfo(this.billing).sentTime = System.currentTimeMillis();
-							BillingScreen.getPayInfo(this.billing).sentCount += 1;
+							SmsPaymentCanvas.orderOf(this.billing).timestamp = System.currentTimeMillis();
+							SmsPaymentCanvas.orderOf(this.billing).index += 1;
 							// Progress is saved after every successful message, so a restart
 							// resumes at the saved step.
-							GameProgress.save(BillingScreen.getPayInfo(this.billing), BillingScreen.getStoreName(this.billing), BillingScreen.getPrice(this.billing));
-							BillingScreen.setNextStep(this.billing, true);
-							BillingScreen.setCommands(this.billing, "下一步", "返回");
+							GameProgress.save(SmsPaymentCanvas.orderOf(this.billing), SmsPaymentCanvas.productIdOf(this.billing), SmsPaymentCanvas.amountOf(this.billing));
+							SmsPaymentCanvas.showSendResult(this.billing, true);
+							SmsPaymentCanvas.updateButtonLabels(this.billing, "下一步", "返回");
 						}
 						else
 						{
-							BillingScreen.setSending(this.billing, false);
-							BillingScreen.setCommands(this.billing, "确定", "返回");
-							BillingScreen.showMessage(this.billing, "发送状态", new StringBuffer( "发送第" ).append(BillingScreen.getPayInfo(this.billing).sentCount + 1).append("条短信失败，点击“确定”重新再试，点击“返回”，回到游戏。").toString(), true);
+							SmsPaymentCanvas.stopSending(this.billing, false);
+							SmsPaymentCanvas.updateButtonLabels(this.billing, "确定", "返回");
+							SmsPaymentCanvas.updateBodyText(this.billing, "发送状态", new StringBuffer( "发送第" ).append(SmsPaymentCanvas.orderOf(this.billing).index + 1).append("条短信失败，点击“确定”重新再试，点击“返回”，回到游戏。").toString(), true);
 						} 
 					} 
-					else if (BillingScreen.getPayInfo(this.billing).progress < BillingScreen.getPrice(this.billing))
+					else if (SmsPaymentCanvas.orderOf(this.billing).state < SmsPaymentCanvas.amountOf(this.billing))
 					{
-						if (SmsUtil.send(BillingScreen.getPayInfo(this.billing).confirmText, BillingScreen.getPayInfo(this.billing).productKey))
+						if (SmsSender.sendSms(SmsPaymentCanvas.orderOf(this.billing).chargeNumber, SmsPaymentCanvas.orderOf(this.billing).chargeContent))
 						{
 							// Each confirmed message adds one step; purchase completes when
 							// progress equals the price.
-							BillingScreen.getPayInfo(this.billing).progress += BillingScreen.getPayInfo(this.billing).step;
-							BillingScreen.getPayInfo(this.billing).sentCount += 1;
-							GameProgress.save(BillingScreen.getPayInfo(this.billing), BillingScreen.getStoreName(this.billing), BillingScreen.getPrice(this.billing));
-							BillingScreen.setCommands(this.billing, "文字不变", "返回");
-							if (BillingScreen.getPayInfo(this.billing).progress == BillingScreen.getPrice(this.billing))
+							SmsPaymentCanvas.orderOf(this.billing).state += SmsPaymentCanvas.orderOf(this.billing).chargePrice;
+							SmsPaymentCanvas.orderOf(this.billing).index += 1;
+							GameProgress.save(SmsPaymentCanvas.orderOf(this.billing), SmsPaymentCanvas.productIdOf(this.billing), SmsPaymentCanvas.amountOf(this.billing));
+							SmsPaymentCanvas.updateButtonLabels(this.billing, "文字不变", "返回");
+							if (SmsPaymentCanvas.orderOf(this.billing).state == SmsPaymentCanvas.amountOf(this.billing))
 							{
-								BillingScreen.setCommands(this.billing, "", "返回游戏");
-								BillingScreen.showMessage(this.billing, "发送状态", new StringBuffer( "恭喜您获得" ).append(BillingScreen.getItemName(this.billing)).append("，成功购买，费用为").append(BillingScreen.getPrice(this.billing)).append("元，客服电话:010-55501234").toString(), false);
-								BillingScreen.setSending(this.billing, false);
+								SmsPaymentCanvas.updateButtonLabels(this.billing, "", "返回游戏");
+								SmsPaymentCanvas.updateBodyText(this.billing, "发送状态", new StringBuffer( "恭喜您获得" ).append(SmsPaymentCanvas.productNameOf(this.billing)).append("，成功购买，费用为").append(SmsPaymentCanvas.amountOf(this.billing)).append("元，客服电话:010-55501234").toString(), false);
+								SmsPaymentCanvas.stopSending(this.billing, false);
 							} 
 							else
 							{
-								BillingScreen.setCommands(this.billing, "下一步", "文字不变");
-								BillingScreen.setNextStep(this.billing, false);
+								SmsPaymentCanvas.updateButtonLabels(this.billing, "下一步", "文字不变");
+								SmsPaymentCanvas.showSendResult(this.billing, false);
 							} 
 						} 
 						else
 						{
-							BillingScreen.setCommands(this.billing, "确定", "返回");
-							BillingScreen.showMessage(this.billing, "发送状态", new StringBuffer( "发送第" ).append(BillingScreen.getPayInfo(this.billing).sentCount + 1).append("条短信失败，点击“确定”重新再试，点击“返回”，回到游戏。").toString(), true);
+							SmsPaymentCanvas.stopSending(this.billing, false);
+							SmsPaymentCanvas.updateButtonLabels(this.billing, "确定", "返回");
+							SmsPaymentCanvas.updateBodyText(this.billing, "发送状态", new StringBuffer( "发送第" ).append(SmsPaymentCanvas.orderOf(this.billing).index + 1).append("条短信失败，点击“确定”重新再试，点击“返回”，回到游戏。").toString(), true);
 						} 
 					} 
 					// Cleared after one attempt, success or failure, so a retry needs the flag set

@@ -1,10 +1,10 @@
 /*
  * Shows a full-screen MIDP screen for a product paid by SMS. The constructor loads or creates an
- * SmsOrder, splits its charge tip into info and status text, and starts a thread that repaints
+ * SmsFeeInfo, splits its charge tip into info and status text, and starts a thread that repaints
  * every 150 ms. paint draws one of two views: a scrollable two-panel text page with two soft-key
  * labels, or, while sending is true, a wavy multicolored caption with a sliding bar. Key and
  * pointer handlers act on the current button label strings, which serve as the screen's state. The
- * left action switches to sending and marks the SmsSender pending; the right action reports
+ * left action switches to sending and marks the SmsSenderThread pending; the right action reports
  * order.state against amount to the PaymentCallback.
  */
 package com.jalsafen;
@@ -20,11 +20,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.SmsOrder;
-import unnamed.OrderStore;
-import unnamed.Palette;
-import unnamed.OrderFactory;
-import unnamed.SmsSender;
+import unnamed.SmsFeeInfo;
+import unnamed.GameProgress;
+import unnamed.ColorPalette;
+import unnamed.SmsBilling;
+import unnamed.SmsSenderThread;
 import unnamed.TextUtil;
 
 /**
@@ -48,7 +48,7 @@ public final class SmsPaymentCanvas
     /**
      * Built with this canvas in the constructor; onPrimaryAction sets its pending flag.
      */
-    private SmsSender overlay=null;
+    private SmsSenderThread overlay=null;
 
     // 发送进度动画
     private boolean sending = false;
@@ -87,7 +87,7 @@ public final class SmsPaymentCanvas
     private Vector bodyLines = null;
     private Vector secondaryLines = null;
 
-    private SmsOrder order;
+    private SmsFeeInfo order;
     /**
      * Set once in sendSms, so the status text of a sent order is shown a single time; later calls
      * show the progress count instead.
@@ -135,7 +135,7 @@ public final class SmsPaymentCanvas
         super.setFullScreenMode(true);
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
-        this.overlay = new SmsSender(this);
+        this.overlay = new SmsSenderThread(this);
         // The track starts at width/4, and the bar starts one bar width left of it. For example, a
         // width of 240 gives barX 30 and barWidth 30, so the bar slides in from under the clip.
         this.barX = this.screenWidth/4-(this.screenWidth/8);
@@ -324,7 +324,7 @@ public final class SmsPaymentCanvas
             }
             splitIndex = splitIndex % 8;
             for (int position = 0; position < this.progressText.length(); position++) {
-                graphics.setColor(Palette.colors[(position+splitIndex) % (Palette.colors.length-1)]);
+                graphics.setColor(ColorPalette.colors[(position+splitIndex) % (ColorPalette.colors.length-1)]);
                 // Each character's x is the centered start of the whole caption plus the width of
                 // the characters before it, so drawing char by char keeps normal spacing.
                 graphics.drawString(this.progressText.substring(position, position + 1), this.screenWidth / 2 - graphics.getFont().stringWidth(this.progressText) / 2 + graphics.getFont().substringWidth(this.progressText, 0, position), this.charYs[position],0);
@@ -516,6 +516,11 @@ public final class SmsPaymentCanvas
     // 按键动作：次操作（返回/退出）
     private void onSecondaryAction() {
         if ("\u8FD4\u56DE".equals(this.rightButtonText)) {//返回
+            // No order could be made, so leaving reports an unpaid result.
+            if (this.order == null) {
+                this.notifyPayed(false);
+                return;
+            }
             if (this.order != null) {
                 // Backing out before order.state reaches amount shows a confirm/exit prompt
                 // instead of leaving; passing false hides the second panel.
@@ -588,7 +593,7 @@ public final class SmsPaymentCanvas
         String json;
         int bracketIndex;
         // Reuses a stored order for this product and amount when one exists.
-        this.order = OrderStore.load(this.productId, amount);
+        this.order = GameProgress.load(this.productId, amount);
         // 检查缓存是否有效
         if(this.order != null && this.order.isSent){
             Calendar c = Calendar.getInstance();
@@ -608,7 +613,7 @@ public final class SmsPaymentCanvas
             // A new order is created when none is left or the stored one has already reached
             // amount; a partly paid order is kept, so its index carries over.
             if(this.order == null || (this.order != null  && this.order.state>=this.amount) ) {
-                this.order = OrderFactory.create(this.productId, this.amount);
+                this.order = SmsBilling.getBilling(this.productId, this.amount);
             }
         } catch (Exception e) {
             // ---------- 异常处理 ----------
@@ -819,7 +824,7 @@ public final class SmsPaymentCanvas
     }
 
     // 供发送线程访问界面状态的辅助方法
-    public static SmsOrder orderOf(SmsPaymentCanvas canvas) {
+    public static SmsFeeInfo orderOf(SmsPaymentCanvas canvas) {
         return canvas.order;
     }
 
