@@ -53,12 +53,12 @@ public final class BattleScene {
      * Single scrolling list shared by skills and items; buildSkillPanel or buildItemPanel fills
      * it, and drawCommandPanel sizes and paints it for subStates 2 and 4.
      */
-    ScrollList skillPanel;
+    PagedList skillPanel;
     private Image background;
-    private MovieClip[] bgAnims;
+    private AnimPlayer[] bgAnims;
     private Image[] bgImages;
     private Image arrowImage;
-    private MovieClip menuAnim;
+    private AnimPlayer menuAnim;
     /**
      * Passed to menuAnim.setAction while the command menu is drawn; nextRound and nextActor reset
      * it to 2 when a hero's menu opens.
@@ -79,7 +79,7 @@ public final class BattleScene {
      * Tinted copies of animated enemies, one per slot, loaded only with Settings.flashHits;
      * drawHpBars shows them on damage flash frames.
      */
-    private MovieClip[] enemyAnims;
+    private AnimPlayer[] enemyAnims;
     private Image[] enemyImages;
 
     /**
@@ -212,7 +212,7 @@ public final class BattleScene {
      * Vanish clips per enemy slot, started in drawPlayerAttack and removed by drawDeathAnims when
      * they finish.
      */
-    private MovieClip[] deathAnims;
+    private AnimPlayer[] deathAnims;
 
     /**
      * Digit strips cut into 12 equal cells. The cell width and height stored beside each image are
@@ -233,12 +233,12 @@ public final class BattleScene {
      * Special effect clip per target slot, created by applySkillEffect and played beside the
      * target by drawSkillAnims.
      */
-    private MovieClip[] skillEffects;
+    private AnimPlayer[] skillEffects;
     /**
      * Optional clip named by the action script's actEffect key, placed frame by frame by
      * drawEffectAt.
      */
-    private MovieClip actEffect;
+    private AnimPlayer actEffect;
 
     /**
      * Guard so the damage step of an action runs once, even though each frame value is drawn on
@@ -324,7 +324,7 @@ public final class BattleScene {
     /**
      * Victory or defeat summary, painted at the top in states 4 and 5.
      */
-    TextPanel resultPanel;
+    MessageBox resultPanel;
 
 
     /**
@@ -333,7 +333,7 @@ public final class BattleScene {
     public final void enter() {
         view = new LoadingScreen();
         loadProgress = 0;
-        view.init();
+        view.start();
     }
 
     /**
@@ -345,11 +345,11 @@ public final class BattleScene {
     private boolean loadBattle() {
         try {
             // With low memory the image cache is emptied first, so battle assets have room.
-            if (Settings.lowMemory) {
-                ImageLoader.clearCache();
+            if (Config.debug) {
+                ResourceCache.clearAll();
             }
             // Optional garbage collection plus a short pause before the large loads.
-            if (Settings.gcOnLoad) {
+            if (Config.gcOnLoad) {
                 try {
                     System.gc();
                     Thread.sleep(200L);
@@ -360,62 +360,62 @@ public final class BattleScene {
             // Menu clip and digit strips survive between battles, so they are loaded only when
             // still null.
             if (menuAnim == null) {
-                menuAnim = new MovieClip();
+                menuAnim = new AnimPlayer();
                 menuAnim.load("/battle/battlemenu.av", "/battle/pics/", 0);
             }
             if (hpDigits1 == null) {
-                hpDigits1 = ImageLoader.load("/battle/hpNum1.png", 0);
+                hpDigits1 = ResourceCache.loadImage("/battle/hpNum1.png", 0);
                 // A strip holds 12 cells side by side, so one cell is a twelfth of the width; a
                 // 120-pixel strip gives 10-pixel cells.
                 digitWidth1 = (byte) (hpDigits1.getWidth() / 12);
                 digitHeight1 = (byte) hpDigits1.getHeight();
             }
             if (hpDigits2 == null) {
-                hpDigits2 = ImageLoader.load("/battle/hpNum2.png", 0);
+                hpDigits2 = ResourceCache.loadImage("/battle/hpNum2.png", 0);
                 digitWidth2 = (byte) (hpDigits2.getWidth() / 12);
                 digitHeight2 = (byte) hpDigits2.getHeight();
             }
             if (numDigits == null) {
-                numDigits = ImageLoader.load("/battle/num08.png", 0);
+                numDigits = ResourceCache.loadImage("/battle/num08.png", 0);
                 numWidth = (byte) (numDigits.getWidth() / 12);
                 numHeight = (byte) numDigits.getHeight();
             }
-            Draw.preload(2);
-            Draw.preload(3);
-            Draw.preload(4);
+            BorderDrawer.releaseImages(2);
+            BorderDrawer.releaseImages(3);
+            BorderDrawer.releaseImages(4);
             // Progress values from 20 to 100 feed the loading view's bar between load stages.
             view.progress = 20;
             // The background comes from the world. A .map path is rendered by
             // DrawUtil.loadMapImage and any other non-empty path is loaded as an image; a null or
             // empty path leaves background null, and drawBackground then fills a solid color.
-            if (GameContext.instance.world.backgroundPath != null && !GameContext.instance.world.backgroundPath.equals("")) {
-                if (GameContext.instance.world.backgroundPath.endsWith(".map")) {
-                    background = DrawUtil.loadMapImage(GameContext.instance.world.backgroundPath);
+            if (AppHost.instance.gameScreen.backgroundPath != null && !AppHost.instance.gameScreen.backgroundPath.equals("")) {
+                if (AppHost.instance.gameScreen.backgroundPath.endsWith(".map")) {
+                    background = DrawUtil.loadMap(AppHost.instance.gameScreen.backgroundPath);
                 } else {
-                    background = ImageLoader.load(GameContext.instance.world.backgroundPath, 0);
+                    background = ResourceCache.loadImage(AppHost.instance.gameScreen.backgroundPath, 0);
                 }
             }
             // The first entry's extension decides for the whole list: .av entries become clips
             // placed at backgroundPositions, anything else becomes static images drawn at the same
             // positions.
-            if (GameContext.instance.world.backgroundAnims != null) {
-                if (GameContext.instance.world.backgroundAnims[0].endsWith(".av")) {
-                    bgAnims = new MovieClip[GameContext.instance.world.backgroundAnims.length];
-                    for (int i = 0; i < GameContext.instance.world.backgroundAnims.length; i++) {
-                        bgAnims[i] = new MovieClip();
-                        bgAnims[i].load(GameContext.instance.world.backgroundAnims[i], 1);
-                        bgAnims[i].setPosition(GameContext.instance.world.backgroundPositions[i][0], GameContext.instance.world.backgroundPositions[i][1]);
-                        bgAnims[i].active = true;
+            if (AppHost.instance.gameScreen.backgroundAnims != null) {
+                if (AppHost.instance.gameScreen.backgroundAnims[0].endsWith(".av")) {
+                    bgAnims = new AnimPlayer[AppHost.instance.gameScreen.backgroundAnims.length];
+                    for (int i = 0; i < AppHost.instance.gameScreen.backgroundAnims.length; i++) {
+                        bgAnims[i] = new AnimPlayer();
+                        bgAnims[i].load(AppHost.instance.gameScreen.backgroundAnims[i], 1);
+                        bgAnims[i].setPosition(AppHost.instance.gameScreen.backgroundPositions[i][0], AppHost.instance.gameScreen.backgroundPositions[i][1]);
+                        bgAnims[i].visible = true;
                     }
                 } else {
-                    bgImages = new Image[GameContext.instance.world.backgroundAnims.length];
-                    for (int i = 0; i < GameContext.instance.world.backgroundAnims.length; i++) {
-                        bgImages[i] = ImageLoader.load(GameContext.instance.world.backgroundAnims[i], 1);
+                    bgImages = new Image[AppHost.instance.gameScreen.backgroundAnims.length];
+                    for (int i = 0; i < AppHost.instance.gameScreen.backgroundAnims.length; i++) {
+                        bgImages[i] = ResourceCache.loadImage(AppHost.instance.gameScreen.backgroundAnims[i], 1);
                     }
                 }
             }
             view.progress = 30;
-            arrowImage = ImageLoader.load("/sys/arrow02.png", 0);
+            arrowImage = ResourceCache.loadImage("/sys/arrow02.png", 0);
             // Layout file with team and enemy sections, each holding positions under amount1 to
             // amount3 for the matching group size.
             String posText = DrawUtil.readText("/bin/bpos.txt");
@@ -449,23 +449,23 @@ public final class BattleScene {
             // from height 204, or at 3 from height 240.
             if (enemyIds == null) {
                 int maxEnemies = 1;
-                if (GameContext.instance.screenHeight >= 240) {
+                if (AppHost.instance.screenHeight >= 240) {
                     maxEnemies = 3;
-                } else if (GameContext.instance.screenHeight >= 204) {
+                } else if (AppHost.instance.screenHeight >= 204) {
                     maxEnemies = 2;
                 }
                 short dropPool[] = null;
                 short dropRates[] = null;
                 // Candidates come from the scripted encounter when there is one, else from the
                 // current area's pool and rates.
-                if (GameContext.instance.world.encounter != null) {
-                    dropPool = GameContext.instance.world.encounter.enemyPool;
-                    dropRates = GameContext.instance.world.encounter.enemyRates;
+                if (AppHost.instance.gameScreen.encounter != null) {
+                    dropPool = AppHost.instance.gameScreen.encounter.enemyPool;
+                    dropRates = AppHost.instance.gameScreen.encounter.enemyRates;
                 } else {
-                    byte groupIndex = GameContext.instance.world.areaIndex;
-                    if (GameContext.instance.world.areas != null && GameContext.instance.world.areas[groupIndex] != null) {
-                        dropPool = GameContext.instance.world.areaEnemyPools[groupIndex];
-                        dropRates = GameContext.instance.world.areaEnemyRates[groupIndex];
+                    byte groupIndex = AppHost.instance.gameScreen.areaIndex;
+                    if (AppHost.instance.gameScreen.areas != null && AppHost.instance.gameScreen.areas[groupIndex] != null) {
+                        dropPool = AppHost.instance.gameScreen.areaEnemyPools[groupIndex];
+                        dropRates = AppHost.instance.gameScreen.areaEnemyRates[groupIndex];
                     }
                 }
                 // The size roll runs over 0 to 99. Above 80 or at most 10 gives the cap, 41 to 80
@@ -473,7 +473,7 @@ public final class BattleScene {
                 // enemy gives the cap. With cap 3, roll 55 gives 2 and roll 25 gives 1; with cap
                 // 2, roll 25 gives 2.
                 int roll;
-                if ((roll = Math.abs(GameContext.random.nextInt()) % 100) <= 80) {
+                if ((roll = Math.abs(AppHost.random.nextInt()) % 100) <= 80) {
                     if (roll > 40) {
                         if (maxEnemies > 1) {
                             enemyCount = (byte) (maxEnemies - 1);
@@ -493,8 +493,8 @@ public final class BattleScene {
                     enemyCount = (byte) maxEnemies;
                 }
                 // Debug builds replace the rolled size with ItemData.debugEnemyCount.
-                if (Settings.debug) {
-                    enemyCount = ItemData.debugEnemyCount;
+                if (Config.debugMode) {
+                    enemyCount = GameData.debugEnemyCount;
                 }
                 // One threshold roll picks every pool entry whose rate is at least the roll, so
                 // higher rates appear more often. With rates {80, 30, 10} and roll 50 only the
@@ -502,7 +502,7 @@ public final class BattleScene {
                 if (dropPool != null) {
                     if (dropRates != null) {
                         short picked[] = null;
-                        int threshold = Math.abs(GameContext.random.nextInt()) % 100;
+                        int threshold = Math.abs(AppHost.random.nextInt()) % 100;
                         for (byte i = 0; i < dropRates.length; i++) {
                             if (threshold <= dropRates[i]) {
                                 picked = DrawUtil.append(picked, dropPool[i]);
@@ -536,7 +536,7 @@ public final class BattleScene {
                     // uniformly from the pool, and repeats are allowed.
                     if (enemyIds == null) {
                         for (byte i = 0; i < enemyCount; i++) {
-                            byte pick = (byte) (Math.abs(GameContext.random.nextInt()) % dropPool.length);
+                            byte pick = (byte) (Math.abs(AppHost.random.nextInt()) % dropPool.length);
                             enemyIds = DrawUtil.append(enemyIds, dropPool[pick]);
                         }
                     }
@@ -565,12 +565,12 @@ public final class BattleScene {
             view.progress = 40;
             // The MonsterTemplate tables must be loaded before indexOf and the per-monster arrays
             // below are read.
-            MonsterTemplate.loadTable();
+            EnemyData.load();
             enemies = new Hero[enemyIds.length];
             // Flash copies exist only with Settings.flashHits; drawHpBars checks the same flag
             // before reading them.
-            if (Settings.flashHits) {
-                enemyAnims = new MovieClip[enemyIds.length];
+            if (Config.flashHits) {
+                enemyAnims = new AnimPlayer[enemyIds.length];
                 enemyImages = new Image[enemyIds.length];
             }
             view.progress = 50;
@@ -579,17 +579,17 @@ public final class BattleScene {
             for (byte i = 0; i < enemyIds.length; i++) {
                 enemies[i] = null;
                 short monsterIndex;
-                if ((monsterIndex = MonsterTemplate.indexOf(enemyIds[i])) >= 0) {
+                if ((monsterIndex = EnemyData.indexOfId(enemyIds[i])) >= 0) {
                     String path;
                     // An .av file becomes an animated clip whose images sit in a pics folder next
                     // to the file; any other path is a static image.
-                    if ((path = new StringBuffer().append("/enemy/").append(MonsterTemplate.animFiles[monsterIndex]).toString()).endsWith(".av")) {
-                        MovieClip clip = new MovieClip();
+                    if ((path = new StringBuffer().append("/enemy/").append(EnemyData.descriptions[monsterIndex]).toString()).endsWith(".av")) {
+                        AnimPlayer clip = new AnimPlayer();
                         String dir = path.substring(0, path.lastIndexOf('/') + 1);
                         clip.load(path, new StringBuffer().append(dir).append("pics/").toString(), 0);
                         enemies[i] = new Hero(clip);
                         // A random start frame keeps identical enemies from animating in step.
-                        int startFrame = Math.abs(GameContext.random.nextInt()) % enemies[i].clip.frameCount();
+                        int startFrame = Math.abs(AppHost.random.nextInt()) % enemies[i].clip.frameCount();
                         enemies[i].setFrame(startFrame);
                         enemies[i].id = enemyIds[i];
                         short[] frameBox;
@@ -601,29 +601,29 @@ public final class BattleScene {
                         }
                         // Tinted copy of the same clip, painted instead of the normal one on
                         // damage flash frames.
-                        if (Settings.flashHits) {
-                            enemyAnims[i] = new MovieClip();
+                        if (Config.flashHits) {
+                            enemyAnims[i] = new AnimPlayer();
                             enemyAnims[i].loadTinted(path, new StringBuffer().append(dir).append("pics/").toString(), null, null, null, new int[]{16777215}, 1);
                         }
                     } else {
-                        enemies[i] = new Hero(ImageLoader.load(path, 0), path);
+                        enemies[i] = new Hero(ResourceCache.loadImage(path, 0), path);
                         enemies[i].width = (short) enemies[i].image.getWidth();
                         enemies[i].height = (short) enemies[i].image.getHeight();
-                        if (Settings.flashHits) {
+                        if (Config.flashHits) {
                             byte[] rawBytes;
                             // Static enemies get a recolored copy built from the raw image bytes
                             // for the same flash.
-                            byte[] decoded = ImageDecoder.replaceColor(rawBytes = ImageLoader.loadBytes(path, 0), null, 16777215);
+                            byte[] decoded = PngImageTool.replaceColor(rawBytes = ResourceCache.loadBytes(path, 0), null, 16777215);
                             enemyImages[i] = Image.createImage(decoded, 0, decoded.length);
                         }
                     }
-                    enemies[i].name = MonsterTemplate.names[monsterIndex];
+                    enemies[i].name = EnemyData.names[monsterIndex];
                     // Stats are copied into a fresh array per enemy, so elite scaling and damage
                     // never write into the template arrays.
-                    enemies[i].stats = new MonsterTemplate();
-                    enemies[i].stats.values = new int[MonsterTemplate.valueCount];
-                    for (byte s = 0; s < MonsterTemplate.valueCount; s++) {
-                        enemies[i].stats.values[s] = MonsterTemplate.baseValues[monsterIndex][s];
+                    enemies[i].stats = new EnemyData();
+                    enemies[i].stats.values = new int[EnemyData.statCount];
+                    for (byte s = 0; s < EnemyData.statCount; s++) {
+                        enemies[i].stats.values[s] = EnemyData.stats[monsterIndex][s];
                     }
                     // Snapshots that showDamageTexts compares against; nextTurn refreshes them
                     // before every action.
@@ -632,69 +632,69 @@ public final class BattleScene {
                     // Drop rows (items and equipment with a minimum elite tier, plus materials)
                     // and skill rows {skill id, chance percent} are copied element by element, so
                     // elite scaling can change them per enemy.
-                    if (MonsterTemplate.itemDropTable[monsterIndex] != null) {
-                        int length = MonsterTemplate.itemDropTable[monsterIndex].length;
+                    if (EnemyData.rewardIds[monsterIndex] != null) {
+                        int length = EnemyData.rewardIds[monsterIndex].length;
                         enemies[i].stats.itemDrops = new short[length];
                         enemies[i].stats.itemRates = new short[length];
                         enemies[i].stats.itemMinTiers = new byte[length];
                         for (byte s = 0; s < length; s++) {
-                            enemies[i].stats.itemDrops[s] = MonsterTemplate.itemDropTable[monsterIndex][s];
-                            enemies[i].stats.itemRates[s] = MonsterTemplate.itemRateTable[monsterIndex][s];
-                            enemies[i].stats.itemMinTiers[s] = MonsterTemplate.itemTierTable[monsterIndex][s];
+                            enemies[i].stats.itemDrops[s] = EnemyData.rewardIds[monsterIndex][s];
+                            enemies[i].stats.itemRates[s] = EnemyData.rewardCounts[monsterIndex][s];
+                            enemies[i].stats.itemMinTiers[s] = EnemyData.rewardTypes[monsterIndex][s];
                         }
                     }
-                    if (MonsterTemplate.equipDropTable[monsterIndex] != null) {
-                        int length = MonsterTemplate.equipDropTable[monsterIndex].length;
+                    if (EnemyData.extraIds[monsterIndex] != null) {
+                        int length = EnemyData.extraIds[monsterIndex].length;
                         enemies[i].stats.equipDrops = new short[length];
                         enemies[i].stats.equipRates = new short[length];
                         enemies[i].stats.equipMinTiers = new byte[length];
                         for (byte s = 0; s < length; s++) {
-                            enemies[i].stats.equipDrops[s] = MonsterTemplate.equipDropTable[monsterIndex][s];
-                            enemies[i].stats.equipRates[s] = MonsterTemplate.equipRateTable[monsterIndex][s];
-                            enemies[i].stats.equipMinTiers[s] = MonsterTemplate.equipTierTable[monsterIndex][s];
+                            enemies[i].stats.equipDrops[s] = EnemyData.extraIds[monsterIndex][s];
+                            enemies[i].stats.equipRates[s] = EnemyData.extraCounts[monsterIndex][s];
+                            enemies[i].stats.equipMinTiers[s] = EnemyData.extraTypes[monsterIndex][s];
                         }
                     }
-                    if (MonsterTemplate.materialDropTable[monsterIndex] != null) {
-                        int length = MonsterTemplate.materialDropTable[monsterIndex].length;
+                    if (EnemyData.bonusIds[monsterIndex] != null) {
+                        int length = EnemyData.bonusIds[monsterIndex].length;
                         enemies[i].stats.materialDrops = new short[length];
                         enemies[i].stats.materialRates = new short[length];
                         for (byte s = 0; s < length; s++) {
-                            enemies[i].stats.materialDrops[s] = MonsterTemplate.materialDropTable[monsterIndex][s];
-                            enemies[i].stats.materialRates[s] = MonsterTemplate.materialRateTable[monsterIndex][s];
+                            enemies[i].stats.materialDrops[s] = EnemyData.bonusIds[monsterIndex][s];
+                            enemies[i].stats.materialRates[s] = EnemyData.bonusCounts[monsterIndex][s];
                         }
                     }
-                    if (MonsterTemplate.skillTable[monsterIndex] != null) {
-                        int length = MonsterTemplate.skillTable[monsterIndex].length;
+                    if (EnemyData.spawnPoints[monsterIndex] != null) {
+                        int length = EnemyData.spawnPoints[monsterIndex].length;
                         enemies[i].stats.skills = new short[length][];
                         for (byte s = 0; s < length; s++) {
-                            int length1 = MonsterTemplate.skillTable[monsterIndex][s].length;
+                            int length1 = EnemyData.spawnPoints[monsterIndex][s].length;
                             enemies[i].stats.skills[s] = new short[length1];
                             for (byte t = 0; t < length1; t++) {
-                                enemies[i].stats.skills[s][t] = MonsterTemplate.skillTable[monsterIndex][s][t];
+                                enemies[i].stats.skills[s][t] = EnemyData.spawnPoints[monsterIndex][s][t];
                             }
                         }
                     }
                     // values[10] equal to 1 marks an elite candidate; ids listed in
                     // ItemData.eliteEnemyIds are forced to it.
-                    if (DrawUtil.contains(ItemData.eliteEnemyIds, enemyIds[i])) {
+                    if (DrawUtil.contains(GameData.eliteEnemyIds, enemyIds[i])) {
                         enemies[i].stats.values[10] = 1;
                     }
                     byte[] eliteInfo;
                     // The elite roll is skipped when cannotFlee is set or the template has no
                     // eliteInfo row. eliteInfo[2] picks the tierWeights row, [1] the tierScales
                     // row and [0] the bonusScales entry, all counted from 1.
-                    if (enemies[i].stats.values[10] == 1 && !cannotFlee && (eliteInfo = MonsterTemplate.eliteInfo[monsterIndex]) != null) {
-                        starImage = ImageLoader.load("/battle/star.png", 1);
+                    if (enemies[i].stats.values[10] == 1 && !cannotFlee && (eliteInfo = EnemyData.dropChances[monsterIndex]) != null) {
+                        starImage = ResourceCache.loadImage("/battle/star.png", 1);
                         // A roll of 0 to 999 is walked against running weight totals; the first k
                         // whose total reaches the roll is the tier, and 0 means no upgrade. With
                         // weights {300, 200, …} and roll 350, 300 is passed and 500 covers it, so
                         // tier 1.
-                        short eliteRoll = (short) Math.abs(GameContext.random.nextInt() % 1000);
+                        short eliteRoll = (short) Math.abs(AppHost.random.nextInt() % 1000);
                         short cumulative = 0;
                         byte tierRow = (byte) (eliteInfo[2] - 1);
                         byte tier = 0;
-                        for (byte k = 0; tierRow < MonsterTemplate.tierWeights.length && k < MonsterTemplate.tierWeights[tierRow].length; k++) {
-                            cumulative += MonsterTemplate.tierWeights[tierRow][k];
+                        for (byte k = 0; tierRow < EnemyData.outRules.length && k < EnemyData.outRules[tierRow].length; k++) {
+                            cumulative += EnemyData.outRules[tierRow][k];
                             if (eliteRoll <= cumulative) {
                                 tier = k;
                                 break;
@@ -717,8 +717,8 @@ public final class BattleScene {
                             // The tier's percent raises HP, values[4], values[5], experience, gold
                             // and the item and equipment drop rates. HP 1000 at scale 50 becomes
                             // 1500, and max HP (values[1]) is set to match.
-                            if ((rowA = (byte) (eliteInfo[1] - 1)) < MonsterTemplate.tierScales.length) {
-                                short scale = MonsterTemplate.tierScales[rowA][enemies[i].stats.eliteTier - 1];
+                            if ((rowA = (byte) (eliteInfo[1] - 1)) < EnemyData.addRules.length) {
+                                short scale = EnemyData.addRules[rowA][enemies[i].stats.eliteTier - 1];
                                 enemies[i].stats.values[0] += enemies[i].stats.values[0] * scale / 100;
                                 enemies[i].stats.values[1] = enemies[i].stats.values[0];
                                 enemies[i].stats.values[4] += enemies[i].stats.values[4] * scale / 100;
@@ -736,8 +736,8 @@ public final class BattleScene {
                             // A second, tier-specific percent from bonusScales raises one or more
                             // of HP, values[4] and values[5], and prefixes the name with a label.
                             // Tier 7 raises all three.
-                            if ((rowB = (byte) (eliteInfo[0] - 1)) < MonsterTemplate.bonusScales.length) {
-                                short scale = MonsterTemplate.bonusScales[rowB];
+                            if ((rowB = (byte) (eliteInfo[0] - 1)) < EnemyData.strongIds.length) {
+                                short scale = EnemyData.strongIds[rowB];
                                 if (tier == 1) {
                                     enemies[i].stats.values[0] += enemies[i].stats.values[0] * scale / 100;
                                     enemies[i].stats.values[1] = enemies[i].stats.values[0];
@@ -786,9 +786,9 @@ public final class BattleScene {
             fullPortraits = new Image[party.length];
             nameImages = new Image[party.length];
             for (byte i = 0; i < party.length; i++) {
-                faces[i] = ImageLoader.load(new StringBuffer().append("/face/").append(party[i].id).append("b.png").toString(), 0);
-                fullPortraits[i] = ImageLoader.load(new StringBuffer().append("/face/").append(party[i].id).append("a.png").toString(), 1);
-                nameImages[i] = ImageLoader.load(new StringBuffer().append("/sys/name0").append(party[i].id).append(".png").toString(), 0);
+                faces[i] = ResourceCache.loadImage(new StringBuffer().append("/face/").append(party[i].id).append("b.png").toString(), 0);
+                fullPortraits[i] = ResourceCache.loadImage(new StringBuffer().append("/face/").append(party[i].id).append("a.png").toString(), 1);
+                nameImages[i] = ResourceCache.loadImage(new StringBuffer().append("/sys/name0").append(party[i].id).append(".png").toString(), 0);
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException ex) {
@@ -798,7 +798,7 @@ public final class BattleScene {
                 // with a pics folder beside it. The clip starts on action 0 at the layout
                 // position.
                 party[i].renderMode = 1;
-                party[i].battleClip = new MovieClip();
+                party[i].battleClip = new AnimPlayer();
                 String heroPath;
                 String heroDir = (heroPath = party[i].clipPath).substring(0, heroPath.lastIndexOf('/') + 1);
                 party[i].battleClip.load(heroPath, new StringBuffer().append(heroDir).append("pics").toString(), 0);
@@ -813,7 +813,7 @@ public final class BattleScene {
                 party[i].battleSkills = null;
                 for (byte k = 0; party[i].skills != null && k < party[i].skills.length; k++) {
                     short skillIdx;
-                    if ((skillIdx = Skill.indexOfSkill((short) party[i].skills[k].id)) >= 0 && Skill.battleUsable[skillIdx] == 1) {
+                    if ((skillIdx = Skill.indexOfSkill((short) party[i].skills[k].skillId)) >= 0 && Skill.skillFlags[skillIdx] == 1) {
                         vector.addElement(party[i].skills[k]);
                     }
                 }
@@ -868,15 +868,15 @@ public final class BattleScene {
             loadItemList();
             pendingRestart = false;
             restartRound = false;
-            MonsterTemplate.finishLoading();
+            EnemyData.clear();
             this.state = 1;
             if (menuAnim != null) {
                 menuAnim.setFrame(0);
             }
-            Main.audio.playMusic(ItemData.battleMusic, -1, Settings.musicVolume);
+            Main.midlet.playMusic(GameData.battleMusic, -1, Config.volume);
             view.progress = 100;
-            if (Settings.lowMemory) {
-                ImageLoader.clearCache();
+            if (Config.debug) {
+                ResourceCache.clearAll();
             }
             CacheManager.flush();
             return true;
@@ -892,12 +892,12 @@ public final class BattleScene {
      * back to the last row when the list shrank, and reset to 0 when the list is empty.
      */
     public final void loadItemList() {
-        ItemData.refresh();
+        GameData.refreshBag();
         Vector vector = new Vector();
-        for (int i = 0; ItemData.inventory != null && i < ItemData.inventory.length; i++) {
+        for (int i = 0; GameData.bagItems != null && i < GameData.bagItems.length; i++) {
             short itemIdx;
-            if ((itemIdx = ItemData.indexOf(ItemData.inventory[i][0])) >= 0 && ItemData.battleUsable[itemIdx] == 1) {
-                vector.addElement(ItemData.inventory[i]);
+            if ((itemIdx = GameData.itemIndex(GameData.bagItems[i][0])) >= 0 && GameData.battleUsable[itemIdx] == 1) {
+                vector.addElement(GameData.bagItems[i]);
             }
         }
         if (vector.size() > 0) {
@@ -939,14 +939,14 @@ public final class BattleScene {
         faces = null;
         fullPortraits = null;
         nameImages = null;
-        GameContext.instance.world.overlay = null;
-        MonsterTemplate.attackScript = null;
-        if (Settings.lowMemory) {
-            Draw.releaseCache();
-            ImageLoader.clearCache();
+        AppHost.instance.gameScreen.overlay = null;
+        EnemyData.attackText = null;
+        if (Config.debug) {
+            BorderDrawer.release();
+            ResourceCache.clearAll();
         }
         CacheManager.flush();
-        if (Settings.gcOnLoad) {
+        if (Config.gcOnLoad) {
             try {
                 System.gc();
                 Thread.sleep(200L);
@@ -974,7 +974,7 @@ public final class BattleScene {
             } else if (inBattle) {
                 // Frame counting runs only on even ticks, at half the tick rate; with frameLimit
                 // 24 an action ends after 25 counted frames, about 50 ticks.
-                if (GameContext.instance.tick % 2 == 0) {
+                if (AppHost.instance.tick % 2 == 0) {
                     if (waitingAnim) {
                         // The action ends only when the frame budget is spent and animsDone is
                         // set; turnIndex moves on before nextTurn picks the next combatant.
@@ -1015,7 +1015,7 @@ public final class BattleScene {
                     }
                     if (showCrit) {
                         graphics.setColor(16711680);
-                        graphics.fillRect(0, 0, GameContext.instance.screenWidth, GameContext.instance.screenHeight);
+                        graphics.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
                     } else {
                         drawBackground(graphics);
                     }
@@ -1025,8 +1025,8 @@ public final class BattleScene {
                 // Command entry draws a bar across the top for the info line; its height is one
                 // font line plus margins, starting 9 pixels above the screen.
                 if (state == 1) {
-                    PaintUtil.fillPanel(graphics, 0, -9, GameContext.instance.screenWidth, DrawUtil.fontHeight + topMargin + lineSpacing + 9);
-                    PaintUtil.drawFrame(graphics, 0, -9, GameContext.instance.screenWidth, DrawUtil.fontHeight + topMargin + lineSpacing + 9);
+                    GameMenuScreen.drawPanelBackground1(graphics, 0, -9, AppHost.instance.screenWidth, DrawUtil.fontHeight + topMargin + lineSpacing + 9);
+                    GameMenuScreen.drawPanelFrame(graphics, 0, -9, AppHost.instance.screenWidth, DrawUtil.fontHeight + topMargin + lineSpacing + 9);
                 }
                 // During an enemy action heroes are painted before enemies, so the lunging
                 // attacker appears on top; otherwise heroes are painted over enemies.
@@ -1266,11 +1266,11 @@ public final class BattleScene {
                             banner = "回复中";
                         }
                         if (banner != null) {
-                            DrawUtil.drawOutlinedText(graphics, banner, GameContext.instance.screenWidth / 2, GameContext.instance.screenHeight / 2 - DrawUtil.fontHeight, titleColor, subtitleColor, 17);
+                            DrawUtil.drawOutlinedString(graphics, banner, AppHost.instance.screenWidth / 2, AppHost.instance.screenHeight / 2 - DrawUtil.fontHeight, titleColor, subtitleColor, 17);
                         }
                     } else {
                         // With no float texts left, the wait counts one step per even tick.
-                        if (GameContext.instance.tick % 2 == 0) {
+                        if (AppHost.instance.tick % 2 == 0) {
                             waitTimer++;
                         }
                         if (waitTimer >= 15) {
@@ -1289,8 +1289,8 @@ public final class BattleScene {
                     drawPartyFaces(graphics);
                     focusIndex = 0;
                     if (resultPanel != null) {
-                        PaintUtil.fillPanel(graphics, 0, 0, GameContext.instance.screenWidth, resultPanel.height + 16);
-                        PaintUtil.drawFrame(graphics, 0, 0, GameContext.instance.screenWidth, resultPanel.height + 16);
+                        GameMenuScreen.drawPanelBackground1(graphics, 0, 0, AppHost.instance.screenWidth, resultPanel.height + 16);
+                        GameMenuScreen.drawPanelFrame(graphics, 0, 0, AppHost.instance.screenWidth, resultPanel.height + 16);
                         resultPanel.paint(graphics, 2);
                     }
                 } else if (state == 2) {
@@ -1308,7 +1308,7 @@ public final class BattleScene {
                 }
                 // The crit banner appears on the same frames as the flash.
                 if (showCrit) {
-                    DrawUtil.drawOutlinedText(graphics, "暴 击", GameContext.instance.screenWidth / 2, GameContext.instance.screenHeight / 2 - DrawUtil.fontHeight, titleColor, subtitleColor, 17);
+                    DrawUtil.drawOutlinedString(graphics, "暴 击", AppHost.instance.screenWidth / 2, AppHost.instance.screenHeight / 2 - DrawUtil.fontHeight, titleColor, subtitleColor, 17);
                 }
             }
         } catch (Exception ex) {
@@ -1329,7 +1329,7 @@ public final class BattleScene {
                 short reviveChance;
                 if ((reviveChance = Combat.reviveChance(party[i].id)) > 0) {
                     int roll;
-                    if ((roll = Math.abs(GameContext.random.nextInt()) % 100) <= reviveChance) {
+                    if ((roll = Math.abs(AppHost.random.nextInt()) % 100) <= reviveChance) {
                         party[i].attrs[3] = party[i].maxHp();
                         party[i].attrs[5] = party[i].maxSp();
                         revived = 1;
@@ -1351,7 +1351,7 @@ public final class BattleScene {
      */
     public final void nextTurn() {
         // The world's input wait and every per-action flag are cleared before anything is chosen.
-        GameContext.instance.world.waitingInput = false;
+        AppHost.instance.gameScreen.waitingInput = false;
         critical = false;
         showCrit = false;
         animsDone = false;
@@ -1372,11 +1372,11 @@ public final class BattleScene {
                 state = 6;
                 return;
             }
-            if (GameContext.instance.world.battleConfig.noRevivePrompt) {
+            if (AppHost.instance.gameScreen.battleConfig.noRevivePrompt) {
                 finishDefeat();
                 return;
             }
-            GameContext.instance.world.showDialog(Resources.dialogTexts[0][0], "是否立即复活全体人物，附送1000银两？", 2, (byte) 2, (byte) 1);
+            AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[0][0], "是否立即复活全体人物，附送1000银两？", 2, (byte) 2, (byte) 1);
             pendingRestart = false;
             state = 1;
             subState = 0;
@@ -1401,18 +1401,18 @@ public final class BattleScene {
             int levelCapHit = 0;
             // Outside scripted battles, heroes at the level cap without the unlock are named in a
             // prompt before rewards; state 4 then waits on that dialog instead of showing results.
-            if (!GameContext.instance.world.battleConfig.scripted) {
+            if (!AppHost.instance.gameScreen.battleConfig.scripted) {
                 for (byte i = 0; i < party.length; i++) {
-                    if (party[i].attrs[0] >= Resources.levelCap && !Resources.levelCapUnlocked) {
+                    if (party[i].attrs[0] >= ItemShop.plainStyle && !ItemShop.unlockedFeatureD) {
                         buffer.append(new StringBuffer().append(party[i].name).append(" ").toString());
                         levelCapHit = 1;
                     }
                 }
             }
             if (levelCapHit != 0) {
-                buffer.append(new StringBuffer().append("已达").append(Resources.levelCap).append("级上限，未开启“等级上限”功能将无法获得经验").toString());
+                buffer.append(new StringBuffer().append("已达").append(ItemShop.plainStyle).append("级上限，未开启“等级上限”功能将无法获得经验").toString());
                 buffer.append("，开启此功能后，将取消此上限，可无限升级，是否开启？");
-                GameContext.instance.world.showDialog(Resources.dialogTexts[18][0], buffer.toString(), 2, (byte) 2, (byte) 1);
+                AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[18][0], buffer.toString(), 2, (byte) 2, (byte) 1);
                 pendingRestart = false;
                 state = 4;
                 subState = 0;
@@ -1492,16 +1492,16 @@ public final class BattleScene {
                 int canAct = 1;
                 if (party[activeIndex].action == 1) {
                     Skill chosen = party[activeIndex].battleSkills[party[activeIndex].skillSlot];
-                    int cost = Skill.effectValue(party[activeIndex], (short) chosen.id, chosen.level, (byte) 1);
+                    int cost = Skill.effectValue(party[activeIndex], (short) chosen.skillId, chosen.level, (byte) 1);
                     if (party[activeIndex].attrs[5] < cost) {
-                        GameContext.instance.showTip("使用技能失败，灵力不够", true, false, 110);
+                        AppHost.instance.showMessage("使用技能失败，灵力不够", true, false, 110);
                         canAct = 0;
                     }
                 }
                 if (canAct != 0) {
                     actEffect = null;
                     String skillActions = null;
-                    if (Settings.gcOnLoad) {
+                    if (Config.gcOnLoad) {
                         try {
                             System.gc();
                             Thread.sleep(200L);
@@ -1517,23 +1517,23 @@ public final class BattleScene {
                     } else if (party[activeIndex].action == 1) {
                         short skillIdx;
                         short actSkill;
-                        if ((skillIdx = Skill.indexOfSkill(actSkill = (short) party[activeIndex].battleSkills[party[activeIndex].skillSlot].id)) >= 0) {
+                        if ((skillIdx = Skill.indexOfSkill(actSkill = (short) party[activeIndex].battleSkills[party[activeIndex].skillSlot].skillId)) >= 0) {
                             String skillText;
                             skillActions = DrawUtil.section(skillText = DrawUtil.readText(new StringBuffer().append("/bin/sk").append(Skill.skillCategories[skillIdx]).append(".txt").toString()), new StringBuffer().append("skill").append(Skill.skillCategories[skillIdx]).append(":").toString(), new StringBuffer().append("skill").append(Skill.skillCategories[skillIdx]).append("End").toString());
                         }
                     } else if (party[activeIndex].action == 2) {
-                        skillActions = ItemData.itemUseScript;
+                        skillActions = GameData.itemUseScript;
                     }
                     String actEffectPath;
                     // actEffect names an .av clip. A bare name is loaded from /skill/, and a path
                     // is used as given with its own pics folder. For a hero, Skill.effectFacing 1
                     // keeps the effect unmirrored and any other value mirrors it.
-                    if ((actEffectPath = DrawUtil.readValue(skillActions, "actEffect")) != null && actEffectPath.toLowerCase().endsWith(".av")) {
-                        actEffect = new MovieClip();
+                    if ((actEffectPath = DrawUtil.getValue(skillActions, "actEffect")) != null && actEffectPath.toLowerCase().endsWith(".av")) {
+                        actEffect = new AnimPlayer();
                         short effSkill;
                         short skillIdx;
-                        if (party[activeIndex].action == 1 && (skillIdx = Skill.indexOfSkill(effSkill = (short) party[activeIndex].battleSkills[party[activeIndex].skillSlot].id)) >= 0) {
-                            if (Skill.effectFacing[skillIdx] == 1) {
+                        if (party[activeIndex].action == 1 && (skillIdx = Skill.indexOfSkill(effSkill = (short) party[activeIndex].battleSkills[party[activeIndex].skillSlot].skillId)) >= 0) {
+                            if (Skill.skillRanges[skillIdx] == 1) {
                                 actEffect.mirrored = false;
                             } else {
                                 actEffect.mirrored = true;
@@ -1585,7 +1585,7 @@ public final class BattleScene {
             targetIndex = 0;
             // A random party slot is chosen, falling back to the first living hero when the roll
             // lands on a fallen one.
-            targetIndex = (byte) (Math.abs(GameContext.random.nextInt()) % party.length);
+            targetIndex = (byte) (Math.abs(AppHost.random.nextInt()) % party.length);
             if (party[targetIndex].attrs[3] <= 0) {
                 for (byte i = 0; i < party.length; i++) {
                     if (party[i].attrs[3] > 0) {
@@ -1595,13 +1595,13 @@ public final class BattleScene {
                 }
             }
             // Enemies with skill rows pick one at random. They use it when a 0 to 99 roll is at
-            // most the row's chance and their SP covers Skill.costTable at the picked row index;
+            // most the row's chance and their SP covers Skill.skillFormulasB at the skill's row;
             // otherwise they make a plain attack.
             if (enemies[enemyIndex].stats.skills != null) {
-                byte pickSkill = (byte) (Math.abs(GameContext.random.nextInt()) % enemies[enemyIndex].stats.skills.length);
-                if ((byte) (Math.abs(GameContext.random.nextInt()) % 100) <= enemies[enemyIndex].stats.skills[pickSkill][1]) {
+                byte pickSkill = (byte) (Math.abs(AppHost.random.nextInt()) % enemies[enemyIndex].stats.skills.length);
+                if ((byte) (Math.abs(AppHost.random.nextInt()) % 100) <= enemies[enemyIndex].stats.skills[pickSkill][1]) {
                     skillId = (byte) enemies[enemyIndex].stats.skills[pickSkill][0];
-                    if (enemies[enemyIndex].stats.values[2] >= Skill.costTable[pickSkill][0]) {
+                    if (enemies[enemyIndex].stats.values[2] >= Skill.skillFormulasB[Skill.indexOfSkill(skillId)][0]) {
                         skillMode = 1;
                     } else {
                         skillMode = 0;
@@ -1614,7 +1614,7 @@ public final class BattleScene {
             }
             actEffect = null;
             String enemyActions = null;
-            if (Settings.gcOnLoad) {
+            if (Config.gcOnLoad) {
                 try {
                     System.gc();
                     Thread.sleep(200L);
@@ -1625,7 +1625,7 @@ public final class BattleScene {
             // Plain attacks use MonsterTemplate.attackScript; skills read the same sk<category>
             // section format as hero skills.
             if (skillMode == 0) {
-                enemyActions = MonsterTemplate.attackScript;
+                enemyActions = EnemyData.attackText;
             } else {
                 short enemySkill;
                 if (skillMode == 1 && (enemySkill = Skill.indexOfSkill((short) skillId)) >= 0) {
@@ -1636,12 +1636,12 @@ public final class BattleScene {
             String enemyEffectPath;
             // An enemy effect is mirrored only for Skill.effectFacing 2 and is anchored on the
             // target hero, 8 pixels up.
-            if ((enemyEffectPath = DrawUtil.readValue(enemyActions, "actEffect")) != null && enemyEffectPath.toLowerCase().endsWith(".av")) {
-                actEffect = new MovieClip();
+            if ((enemyEffectPath = DrawUtil.getValue(enemyActions, "actEffect")) != null && enemyEffectPath.toLowerCase().endsWith(".av")) {
+                actEffect = new AnimPlayer();
                 if (skillMode != 0) {
                     short effIdx;
                     if (skillMode == 1 && (effIdx = Skill.indexOfSkill((short) skillId)) >= 0) {
-                        if (Skill.effectFacing[effIdx] == 2) {
+                        if (Skill.skillRanges[effIdx] == 2) {
                             actEffect.mirrored = true;
                         } else {
                             actEffect.mirrored = false;
@@ -1728,13 +1728,13 @@ public final class BattleScene {
             graphics.drawImage(background, 0, 0, 20);
         } else {
             graphics.setColor(12902299);
-            graphics.fillRect(0, 0, GameContext.instance.screenWidth, GameContext.instance.screenHeight);
+            graphics.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
         }
         if (bgAnims != null) {
             for (byte i = 0; i < bgAnims.length; i++) {
                 if (bgAnims[i] != null) {
                     bgAnims[i].paint(graphics);
-                    if (GameContext.instance.tick % 2 == 0) {
+                    if (AppHost.instance.tick % 2 == 0) {
                         bgAnims[i].advance(true);
                     }
                 }
@@ -1742,7 +1742,7 @@ public final class BattleScene {
         } else if (bgImages != null) {
             for (byte i = 0; i < bgImages.length; i++) {
                 if (bgImages[i] != null) {
-                    graphics.drawImage(bgImages[i], GameContext.instance.world.backgroundPositions[i][0], GameContext.instance.world.backgroundPositions[i][1], 20);
+                    graphics.drawImage(bgImages[i], AppHost.instance.gameScreen.backgroundPositions[i][0], AppHost.instance.gameScreen.backgroundPositions[i][1], 20);
                 }
             }
         }
@@ -1758,9 +1758,9 @@ public final class BattleScene {
         } else {
             panelHeight = (short) (DrawUtil.fontHeight + 16 + 6);
         }
-        short panelY = (short) (GameContext.instance.screenHeight - panelHeight);
-        PaintUtil.fillPanel(graphics, 0, panelY, GameContext.instance.screenWidth, panelHeight + 10);
-        PaintUtil.shadePanel(graphics, 0, panelY, GameContext.instance.screenWidth, panelHeight + 10, false);
+        short panelY = (short) (AppHost.instance.screenHeight - panelHeight);
+        GameMenuScreen.drawPanelBackground1(graphics, 0, panelY, AppHost.instance.screenWidth, panelHeight + 10);
+        GameMenuScreen.drawFrame(graphics, 0, panelY, AppHost.instance.screenWidth, panelHeight + 10, false);
     }
 
     /**
@@ -1779,27 +1779,27 @@ public final class BattleScene {
                         // Focused hero: a wide bar above the panel, then the portrait, whose left
                         // edge is placed so its centre lands 43 pixels from the left, anchored to
                         // the screen bottom; its name image and the HP and SP bars sit at x 74.
-                        PaintUtil.drawStatBar(graphics, party[i], 130, -2, GameContext.instance.screenHeight - panelHeight - 12, Draw.hpBarFrame, Draw.hpBarFrame, Draw.hpBarFill, Draw.hpBarHeight, 0, 2);
+                        GameMenuScreen.drawStatBar(graphics, party[i], 130, -2, AppHost.instance.screenHeight - panelHeight - 12, BorderDrawer.hpDigits, BorderDrawer.hpDigits, BorderDrawer.hpDigitWidth, BorderDrawer.hpDigitHeight, 0, 2);
                         byte halfWidth = (byte) (fullPortraits[i].getWidth() >> 1);
-                        graphics.drawImage(fullPortraits[i], 0 - (halfWidth - 43), GameContext.instance.screenHeight, 36);
+                        graphics.drawImage(fullPortraits[i], 0 - (halfWidth - 43), AppHost.instance.screenHeight, 36);
                         if (nameImages != null && nameImages[i] != null && !DrawUtil.contains(enemyIds, 36)) {
-                            graphics.drawImage(nameImages[i], 74, GameContext.instance.screenHeight - panelHeight - 8, 36);
+                            graphics.drawImage(nameImages[i], 74, AppHost.instance.screenHeight - panelHeight - 8, 36);
                         }
-                        PaintUtil.drawStatBar(graphics, party[i], 74, 5, GameContext.instance.screenHeight - panelHeight + Draw.hpBarHeight, Draw.hpBarFrame, Draw.hpBarFrame, Draw.hpBarFill, Draw.hpBarHeight, 1, 1);
-                        PaintUtil.drawStatBar(graphics, party[i], 74, 5, GameContext.instance.screenHeight - panelHeight / 2 + Draw.hpBarHeight, Draw.spBarFrame, Draw.spBarFrame, Draw.spBarFill, Draw.spBarHeight, 2, 1);
+                        GameMenuScreen.drawStatBar(graphics, party[i], 74, 5, AppHost.instance.screenHeight - panelHeight + BorderDrawer.hpDigitHeight, BorderDrawer.hpDigits, BorderDrawer.hpDigits, BorderDrawer.hpDigitWidth, BorderDrawer.hpDigitHeight, 1, 1);
+                        GameMenuScreen.drawStatBar(graphics, party[i], 74, 5, AppHost.instance.screenHeight - panelHeight / 2 + BorderDrawer.hpDigitHeight, BorderDrawer.mpDigits, BorderDrawer.mpDigits, BorderDrawer.mpDigitWidth, BorderDrawer.mpDigitHeight, 2, 1);
                     }
                 } else if (faces[i] != null) {
-                    byte spacingX = (byte) (GameContext.instance.screenWidth - 10 - 74 - (columnGap + faces[i].getWidth()) * (party.length - 1) >> 1);
+                    byte spacingX = (byte) (AppHost.instance.screenWidth - 10 - 74 - (columnGap + faces[i].getWidth()) * (party.length - 1) >> 1);
                     short faceX = (short) (spacingX + 79);
                     short nameX = (short) (faceX + faces[i].getWidth());
                     if (shown == 0) {
-                        graphics.drawImage(faces[i], faceX, GameContext.instance.screenHeight, 36);
+                        graphics.drawImage(faces[i], faceX, AppHost.instance.screenHeight, 36);
                     } else {
-                        graphics.drawImage(faces[i], faceX + columnGap + faces[i].getWidth() + spacingX, GameContext.instance.screenHeight, 36);
+                        graphics.drawImage(faces[i], faceX + columnGap + faces[i].getWidth() + spacingX, AppHost.instance.screenHeight, 36);
                         nameX = (short) (faceX + columnGap + (faces[i].getWidth() << 1) + spacingX);
                     }
-                    PaintUtil.drawStatBar(graphics, party[i], columnGap, nameX, GameContext.instance.screenHeight - 16, Draw.hpBarFrame, Draw.hpBarFrame, Draw.hpBarFill, Draw.hpBarHeight, 1, 2);
-                    PaintUtil.drawStatBar(graphics, party[i], columnGap, nameX, GameContext.instance.screenHeight - 8, Draw.spBarFrame, Draw.spBarFrame, Draw.spBarFill, Draw.spBarHeight, 2, 2);
+                    GameMenuScreen.drawStatBar(graphics, party[i], columnGap, nameX, AppHost.instance.screenHeight - 16, BorderDrawer.hpDigits, BorderDrawer.hpDigits, BorderDrawer.hpDigitWidth, BorderDrawer.hpDigitHeight, 1, 2);
+                    GameMenuScreen.drawStatBar(graphics, party[i], columnGap, nameX, AppHost.instance.screenHeight - 8, BorderDrawer.mpDigits, BorderDrawer.mpDigits, BorderDrawer.mpDigitWidth, BorderDrawer.mpDigitHeight, 2, 2);
                     shown++;
                 }
             }
@@ -1810,15 +1810,15 @@ public final class BattleScene {
         StringBuffer buffer = new StringBuffer();
         if (subState == 0) {
             drawPartyFaces(graphics);
-            Draw.drawDivider(graphics, (byte) 3, 0, GameContext.instance.screenHeight, GameContext.instance.screenWidth, GameContext.instance.screenHeight);
+            BorderDrawer.drawSoftKeys(graphics, (byte) 3, 0, AppHost.instance.screenHeight, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
             focusIndex = activeIndex;
             // A bobbing arrow marks the acting hero; menuAnim is drawn at the screen centre, using
             // stepDelay as its action.
             drawArrow(graphics, party[activeIndex].battleX, party[activeIndex].battleY - party[activeIndex].height - bobOffset);
             menuAnim.setAction(stepDelay);
-            menuAnim.setPosition(GameContext.instance.screenWidth / 2, GameContext.instance.screenHeight / 2);
+            menuAnim.setPosition(AppHost.instance.screenWidth / 2, AppHost.instance.screenHeight / 2);
             menuAnim.paint(graphics);
-            if (GameContext.instance.tick % 2 == 0) {
+            if (AppHost.instance.tick % 2 == 0) {
                 menuAnim.advance(true);
             }
             textColor = 16711680;
@@ -1834,7 +1834,7 @@ public final class BattleScene {
             }
         } else if (subState == 1) {
             drawPartyFaces(graphics);
-            Draw.drawDivider(graphics, (byte) 3, 0, GameContext.instance.screenHeight, GameContext.instance.screenWidth, GameContext.instance.screenHeight);
+            BorderDrawer.drawSoftKeys(graphics, (byte) 3, 0, AppHost.instance.screenHeight, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
             focusIndex = activeIndex;
             textColor = 16711680;
             if (party[activeIndex].attrs[3] > 0) {
@@ -1876,17 +1876,17 @@ public final class BattleScene {
             // The list box is 60 pixels narrower than the screen, starts at y 50 and ends 20
             // pixels above the panel. Column titles come from glyph strips; on the frame that
             // loads ItemData.titleGlyphs only a font line is reserved.
-            short panelW = (short) (GameContext.instance.screenWidth - 60);
-            short panelX = (short) (GameContext.instance.screenWidth - panelW >> 1);
-            short panelTop = (short) (GameContext.instance.screenHeight - 50 - panelHeight - 20);
-            PaintUtil.fillBox(graphics, panelX, 50, panelW, panelTop);
-            PaintUtil.drawFrame(graphics, panelX, 50, panelW, panelTop);
+            short panelW = (short) (AppHost.instance.screenWidth - 60);
+            short panelX = (short) (AppHost.instance.screenWidth - panelW >> 1);
+            short panelTop = (short) (AppHost.instance.screenHeight - 50 - panelHeight - 20);
+            GameMenuScreen.drawPanelBackground2(graphics, panelX, 50, panelW, panelTop);
+            GameMenuScreen.drawPanelFrame(graphics, panelX, 50, panelW, panelTop);
             int innerX = panelX + 3;
             int innerY = panelTop + 50 - 3;
-            Draw.drawDivider(graphics, (byte) 3, innerX, innerY, panelX + panelW - 3, innerY);
+            BorderDrawer.drawSoftKeys(graphics, (byte) 3, innerX, innerY, panelX + panelW - 3, innerY);
             short titleH = DrawUtil.fontHeight;
-            if (ItemData.titleGlyphs == null) {
-                ItemData.titleGlyphs = ImageLoader.load("/sys/wenzi16.png", 1);
+            if (GameData.sprite == null) {
+                GameData.sprite = ResourceCache.loadImage("/sys/wenzi16.png", 1);
             } else {
                 short[] titleLeft = new short[]{59, 60};
                 short[] titleRight = new short[]{61, 62};
@@ -1894,18 +1894,18 @@ public final class BattleScene {
                     titleLeft = new short[]{56, 57};
                     titleRight = new short[]{17, 18};
                 }
-                DrawUtil.drawGlyphs(graphics, ItemData.titleGlyphs, ItemData.glyphWidth, ItemData.glyphHeight, titleLeft, panelX + panelW / 4, 54, 0, 17);
-                DrawUtil.drawGlyphs(graphics, ItemData.titleGlyphs, ItemData.glyphWidth, ItemData.glyphHeight, titleRight, panelX + panelW - panelW / 4, 54, 0, 17);
-                titleH = ItemData.glyphHeight;
+                DrawUtil.drawSprites(graphics, GameData.sprite, GameData.cellWidth, GameData.cellHeight, titleLeft, panelX + panelW / 4, 54, 0, 17);
+                DrawUtil.drawSprites(graphics, GameData.sprite, GameData.cellWidth, GameData.cellHeight, titleRight, panelX + panelW - panelW / 4, 54, 0, 17);
+                titleH = GameData.cellHeight;
             }
             int listY = titleH + 54 + 4;
-            PaintUtil.drawSeparator(graphics, panelX + 8, listY, GameContext.instance.screenWidth - (panelX + 8 << 1));
+            GameMenuScreen.drawDividerLines(graphics, panelX + 8, listY, AppHost.instance.screenWidth - (panelX + 8 << 1));
             short listTop = (short) (listY + 2 + 4);
             short listX = (short) innerX;
-            short listW = (short) (GameContext.instance.screenWidth - listX * 2);
+            short listW = (short) (AppHost.instance.screenWidth - listX * 2);
             // The list fills the box down to its bottom, less the footer image height and a
             // 3-pixel margin.
-            short listH = (short) (panelTop + 50 - listTop - Draw.listFooter.getHeight() - 3);
+            short listH = (short) (panelTop + 50 - listTop - BorderDrawer.statDigits.getHeight() - 3);
             skillPanel.showScrollBar = true;
             skillPanel.setItemSize(listW, DrawUtil.fontHeight + 2);
             skillPanel.setBounds(listX, listTop, listW, listH);
@@ -1920,22 +1920,22 @@ public final class BattleScene {
             } else if (itemList != null) {
                 skillPanel.paint(graphics);
                 short itemIdx;
-                if ((itemIdx = ItemData.indexOf(itemList[itemIndex][0])) >= 0) {
-                    buffer.append(ItemData.itemDescriptions[itemIdx]);
+                if ((itemIdx = GameData.itemIndex(itemList[itemIndex][0])) >= 0) {
+                    buffer.append(GameData.itemLabels[itemIdx]);
                 }
             } else {
                 buffer.append("没有任何道具");
             }
         } else if (subState == 3) {
             drawPartyFaces(graphics);
-            Draw.drawDivider(graphics, (byte) 3, 0, GameContext.instance.screenHeight, GameContext.instance.screenWidth, GameContext.instance.screenHeight);
+            BorderDrawer.drawSoftKeys(graphics, (byte) 3, 0, AppHost.instance.screenHeight, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
             textColor = 16711680;
             // Skill targeting: for typeOf()[0] 1, enemies get arrows plus one target name or an
             // all-targets label; for 2, heroes get arrows, the portrait follows a single target
             // and the skill description is shown.
             byte skillNo;
             short skillIdx;
-            if (party[activeIndex].battleSkills != null && (skillIdx = Skill.indexOfSkill((short) (skillNo = party[activeIndex].battleSkills[party[activeIndex].skillSlot].id))) >= 0) {
+            if (party[activeIndex].battleSkills != null && (skillIdx = Skill.indexOfSkill((short) (skillNo = party[activeIndex].battleSkills[party[activeIndex].skillSlot].skillId))) >= 0) {
                 if (Skill.typeOf((short) skillNo)[0] == 1) {
                     focusIndex = activeIndex;
                     if (party[activeIndex].attrs[3] > 0) {
@@ -1977,12 +1977,12 @@ public final class BattleScene {
                     for (byte i = 0; i < party[activeIndex].targets.length; i++) {
                         drawArrow(graphics, party[party[activeIndex].targets[i]].battleX, party[party[activeIndex].targets[i]].battleY - party[party[activeIndex].targets[i]].height - bobOffset - 5);
                     }
-                    buffer.append(Skill.descriptions[skillIdx]);
+                    buffer.append(Skill.skillDescriptions[skillIdx]);
                 }
             }
         } else if (subState == 5) {
             drawPartyFaces(graphics);
-            Draw.drawDivider(graphics, (byte) 3, 0, GameContext.instance.screenHeight, GameContext.instance.screenWidth, GameContext.instance.screenHeight);
+            BorderDrawer.drawSoftKeys(graphics, (byte) 3, 0, AppHost.instance.screenHeight, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
             textColor = 16711680;
             // Item targeting: party targets get arrows and the item description, while enemy codes
             // only move the portrait focus back to the actor.
@@ -1996,24 +1996,24 @@ public final class BattleScene {
                     drawArrow(graphics, party[party[activeIndex].targets[i]].battleX, party[party[activeIndex].targets[i]].battleY - party[party[activeIndex].targets[i]].height - bobOffset);
                 }
                 short itemIdx;
-                if ((itemIdx = ItemData.indexOf(itemList[itemIndex][0])) >= 0) {
-                    buffer.append(ItemData.itemDescriptions[itemIdx]);
+                if ((itemIdx = GameData.itemIndex(itemList[itemIndex][0])) >= 0) {
+                    buffer.append(GameData.itemLabels[itemIdx]);
                 }
             } else if (party[activeIndex].targets[0] >= 10) {
                 focusIndex = activeIndex;
             }
-        } else if (subState == 6 && GameContext.instance.world.overlay != null) {
-            GameContext.instance.world.overlay.paint(graphics);
+        } else if (subState == 6 && AppHost.instance.gameScreen.overlay != null) {
+            AppHost.instance.gameScreen.overlay.paint(graphics);
         }
         String text;
         // Text wider than the screen minus 24 pixels wraps in textColor; shorter text is centred
-        // in a fixed color.
+        // in textColor.
         if ((text = buffer.toString()) != null && !text.equals("")) {
-            if (DrawUtil.font.stringWidth(text) > GameContext.instance.screenWidth - 24) {
-                Draw.drawWrapped(graphics, text, 12, topMargin, GameContext.instance.screenWidth - 24, DrawUtil.fontHeight, 8, 1, textColor);
+            if (DrawUtil.font.stringWidth(text) > AppHost.instance.screenWidth - 24) {
+                BorderDrawer.drawMarqueeText(graphics, text, 12, topMargin, AppHost.instance.screenWidth - 24, DrawUtil.fontHeight, 8, 1, textColor);
             } else {
-                graphics.setColor(16711680);
-                graphics.drawString(text, 0 + GameContext.instance.screenWidth / 2, topMargin, 17);
+                graphics.setColor(textColor);
+                graphics.drawString(text, 0 + AppHost.instance.screenWidth / 2, topMargin, 17);
             }
         }
     }
@@ -2076,12 +2076,12 @@ public final class BattleScene {
                     if (party[activeIndex].battleSkills[party[activeIndex].skillSlot].targetMode == 2) {
                         // targetMode 2 skills and multi-target items aim the effect at the screen
                         // centre.
-                        targetX = (short) (GameContext.instance.screenWidth >> 1);
-                        targetY = (short) (GameContext.instance.screenHeight >> 1);
+                        targetX = (short) (AppHost.instance.screenWidth >> 1);
+                        targetY = (short) (AppHost.instance.screenHeight >> 1);
                     }
                 } else if (party[activeIndex].targets.length > 1) {
-                    targetX = (short) (GameContext.instance.screenWidth >> 1);
-                    targetY = (short) (GameContext.instance.screenHeight >> 1);
+                    targetX = (short) (AppHost.instance.screenWidth >> 1);
+                    targetY = (short) (AppHost.instance.screenHeight >> 1);
                 }
                 if (state != 1) {
                     drawEffectAt(graphics, actorX, actorY, targetX, targetY);
@@ -2101,8 +2101,8 @@ public final class BattleScene {
                 short cx = enemies[party[activeIndex].targets[0] - 10].x;
                 short cy = enemies[party[activeIndex].targets[0] - 10].y;
                 if (party[activeIndex].action == 1 && party[activeIndex].battleSkills[party[activeIndex].skillSlot].targetMode == 2) {
-                    cx = (short) (GameContext.instance.screenWidth >> 1);
-                    cy = (short) (GameContext.instance.screenHeight >> 1);
+                    cx = (short) (AppHost.instance.screenWidth >> 1);
+                    cy = (short) (AppHost.instance.screenHeight >> 1);
                 }
                 if (state != 1) {
                     drawEffectAt(graphics, actorX, actorY, cx, cy);
@@ -2115,7 +2115,7 @@ public final class BattleScene {
                 // critRate 450 gives 45, so a 0 to 99 roll at or under 45 crits.
                 if ((critChance = critChanceOf(chanceRoll = party[activeIndex].critRate())) > 0) {
                     int critRoll;
-                    if ((critRoll = Math.abs(GameContext.random.nextInt()) % 100) <= critChance) {
+                    if ((critRoll = Math.abs(AppHost.random.nextInt()) % 100) <= critChance) {
                         critical = true;
                     }
                 }
@@ -2124,10 +2124,10 @@ public final class BattleScene {
                     // defense, its defenseBuff and a 0 to 9 jitter. With scale 1, attack 300 and
                     // total defense 500 the hit is 300 * 2000 / 2500 = 240. A result at or below 0
                     // becomes level / 2 + 1, and a crit adds critBonus percent.
-                    int jitter = Math.abs(GameContext.random.nextInt()) % 10;
+                    int jitter = Math.abs(AppHost.random.nextInt()) % 10;
                     int attack;
                     int damage;
-                    if ((damage = defenseReduction((attack = party[activeIndex].attack()) * Resources.damageScale, enemies[party[activeIndex].targets[0] - 10].stats.values[5] + enemies[party[activeIndex].targets[0] - 10].defenseBuff + jitter)) <= 0) {
+                    if ((damage = defenseReduction((attack = party[activeIndex].attack()) * ItemShop.damageScale, enemies[party[activeIndex].targets[0] - 10].stats.values[5] + enemies[party[activeIndex].targets[0] - 10].defenseBuff + jitter)) <= 0) {
                         damage = party[activeIndex].attrs[0] / 2 + 1;
                     }
                     if (critical) {
@@ -2144,8 +2144,8 @@ public final class BattleScene {
                     // takes one off at the end of this round, leaving cooldown full rounds.
                     Skill chosen = party[activeIndex].battleSkills[party[activeIndex].skillSlot];
                     short skillIdx;
-                    if ((skillIdx = Skill.indexOfSkill((short) chosen.id)) >= 0) {
-                        int cost = Skill.effectValue(party[activeIndex], (short) chosen.id, chosen.level, (byte) 1);
+                    if ((skillIdx = Skill.indexOfSkill((short) chosen.skillId)) >= 0) {
+                        int cost = Skill.effectValue(party[activeIndex], (short) chosen.skillId, chosen.level, (byte) 1);
                         party[activeIndex].attrs[5] -= cost;
                         if (chosen.cooldown > 0) {
                             chosen.cooldownLeft = (byte) (chosen.cooldown + 1);
@@ -2153,9 +2153,9 @@ public final class BattleScene {
                         // Damage skills use Skill.secondaryEffectValue as power; scope 1 hits the
                         // chosen enemy, other scopes hit every enemy slot. A hit that leaves its
                         // target alive may roll the special effect against getSkillRate.
-                        if (Skill.typeOf((short) chosen.id)[0] == 1) {
-                            int power = Skill.secondaryEffectValue(party[activeIndex], (short) chosen.id, chosen.level, (byte) 1) * Resources.damageScale;
-                            if (Skill.targetScope[skillIdx] == 1) {
+                        if (Skill.typeOf((short) chosen.skillId)[0] == 1) {
+                            int power = Skill.secondaryEffectValue(party[activeIndex], (short) chosen.skillId, chosen.level, (byte) 1) * ItemShop.damageScale;
+                            if (Skill.skillTargetModes[skillIdx] == 1) {
                                 int targetDef = enemies[party[activeIndex].targets[0] - 10].stats.values[5] + enemies[party[activeIndex].targets[0] - 10].defenseBuff;
                                 int dmg;
                                 if ((dmg = defenseReduction(power, targetDef)) <= 0) {
@@ -2169,8 +2169,8 @@ public final class BattleScene {
                                     enemies[party[activeIndex].targets[0] - 10].stats.values[0] = 0;
                                 } else {
                                     byte hitRoll;
-                                    if (Skill.specialEffect[skillIdx] > 0 && (hitRoll = (byte) (Math.abs(GameContext.random.nextInt()) % 100)) <= getSkillRate(Skill.specialEffect[skillIdx], chosen.level)) {
-                                        applySkillEffect(Skill.specialEffect[skillIdx], chosen.level, power, dmg, targetDef, (byte) 1, (byte) (party[activeIndex].targets[0] - 10));
+                                    if (Skill.skillEffectIds[skillIdx] > 0 && (hitRoll = (byte) (Math.abs(AppHost.random.nextInt()) % 100)) <= getSkillRate(Skill.skillEffectIds[skillIdx], chosen.level)) {
+                                        applySkillEffect(Skill.skillEffectIds[skillIdx], chosen.level, power, dmg, targetDef, (byte) 1, (byte) (party[activeIndex].targets[0] - 10));
                                     }
                                 }
                             } else {
@@ -2188,27 +2188,27 @@ public final class BattleScene {
                                         enemies[i].stats.values[0] = 0;
                                     } else {
                                         byte hitRoll;
-                                        if ((hitRoll = (byte) (Math.abs(GameContext.random.nextInt()) % 100)) <= getSkillRate(Skill.specialEffect[skillIdx], chosen.level)) {
-                                            applySkillEffect(Skill.specialEffect[skillIdx], chosen.level, power, dmg, targetDef, (byte) 1, i);
+                                        if ((hitRoll = (byte) (Math.abs(AppHost.random.nextInt()) % 100)) <= getSkillRate(Skill.skillEffectIds[skillIdx], chosen.level)) {
+                                            applySkillEffect(Skill.skillEffectIds[skillIdx], chosen.level, power, dmg, targetDef, (byte) 1, i);
                                         }
                                     }
                                 }
                             }
-                        } else if (Skill.typeOf((short) chosen.id)[0] == 2) {
+                        } else if (Skill.typeOf((short) chosen.skillId)[0] == 2) {
                             // Support skills take their amount from Skill.rangedValue, and a crit
                             // raises it too. typeOf()[1] selects an HP heal, an SP restore, an
                             // attack buff or a defense buff, with primaryBonus as the buff turns.
                             // Heals add only to values above 0 and then clamp to the maximum, so
                             // they never raise a fallen hero.
-                            int amount = Skill.rangedValue(party[activeIndex], (short) chosen.id, chosen.level) * Resources.damageScale;
+                            int amount = Skill.rangedValue(party[activeIndex], (short) chosen.skillId, chosen.level) * ItemShop.damageScale;
                             if (critical) {
                                 amount += amount * critBonus / 100;
                             }
-                            byte sub = Skill.primaryBonus((short) chosen.id, chosen.level);
+                            byte sub = Skill.continueTurns((short) chosen.skillId, chosen.level);
                             int hpNow;
                             int hpMax;
-                            if (Skill.targetScope[skillIdx] == 1) {
-                                if (Skill.typeOf((short) chosen.id)[1] == 1) {
+                            if (Skill.skillTargetModes[skillIdx] == 1) {
+                                if (Skill.typeOf((short) chosen.skillId)[1] == 1) {
                                     if ((hpNow = party[party[activeIndex].targets[0]].attrs[3]) > 0) {
                                         hpNow += amount;
                                     }
@@ -2216,7 +2216,7 @@ public final class BattleScene {
                                         hpNow = hpMax;
                                     }
                                     party[party[activeIndex].targets[0]].attrs[3] = hpNow;
-                                } else if (Skill.typeOf((short) chosen.id)[1] == 2) {
+                                } else if (Skill.typeOf((short) chosen.skillId)[1] == 2) {
                                     int spNow;
                                     if ((spNow = party[party[activeIndex].targets[0]].attrs[5]) > 0) {
                                         spNow += amount;
@@ -2226,18 +2226,18 @@ public final class BattleScene {
                                         spNow = maxSp;
                                     }
                                     party[party[activeIndex].targets[0]].attrs[5] = spNow;
-                                } else if (Skill.typeOf((short) chosen.id)[1] == 3) {
+                                } else if (Skill.typeOf((short) chosen.skillId)[1] == 3) {
                                     if (party[party[activeIndex].targets[0]].attrs[3] > 0) {
                                         party[party[activeIndex].targets[0]].attackBuff = (short) amount;
                                         party[party[activeIndex].targets[0]].attackBuffTurns = sub;
                                     }
-                                } else if (Skill.typeOf((short) chosen.id)[1] == 4) {
+                                } else if (Skill.typeOf((short) chosen.skillId)[1] == 4) {
                                     if (party[party[activeIndex].targets[0]].attrs[3] > 0) {
                                         party[party[activeIndex].targets[0]].defenseBuff = (short) amount;
                                         party[party[activeIndex].targets[0]].defenseBuffTurns = sub;
                                     }
                                 }
-                            } else if (Skill.typeOf((short) chosen.id)[1] == 1) {
+                            } else if (Skill.typeOf((short) chosen.skillId)[1] == 1) {
                                 for (byte i = 0; party != null && i < party.length; i++) {
                                     if ((hpNow = party[i].attrs[3]) > 0) {
                                         hpNow += amount;
@@ -2247,7 +2247,7 @@ public final class BattleScene {
                                     }
                                     party[i].attrs[3] = hpNow;
                                 }
-                            } else if (Skill.typeOf((short) chosen.id)[1] == 2) {
+                            } else if (Skill.typeOf((short) chosen.skillId)[1] == 2) {
                                 for (byte i = 0; party != null && i < party.length; i++) {
                                     int spNow;
                                     if ((spNow = party[i].attrs[5]) > 0) {
@@ -2259,14 +2259,14 @@ public final class BattleScene {
                                     }
                                     party[i].attrs[5] = spNow;
                                 }
-                            } else if (Skill.typeOf((short) chosen.id)[1] == 3) {
+                            } else if (Skill.typeOf((short) chosen.skillId)[1] == 3) {
                                 for (byte i = 0; party != null && i < party.length; i++) {
                                     if (party[i].attrs[3] > 0) {
                                         party[i].attackBuff = (short) amount;
                                         party[i].attackBuffTurns = sub;
                                     }
                                 }
-                            } else if (Skill.typeOf((short) chosen.id)[1] == 4) {
+                            } else if (Skill.typeOf((short) chosen.skillId)[1] == 4) {
                                 for (byte i = 0; party != null && i < party.length; i++) {
                                     if (party[i].attrs[3] > 0) {
                                         party[i].defenseBuff = (short) amount;
@@ -2283,7 +2283,7 @@ public final class BattleScene {
                         if (itemList != null && party[activeIndex].itemSlot < itemList.length && itemList[party[activeIndex].itemSlot][1] > 0) {
                             Hero[] targets;
                             if ((targets = getTargets()) != null) {
-                                ItemData.useItem(targets, itemList[party[activeIndex].itemSlot][0]);
+                                GameData.useItem(targets, itemList[party[activeIndex].itemSlot][0]);
                             }
                         }
                     }
@@ -2298,15 +2298,15 @@ public final class BattleScene {
             // action are skipped, since their HP is not below hpBefore.
             if (moveBloodTimes != null && frame == moveBloodTimes[3] && !deathDone) {
                 if (deathAnims == null) {
-                    deathAnims = new MovieClip[enemies.length];
+                    deathAnims = new AnimPlayer[enemies.length];
                 }
                 for (byte i = 0; i < enemies.length; i++) {
                     if (enemies[i].stats.values[0] < enemies[i].hpBefore && enemies[i].stats.values[0] <= 0) {
-                        deathAnims[i] = new MovieClip();
+                        deathAnims[i] = new AnimPlayer();
                         deathAnims[i].load("/battle/disapper.av", "/battle/pics", 0);
                         deathAnims[i].x = enemies[i].x;
                         deathAnims[i].y = enemies[i].y;
-                        Layout.onEnemyKilled(enemies[i].id);
+                        InfoPanel.onEnemyKilled(enemies[i].id);
                     }
                 }
                 deathDone = true;
@@ -2339,7 +2339,7 @@ public final class BattleScene {
                     } else {
                         done = 0;
                         skillEffects[i].paint(graphics);
-                        if (GameContext.instance.tick % 2 == 0) {
+                        if (AppHost.instance.tick % 2 == 0) {
                             skillEffects[i].advance(false);
                         }
                     }
@@ -2428,7 +2428,7 @@ public final class BattleScene {
             for (byte i = 0; i < party.length; i++) {
                 if (party[i].dodged && party[i].attrs[3] > 0) {
                     if (missImage == null) {
-                        missImage = ImageLoader.load("/battle/miss.png", 1);
+                        missImage = ResourceCache.loadImage("/battle/miss.png", 1);
                     }
                     if (missImage != null) {
                         floatTexts = addFloatText(floatTexts, "闪避", party[i].battleX, party[i].battleY - party[i].height, missImage, missImage.getWidth() / 2, missImage.getHeight(), 0);
@@ -2535,19 +2535,19 @@ public final class BattleScene {
                     // Dodge chance is a tenth of dodgeRate(), capped at 60. A zero chance leaves
                     // the flag as nextTurn cleared it.
                     if ((hitChance = critChanceOf(dodgeRate = party[targetIndex].dodgeRate())) > 0) {
-                        int dodgeRoll = Math.abs(GameContext.random.nextInt()) % 100;
+                        int dodgeRoll = Math.abs(AppHost.random.nextInt()) % 100;
                         party[targetIndex].dodged = false;
                         if (dodgeRoll <= hitChance) {
                             party[targetIndex].dodged = true;
                         }
                     }
                     if (!party[targetIndex].dodged) {
-                        int jitter = Math.abs(GameContext.random.nextInt()) % 5;
+                        int jitter = Math.abs(AppHost.random.nextInt()) % 5;
                         int damage;
                         // Damage is the enemy's values[4] plus attackBuff against the hero's
                         // defense() times damageScale, plus 0 to 4; attack 200 against 500 gives
                         // 160 to 164. A result at or below 0 becomes level / 3 + 1.
-                        if ((damage = defenseReduction(enemies[enemyIndex].stats.values[4] + enemies[enemyIndex].attackBuff, party[targetIndex].defense() * Resources.damageScale) + jitter) <= 0) {
+                        if ((damage = defenseReduction(enemies[enemyIndex].stats.values[4] + enemies[enemyIndex].attackBuff, party[targetIndex].defense() * ItemShop.damageScale) + jitter) <= 0) {
                             damage = enemies[enemyIndex].stats.values[9] / 3 + 1;
                         }
                         party[targetIndex].attrs[3] -= damage;
@@ -2599,11 +2599,11 @@ public final class BattleScene {
                         enemies[enemyIndex].stats.values[2] -= cost;
                         if (Skill.typeOf(skillNo)[0] == 1) {
                             int dmgBase = Skill.secondaryEffectValue(enemies[enemyIndex], (byte) skillNo, power, (byte) 2);
-                            if (Skill.targetScope[skillIdx] == 1) {
+                            if (Skill.skillTargetModes[skillIdx] == 1) {
                                 int dodgeRate;
                                 byte hitChance;
                                 if ((hitChance = critChanceOf(dodgeRate = party[targetIndex].dodgeRate())) > 0) {
-                                    int dodgeRoll = Math.abs(GameContext.random.nextInt()) % 100;
+                                    int dodgeRoll = Math.abs(AppHost.random.nextInt()) % 100;
                                     party[targetIndex].dodged = false;
                                     if (dodgeRoll <= hitChance) {
                                         party[targetIndex].dodged = true;
@@ -2611,7 +2611,7 @@ public final class BattleScene {
                                 }
                                 if (!party[targetIndex].dodged) {
                                     if (party[targetIndex].attrs[3] > 0) {
-                                        int defenseRef = party[targetIndex].defense() * Resources.damageScale;
+                                        int defenseRef = party[targetIndex].defense() * ItemShop.damageScale;
                                         int damage;
                                         if ((damage = defenseReduction(dmgBase, defenseRef)) <= 0) {
                                             damage = enemies[enemyIndex].stats.values[9] / 3 + 1;
@@ -2621,8 +2621,8 @@ public final class BattleScene {
                                             party[targetIndex].attrs[3] = 0;
                                         } else {
                                             byte hitRoll;
-                                            if ((hitRoll = (byte) (Math.abs(GameContext.random.nextInt()) % 100)) <= getSkillRate(Skill.specialEffect[skillIdx], power)) {
-                                                applySkillEffect(Skill.specialEffect[skillIdx], power, dmgBase, damage, defenseRef, (byte) 2, targetIndex);
+                                            if ((hitRoll = (byte) (Math.abs(AppHost.random.nextInt()) % 100)) <= getSkillRate(Skill.skillEffectIds[skillIdx], power)) {
+                                                applySkillEffect(Skill.skillEffectIds[skillIdx], power, dmgBase, damage, defenseRef, (byte) 2, targetIndex);
                                             }
                                         }
                                     } else {
@@ -2637,7 +2637,7 @@ public final class BattleScene {
                                     int dodgeRate;
                                     byte hitChance;
                                     if ((hitChance = critChanceOf(dodgeRate = party[i].dodgeRate())) > 0) {
-                                        int dodgeRoll = Math.abs(GameContext.random.nextInt()) % 100;
+                                        int dodgeRoll = Math.abs(AppHost.random.nextInt()) % 100;
                                         party[i].dodged = false;
                                         if (dodgeRoll <= hitChance) {
                                             party[i].dodged = true;
@@ -2645,7 +2645,7 @@ public final class BattleScene {
                                     }
                                     if (!party[i].dodged) {
                                         if (party[i].attrs[3] > 0) {
-                                            int defenseRef = party[i].defense() * Resources.damageScale;
+                                            int defenseRef = party[i].defense() * ItemShop.damageScale;
                                             int damage;
                                             if ((damage = defenseReduction(dmgBase, defenseRef)) <= 0) {
                                                 damage = enemies[enemyIndex].stats.values[9] / 3 + 1;
@@ -2655,8 +2655,8 @@ public final class BattleScene {
                                                 party[i].attrs[3] = 0;
                                             } else {
                                                 byte hitRoll;
-                                                if ((hitRoll = (byte) (Math.abs(GameContext.random.nextInt()) % 100)) <= getSkillRate(Skill.specialEffect[skillIdx], power)) {
-                                                    applySkillEffect(Skill.specialEffect[skillIdx], power, dmgBase, damage, defenseRef, (byte) 2, i);
+                                                if ((hitRoll = (byte) (Math.abs(AppHost.random.nextInt()) % 100)) <= getSkillRate(Skill.skillEffectIds[skillIdx], power)) {
+                                                    applySkillEffect(Skill.skillEffectIds[skillIdx], power, dmgBase, damage, defenseRef, (byte) 2, i);
                                                 }
                                             }
                                         } else {
@@ -2683,7 +2683,7 @@ public final class BattleScene {
                     short fromY = enemies[enemyIndex].y;
                     short toX = party[targetIndex].battleX;
                     short toY = party[targetIndex].battleY;
-                    if (Skill.targetScope[skillIdx2] == 1) {
+                    if (Skill.skillTargetModes[skillIdx2] == 1) {
                         if (!party[targetIndex].dodged && frame >= startFrame && frame <= hitFrame) {
                             int flashOffset;
                             if ((frame - startFrame) % 2 == 0) {
@@ -2705,8 +2705,8 @@ public final class BattleScene {
                                 party[i].offsetX = (short) flashOffset;
                             }
                         }
-                        toX = (short) (GameContext.instance.screenWidth >> 1);
-                        toY = (short) (GameContext.instance.screenHeight >> 1);
+                        toX = (short) (AppHost.instance.screenWidth >> 1);
+                        toY = (short) (AppHost.instance.screenHeight >> 1);
                     }
                     drawEffectAt(graphics, fromX, fromY, toX, toY);
                 }
@@ -2740,13 +2740,13 @@ public final class BattleScene {
      */
     public final void finishVictory() {
         resetTurnFlags();
-        Main.audio.playMusic(ItemData.victoryMusic, 1, Settings.musicVolume);
+        Main.midlet.playMusic(GameData.victoryMusic, 1, Config.volume);
         // The panel starts at the screen width and half its height, less padding; closeResultPanel
         // shrinks it to the content.
-        resultPanel = new TextPanel();
-        resultPanel.setPadding(8, 8);
-        resultPanel.setSize(GameContext.instance.screenWidth - 2 * resultPanel.paddingX, GameContext.instance.screenHeight / 2 - 2 * resultPanel.paddingY);
-        if (GameContext.instance.world.battleConfig.scripted) {
+        resultPanel = new MessageBox();
+        resultPanel.setPosition(8, 8);
+        resultPanel.setSize(AppHost.instance.screenWidth - 2 * resultPanel.x, AppHost.instance.screenHeight / 2 - 2 * resultPanel.y);
+        if (AppHost.instance.gameScreen.battleConfig.scripted) {
             resultPanel.addLine("战斗胜利", null, Combat.messageColors[0]);
             closeResultPanel();
             state = 4;
@@ -2758,10 +2758,10 @@ public final class BattleScene {
             for (byte i = 0; i < party.length; i++) {
                 // A hero earns experience unless it is at the level cap without the unlock; fallen
                 // heroes earn only with Resources.fallenGainExp.
-                if ((Resources.levelCapUnlocked && party[i].attrs[0] >= Resources.levelCap) || party[i].attrs[0] < Resources.levelCap) {
-                    if (party[i].attrs[3] > 0 || Resources.fallenGainExp) {
+                if ((ItemShop.unlockedFeatureD && party[i].attrs[0] >= ItemShop.plainStyle) || party[i].attrs[0] < ItemShop.plainStyle) {
+                    if (party[i].attrs[3] > 0 || ItemShop.unlockedFeatureA) {
                         int heroExp = 0;
-                        if (!Resources.flatExp) {
+                        if (!ItemShop.unlockedFeatureB) {
                             for (byte k = 0; enemies != null && k < enemies.length; k++) {
                                 // The level gap d = hero level - enemy level (values[9]) sets the
                                 // share of the enemy's experience (values[7]) and gold
@@ -2810,10 +2810,10 @@ public final class BattleScene {
                             // Experience is multiplied by Resources.expMultiplier[2] when that is
                             // above 1, then Combat.expBonus percent is added; 50 with multiplier 1
                             // and bonus 20 gives 60.
-                            if (Resources.expMultiplier[2] > 1) {
+                            if (ItemShop.attackBoost[2] > 1) {
                                 int raw;
-                                gained = (raw = heroExp * Resources.expMultiplier[2]) + raw * spBonus / 100;
-                                resultPanel.addLine(new StringBuffer().append(party[i].name).append("获得").append(Resources.expMultiplier[2]).append("倍经验").append(gained).toString(), null, Combat.messageColors[2]);
+                                gained = (raw = heroExp * ItemShop.attackBoost[2]) + raw * spBonus / 100;
+                                resultPanel.addLine(new StringBuffer().append(party[i].name).append("获得").append(ItemShop.attackBoost[2]).append("倍经验").append(gained).toString(), null, Combat.messageColors[2]);
                             } else {
                                 gained = heroExp + heroExp * spBonus / 100;
                                 resultPanel.addLine(new StringBuffer().append(party[i].name).append("获得经验").append(gained).toString(), null, Combat.messageColors[2]);
@@ -2831,33 +2831,33 @@ public final class BattleScene {
                             byte levelsGained = (byte) (party[i].attrs[0] - oldLevel);
                             // Layout.applyLevelUps gets the number of levels gained together with
                             // the result panel.
-                            Layout.applyLevelUps(party[i], levelsGained, resultPanel, 0);
+                            Quest.showHeroGain(party[i], levelsGained, resultPanel, 0);
                         }
                     }
                 } else {
-                    resultPanel.addLine(new StringBuffer().append(party[i].name).append("已达").append(Resources.levelCap).append("级上限，无法升级").toString(), null, 16711680);
+                    resultPanel.addLine(new StringBuffer().append(party[i].name).append("已达").append(ItemShop.plainStyle).append("级上限，无法升级").toString(), null, 16711680);
                     gainedExtra = 1;
                 }
             }
             if (gainedExtra != 0) {
                 resultPanel.addLine("请开启等级上限功能", null, 16711680);
             }
-            ItemData.saveParty(party);
+            GameData.recalcHeroes(party);
             int goldShare;
             // Gold was summed once per hero, so dividing by party size gives one share; the
             // multiplier and bonus then apply as they do for experience.
             if ((goldShare = totalGold / party.length) > 0) {
-                if (Resources.rewardMultiplier[2] > 1) {
+                if (ItemShop.dropBoost[2] > 1) {
                     int raw;
-                    goldShare = (raw = goldShare * Resources.rewardMultiplier[2]) + raw * spBonus / 100;
-                    resultPanel.addLine(new StringBuffer().append("获得").append(Resources.rewardMultiplier[2]).append("倍银两").append(goldShare).toString(), null, Combat.messageColors[2]);
+                    goldShare = (raw = goldShare * ItemShop.dropBoost[2]) + raw * spBonus / 100;
+                    resultPanel.addLine(new StringBuffer().append("获得").append(ItemShop.dropBoost[2]).append("倍银两").append(goldShare).toString(), null, Combat.messageColors[2]);
                 } else {
                     goldShare += goldShare * spBonus / 100;
                     resultPanel.addLine(new StringBuffer().append("获得银两").append(goldShare).toString(), null, Combat.messageColors[2]);
                 }
             }
-            ItemData.money += goldShare;
-            ItemData.refresh();
+            GameData.gold += goldShare;
+            GameData.refreshBag();
             // Average level-gap percent over all hero-enemy pairs, used to scale every drop chance
             // below. Two heroes and two enemies, all within 3 levels, give 400 / 4 = 100, which
             // leaves chances as listed.
@@ -2869,7 +2869,7 @@ public final class BattleScene {
                     // Equipment drops only while there is bag space. The first full bag adds a
                     // warning line once, and from then on every enemy's remaining equipment drops
                     // are skipped.
-                    if (ItemData.equipCount() < ItemData.equipCapacity) {
+                    if (GameData.countEquips() < GameData.equipCap) {
                         int dropped = 0;
                         if (enemies[i].stats.equipRates != null && n < enemies[i].stats.equipRates.length) {
                             byte minTier = 0;
@@ -2883,7 +2883,7 @@ public final class BattleScene {
                             if (enemies[i].stats.eliteTier >= minTier) {
                                 short baseRate = enemies[i].stats.equipRates[n];
                                 int scaled = applyLevelScale(baseRate + baseRate * Combat.dropBonus() / 100);
-                                if (Math.abs(GameContext.random.nextInt()) % 1000 <= scaled * spShare / 100) {
+                                if (Math.abs(AppHost.random.nextInt()) % 1000 <= scaled * spShare / 100) {
                                     dropped = 1;
                                 } else {
                                     dropped = 0;
@@ -2895,10 +2895,10 @@ public final class BattleScene {
                             // The quality roll is 1 to 1000 plus luck * 200, compared with
                             // cumulative EquipData.qualityWeights times 10. With weights {70, 25,
                             // 5}, rolls up to 700 give quality 1, up to 950 quality 2 and up to
-                            // 1000 quality 3; anything higher falls back to quality 1.
-                            int roll = Draw.randomBetween(1, 1000);
-                            if (Resources.luck > 0) {
-                                roll += Resources.luck * 20 * 10;
+                            // 1000 quality 3; anything higher gives quality 3.
+                            int roll = BorderDrawer.randomInt(1, 1000);
+                            if (ItemShop.talentCount > 0) {
+                                roll += ItemShop.talentCount * 20 * 10;
                             }
                             int quality;
                             String gotText;
@@ -2912,11 +2912,11 @@ public final class BattleScene {
                                 quality = 3;
                                 gotText = new StringBuffer().append("获得").append(EquipData.names[equipIdx]).append("(天赐)").toString();
                             } else {
-                                quality = 1;
-                                gotText = new StringBuffer().append("获得").append(EquipData.names[equipIdx]).append("(普通)").toString();
+                                quality = 3;
+                                gotText = new StringBuffer().append("获得").append(EquipData.names[equipIdx]).append("(天赐)").toString();
                             }
                             // The quality also picks the line color from qualityColors.
-                            ItemData.addEquip(enemies[i].stats.equipDrops[n], quality);
+                            GameData.grantEquip(enemies[i].stats.equipDrops[n], quality);
                             resultPanel.addLine(gotText, null, EquipData.qualityColors[quality - 1]);
                         }
                         n++;
@@ -2930,15 +2930,15 @@ public final class BattleScene {
                 }
                 for (byte j = 0; enemies[i].stats.itemDrops != null && j < enemies[i].stats.itemDrops.length; j++) {
                     short itemIdx;
-                    if ((itemIdx = ItemData.indexOf(enemies[i].stats.itemDrops[j])) >= 0) {
+                    if ((itemIdx = GameData.itemIndex(enemies[i].stats.itemDrops[j])) >= 0) {
                         int itemOk = 0;
                         // Item type 4 drops only while an active quest (state 1) still needs more
                         // of it.
-                        if (ItemData.itemTypes[itemIdx] == 4) {
-                            for (byte k = 0; ItemData.quests != null && k < ItemData.quests.length; k++) {
-                                if (ItemData.quests[k].state == 1 && ItemData.quests[k].requirements != null) {
-                                    for (byte m = 0; m < ItemData.quests[k].requirements.length; m++) {
-                                        if (ItemData.quests[k].requirements[m][0] == enemies[i].stats.itemDrops[j] && ItemData.itemCount(ItemData.quests[k].requirements[m][0]) < ItemData.quests[k].requirements[m][1]) {
+                        if (GameData.itemTypes[itemIdx] == 4) {
+                            for (byte k = 0; GameData.quests != null && k < GameData.quests.length; k++) {
+                                if (GameData.quests[k].status == 1 && GameData.quests[k].requirements != null) {
+                                    for (byte m = 0; m < GameData.quests[k].requirements.length; m++) {
+                                        if (GameData.quests[k].requirements[m][0] == enemies[i].stats.itemDrops[j] && GameData.countOf(GameData.quests[k].requirements[m][0]) < GameData.quests[k].requirements[m][1]) {
                                             itemOk = 1;
                                         }
                                     }
@@ -2957,7 +2957,7 @@ public final class BattleScene {
                                 if (enemies[i].stats.eliteTier >= minLevel) {
                                     short baseChance = enemies[i].stats.itemRates[j];
                                     int chanceScaled = applyLevelScale(baseChance + baseChance * Combat.dropBonus() / 100);
-                                    if (Math.abs(GameContext.random.nextInt()) % 1000 <= chanceScaled * spShare / 100) {
+                                    if (Math.abs(AppHost.random.nextInt()) % 1000 <= chanceScaled * spShare / 100) {
                                         dropRoll = 1;
                                     } else {
                                         dropRoll = 0;
@@ -2965,9 +2965,9 @@ public final class BattleScene {
                                 }
                             }
                             // A drop needs a free item slot unless the item is type 4.
-                            if (dropRoll != 0 && (ItemData.itemSlotCount() < ItemData.itemCapacity || ItemData.itemTypes[itemIdx] == 4)) {
-                                ItemData.addItem(enemies[i].stats.itemDrops[j], 1);
-                                resultPanel.addLine(new StringBuffer().append("获得").append(ItemData.itemNames[itemIdx]).toString(), null, Combat.messageColors[3]);
+                            if (dropRoll != 0 && (GameData.bagCount() < GameData.bagCapacity || GameData.itemTypes[itemIdx] == 4)) {
+                                GameData.grantItem(enemies[i].stats.itemDrops[j], 1);
+                                resultPanel.addLine(new StringBuffer().append("获得").append(GameData.itemNames[itemIdx]).toString(), null, Combat.messageColors[3]);
                             }
                         }
                     }
@@ -2980,36 +2980,36 @@ public final class BattleScene {
                     if (enemies[i].stats.materialRates != null && j < enemies[i].stats.materialRates.length) {
                         short baseMoney = enemies[i].stats.materialRates[j];
                         int moneyScaled = applyLevelScale(baseMoney + baseMoney * Combat.dropBonus() / 100);
-                        if (Math.abs(GameContext.random.nextInt()) % 1000 <= moneyScaled * spShare / 100) {
+                        if (Math.abs(AppHost.random.nextInt()) % 1000 <= moneyScaled * spShare / 100) {
                             moneyOk = 1;
                         } else {
                             moneyOk = 0;
                         }
                     }
                     if (moneyOk != 0) {
-                        ItemData.addMaterial(enemies[i].stats.materialDrops[j], 1);
-                        resultPanel.addLine(new StringBuffer().append("获得").append(ItemData.materialNames[enemies[i].stats.materialDrops[j] / 10]).toString(), null, EquipData.qualityColors[enemies[i].stats.materialDrops[j] % 10 - 1]);
+                        GameData.giveToPack(enemies[i].stats.materialDrops[j], 1);
+                        resultPanel.addLine(new StringBuffer().append("获得").append(GameData.materialNames[enemies[i].stats.materialDrops[j] / 10]).toString(), null, EquipData.qualityColors[enemies[i].stats.materialDrops[j] % 10 - 1]);
                     }
                 }
             }
             // Equipped treasures below Combat.maxTreasureLevel whose owner fought gain 2 points
             // and may level up.
-            if (ItemData.treasures != null) {
-                byte count = (byte) ItemData.treasures.length;
+            if (GameData.artifacts != null) {
+                byte count = (byte) GameData.artifacts.length;
                 for (byte j = 0; j < count; j++) {
-                    if (ItemData.treasures[j] != null && ItemData.treasures[j].equipped && ItemData.treasures[j].level < Combat.maxTreasureLevel) {
+                    if (GameData.artifacts[j] != null && GameData.artifacts[j].owned && GameData.artifacts[j].level < Combat.maxTreasureLevel) {
                         int inParty = 0;
                         for (byte k = 0; k < party.length; k++) {
-                            if (ItemData.treasures[j].ownerId == party[k].id) {
+                            if (GameData.artifacts[j].ownerId == party[k].id) {
                                 inParty = 1;
                                 break;
                             }
                         }
                         if (inParty != 0) {
-                            ItemData.treasures[j].points += 2;
-                            resultPanel.addLine(new StringBuffer().append(ItemData.treasures[j].name).append(" 灵力点 +2").toString(), null, Combat.messageColors[2]);
-                            if (ItemData.treasures[j].tryLevelUp()) {
-                                resultPanel.addLine(new StringBuffer().append(ItemData.treasures[j].name).append(" 升到 ").append(ItemData.treasures[j].level).append("级").toString(), null, Combat.messageColors[3]);
+                            GameData.artifacts[j].points += 2;
+                            resultPanel.addLine(new StringBuffer().append(GameData.artifacts[j].name).append(" 灵力点 +2").toString(), null, Combat.messageColors[2]);
+                            if (GameData.artifacts[j].tryLevelUp()) {
+                                resultPanel.addLine(new StringBuffer().append(GameData.artifacts[j].name).append(" 升到 ").append(GameData.artifacts[j].level).append("级").toString(), null, Combat.messageColors[3]);
                             }
                         }
                     }
@@ -3084,13 +3084,13 @@ public final class BattleScene {
         }
         if (skillEffects == null) {
             if (turnOrder[turnIndex][0] < 10) {
-                skillEffects = new MovieClip[enemyCount];
+                skillEffects = new AnimPlayer[enemyCount];
             } else {
-                skillEffects = new MovieClip[party.length];
+                skillEffects = new AnimPlayer[party.length];
             }
         }
         if (skillEffects[slot] == null) {
-            skillEffects[slot] = new MovieClip();
+            skillEffects[slot] = new AnimPlayer();
         }
         if (!Skill.specialLabels[skillIdx].equals("0")) {
             skillEffects[slot].loadWithSwaps("/battle/sktexiao01.av", "/battle/pics/", new String[]{"wenzi17.gf"}, new String[]{new StringBuffer().append(Skill.specialLabels[skillIdx]).append(".gf").toString()}, 1);
@@ -3238,12 +3238,12 @@ public final class BattleScene {
      */
     public final void finishDefeat() {
         resetTurnFlags();
-        Main.audio.playMusic(ItemData.defeatMusic, 1, Settings.musicVolume);
-        resultPanel = new TextPanel();
-        resultPanel.setPadding(8, 8);
-        resultPanel.setSize(GameContext.instance.screenWidth - 2 * resultPanel.paddingX, GameContext.instance.screenHeight / 2 - 2 * resultPanel.paddingY);
-        if (cannotFlee || GameContext.instance.world.battleConfig.scripted) {
-            if (GameContext.instance.world.battleConfig.noRevivePrompt) {
+        Main.midlet.playMusic(GameData.defeatMusic, 1, Config.volume);
+        resultPanel = new MessageBox();
+        resultPanel.setPosition(8, 8);
+        resultPanel.setSize(AppHost.instance.screenWidth - 2 * resultPanel.x, AppHost.instance.screenHeight / 2 - 2 * resultPanel.y);
+        if (cannotFlee || AppHost.instance.gameScreen.battleConfig.scripted) {
+            if (AppHost.instance.gameScreen.battleConfig.noRevivePrompt) {
                 resultPanel.addLine("战斗结束", null, Combat.messageColors[0]);
             } else {
                 resultPanel.addLine("战斗失败", null, Combat.messageColors[0]);
@@ -3251,12 +3251,12 @@ public final class BattleScene {
         } else {
             int goldLoss;
             // Loss is 1000 when money is above 2000, else half; 1500 loses 750.
-            if (ItemData.money > 2000) {
+            if (GameData.gold > 2000) {
                 goldLoss = 1000;
             } else {
-                goldLoss = ItemData.money / 2;
+                goldLoss = GameData.gold / 2;
             }
-            ItemData.money -= goldLoss;
+            GameData.gold -= goldLoss;
             resultPanel.addLine("战斗失败", null, Combat.messageColors[0]);
             resultPanel.addLine(new StringBuffer().append("金钱损失 ").append(goldLoss).toString(), null, Combat.messageColors[2]);
             int lost = 0;
@@ -3274,7 +3274,7 @@ public final class BattleScene {
                 }
             }
             if (lost != 0) {
-                ItemData.saveParty(party);
+                GameData.recalcHeroes(party);
             }
             resultPanel.addLine("回程", null, Combat.messageColors[0]);
         }
@@ -3378,8 +3378,8 @@ public final class BattleScene {
      */
     public final void buildSkillPanel() {
         if (skillPanel == null) {
-            skillPanel = new ScrollList();
-            skillPanel.spacing = Settings.listSpacing;
+            skillPanel = new PagedList();
+            skillPanel.spacing = Config.listSpacing;
         } else {
             skillPanel.clear();
         }
@@ -3390,26 +3390,26 @@ public final class BattleScene {
         byte iconFrame = 0;
         for (byte i = 0; party[activeIndex].battleSkills != null && i < party[activeIndex].battleSkills.length; i++) {
             short skillIdx;
-            if ((skillIdx = Skill.indexOfSkill((short) party[activeIndex].battleSkills[i].id)) >= 0) {
-                if (Skill.icons != null) {
+            if ((skillIdx = Skill.indexOfSkill((short) party[activeIndex].battleSkills[i].skillId)) >= 0) {
+                if (Skill.skillIcons != null) {
                     byte iconId;
-                    image = EquipData.iconImage(iconId = Skill.icons[skillIdx][0]);
+                    image = EquipData.iconImage(iconId = Skill.skillIcons[skillIdx][0]);
                     iconW = EquipData.iconSize(iconId)[0];
                     iconH = EquipData.iconSize(iconId)[1];
-                    iconFrame = (byte) (Skill.icons[skillIdx][1] - 1);
+                    iconFrame = (byte) (Skill.skillIcons[skillIdx][1] - 1);
                 }
                 int color = 3618615;
-                int cost = Skill.effectValue(party[activeIndex], (short) party[activeIndex].battleSkills[i].id, party[activeIndex].battleSkills[i].level, (byte) 1);
+                int cost = Skill.effectValue(party[activeIndex], (short) party[activeIndex].battleSkills[i].skillId, party[activeIndex].battleSkills[i].level, (byte) 1);
                 if (party[activeIndex].attrs[5] < cost || party[activeIndex].battleSkills[i].cooldownLeft > 0) {
                     color = 11184810;
                 }
-                skillPanel.addEntry(Skill.names[skillIdx], image, iconW, iconH, iconFrame, party[activeIndex].battleSkills[i].id, cost, color);
+                skillPanel.addItem(Skill.skillNames[skillIdx], image, iconW, iconH, iconFrame, party[activeIndex].battleSkills[i].skillId, cost, color);
             }
         }
-        if (skillPanel.itemCount() > 0) {
+        if (skillPanel.getItemCount() > 0) {
             skillPanel.selected = 0;
-            if (party[activeIndex].skillSlot >= skillPanel.itemCount()) {
-                party[activeIndex].skillSlot = (short) (skillPanel.itemCount() - 1);
+            if (party[activeIndex].skillSlot >= skillPanel.getItemCount()) {
+                party[activeIndex].skillSlot = (short) (skillPanel.getItemCount() - 1);
             } else {
                 skillPanel.selected = party[activeIndex].skillSlot;
             }
@@ -3424,8 +3424,8 @@ public final class BattleScene {
      */
     public final void buildItemPanel() {
         if (skillPanel == null) {
-            skillPanel = new ScrollList();
-            skillPanel.spacing = Settings.listSpacing;
+            skillPanel = new PagedList();
+            skillPanel.spacing = Config.listSpacing;
         } else {
             skillPanel.clear();
         }
@@ -3436,21 +3436,21 @@ public final class BattleScene {
         byte iconFrame = 0;
         for (short s = 0; itemList != null && s < itemList.length; s++) {
             short itemIdx;
-            if ((itemIdx = ItemData.indexOf(itemList[s][0])) >= 0) {
-                if (ItemData.itemIcons != null) {
+            if ((itemIdx = GameData.itemIndex(itemList[s][0])) >= 0) {
+                if (GameData.itemIconInfo != null) {
                     byte iconId;
-                    image = EquipData.iconImage(iconId = ItemData.itemIcons[itemIdx][0]);
+                    image = EquipData.iconImage(iconId = GameData.itemIconInfo[itemIdx][0]);
                     iconW = EquipData.iconSize(iconId)[0];
                     iconH = EquipData.iconSize(iconId)[1];
-                    iconFrame = (byte) (ItemData.itemIcons[itemIdx][1] - 1);
+                    iconFrame = (byte) (GameData.itemIconInfo[itemIdx][1] - 1);
                 }
-                skillPanel.addEntry(ItemData.itemNames[itemIdx], image, iconW, iconH, iconFrame, itemList[s][0], itemList[s][1], 3618615);
+                skillPanel.addItem(GameData.itemNames[itemIdx], image, iconW, iconH, iconFrame, itemList[s][0], itemList[s][1], 3618615);
             }
         }
-        if (skillPanel.itemCount() > 0) {
+        if (skillPanel.getItemCount() > 0) {
             skillPanel.selected = 0;
-            if (party[activeIndex].itemSlot >= skillPanel.itemCount()) {
-                party[activeIndex].itemSlot = (short) (skillPanel.itemCount() - 1);
+            if (party[activeIndex].itemSlot >= skillPanel.getItemCount()) {
+                party[activeIndex].itemSlot = (short) (skillPanel.getItemCount() - 1);
             } else {
                 skillPanel.selected = party[activeIndex].itemSlot;
             }
@@ -3464,10 +3464,10 @@ public final class BattleScene {
      * subState 6, where drawCommandPanel paints it.
      */
     public final void showEffect(int effectId) {
-        GameContext.instance.world.overlay = new Effect();
-        GameContext.instance.world.overlay.duration = 20;
-        GameContext.instance.world.overlay.mode = 1;
-        GameContext.instance.world.overlay.start();
+        AppHost.instance.gameScreen.overlay = new Effect();
+        AppHost.instance.gameScreen.overlay.duration = 20;
+        AppHost.instance.gameScreen.overlay.mode = 1;
+        AppHost.instance.gameScreen.overlay.start();
         subState = 6;
     }
 
@@ -3481,7 +3481,7 @@ public final class BattleScene {
     private void drawHpBars(Graphics graphics) {
         for (byte i = 0; enemies != null && i < enemies.length; i++) {
             if (enemies[i] != null) {
-                if (Settings.flashHits && state == 2 && enemies[i].visible) {
+                if (Config.flashHits && state == 2 && enemies[i].visible) {
                     int drewImage = 0;
                     for (short s = 0; damageFlashFrames != null && s < damageFlashFrames.length; s++) {
                         if (damageFlashFrames[s] == frame) {
@@ -3506,7 +3506,7 @@ public final class BattleScene {
                 } else {
                     enemies[i].paint(graphics);
                 }
-                if (GameContext.instance.tick % 2 == 0 && (state != 3 || state == 3 && enemyIndex != i)) {
+                if (AppHost.instance.tick % 2 == 0 && (state != 3 || state == 3 && enemyIndex != i)) {
                     enemies[i].advance(true);
                 }
                 if (enemies[i].visible) {
@@ -3524,8 +3524,8 @@ public final class BattleScene {
                     int spMax = enemies[i].stats.values[3];
                     short barX = (short) (enemies[i].x + enemies[i].offsetX - 16);
                     short barY = (short) (enemies[i].y + enemies[i].offsetY - enemies[i].height - 6);
-                    byte hpW = (byte) Draw.scaledWidth(hpNow, hpMax, 30);
-                    byte spW = (byte) Draw.scaledWidth(spNow, spMax, 30);
+                    byte hpW = (byte) BorderDrawer.scaledWidth(hpNow, hpMax, 30);
+                    byte spW = (byte) BorderDrawer.scaledWidth(spNow, spMax, 30);
                     graphics.setColor(16313833);
                     graphics.fillRect(barX, barY, 32, 6);
                     graphics.setColor(3289652);
@@ -3543,7 +3543,7 @@ public final class BattleScene {
                         graphics.drawLine(barX + 1, barY + 4, barX + spW, barY + 4);
                     }
                 }
-                if (Settings.debug && enemies[i].visible) {
+                if (Config.debugMode && enemies[i].visible) {
                     enemies[i].paintDebug(graphics);
                 }
             }
@@ -3560,10 +3560,10 @@ public final class BattleScene {
         for (byte i = 0; party != null && drawOrder != null && i < drawOrder.length; i++) {
             if (party[drawOrder[i]] != null) {
                 party[drawOrder[i]].paint(graphics);
-                if (GameContext.instance.tick % 2 == 0 && party[drawOrder[i]].battleClip != null) {
+                if (AppHost.instance.tick % 2 == 0 && party[drawOrder[i]].battleClip != null) {
                     party[drawOrder[i]].battleClip.advance(true);
                 }
-                if (Settings.debug) {
+                if (Config.debugMode) {
                     party[drawOrder[i]].paintDebug(graphics);
                 }
             }
@@ -3643,7 +3643,7 @@ public final class BattleScene {
      * Draws the lower half of the arrow image with its bottom centre at the given point.
      */
     private void drawArrow(Graphics graphics, int x, int y) {
-        Draw.drawRegion(graphics, arrowImage, 0, arrowImage.getHeight() >> 1, arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, x, y, 33);
+        BorderDrawer.drawRegion(graphics, arrowImage, 0, arrowImage.getHeight() >> 1, arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, x, y, 33);
     }
 
     /**
@@ -3702,13 +3702,13 @@ public final class BattleScene {
      * multiplier 3 becomes 150.
      */
     private static int applyLevelScale(int value) {
-        if (Resources.rewardMultiplier[2] == 2) {
+        if (ItemShop.dropBoost[2] == 2) {
             value <<= 1;
-        } else if (Resources.rewardMultiplier[2] == 3) {
+        } else if (ItemShop.dropBoost[2] == 3) {
             value = value * 250 / 100;
-        } else if (Resources.rewardMultiplier[2] == 4) {
+        } else if (ItemShop.dropBoost[2] == 4) {
             value *= 3;
-        } else if (Resources.rewardMultiplier[2] == 5) {
+        } else if (ItemShop.dropBoost[2] == 5) {
             value = value * 350 / 100;
         }
         return value;
@@ -3750,9 +3750,9 @@ public final class BattleScene {
     private static short getSkillRate(byte skill, byte level) {
         short skillIdx;
         if ((skillIdx = Skill.indexOfSpecial((int) skill)) >= 0) {
-            if (Skill.specialRates[skillIdx] != null && Skill.specialRates[skillIdx].length != 1) {
+            if (Skill.specialParamsA[skillIdx] != null && Skill.specialParamsA[skillIdx].length != 1) {
                 int rate;
-                if ((rate = Skill.specialRates[skillIdx][0] + Skill.specialRates[skillIdx][1] * level) < 0) {
+                if ((rate = Skill.specialParamsA[skillIdx][0] + Skill.specialParamsA[skillIdx][1] * level) < 0) {
                     rate = 100;
                 }
                 short clamped;
@@ -3874,7 +3874,7 @@ public final class BattleScene {
                         }
                         enemies[i].visible = false;
                         deathAnims[i].paint(graphics);
-                        if (GameContext.instance.tick % 2 == 0) {
+                        if (AppHost.instance.tick % 2 == 0) {
                             deathAnims[i].advance(false);
                         }
                         done = false;
@@ -3900,5 +3900,151 @@ public final class BattleScene {
             }
         }
         return value;
+    }
+
+    /**
+     * Key handler the scene calls for every key while this battle is shown. Only command entry
+     * (state 1) and the result panel (states 4 and 5) take keys; during the actions of an
+     * automatic round any key ends the automatic rounds after the current one. On the menu the
+     * direction keys move stepDelay through actionTable, and stepDelay picks the command: 0
+     * skill, 1 item, 2 attack, 3 pass the turn, 4 automatic rounds, 5 leave. Confirm (FIRE or
+     * the left soft key) goes from the menu to an enemy target or a list, from a list to its
+     * targets and from the targets to nextActor(); the right soft key steps back. A key on the
+     * result panel ends the battle with release(), after which party is null.
+     */
+    void handleKey(int key) {
+        if (loadProgress == 0 || party == null) {
+            return;
+        }
+        boolean confirm = key == KeyCodes.SELECT || key == 8;
+        if (state == 4 || state == 5) {
+            if (resultPanel != null) {
+                release();
+            }
+            return;
+        }
+        if (state != 1) {
+            pendingRestart = false;
+            return;
+        }
+        Hero hero = party[activeIndex];
+        if (subState == 0) {
+            if (!confirm) {
+                for (int i = 0; i < actionTable.length; i++) {
+                    if (actionTable[i][0] == stepDelay && actionTable[i][1] == key) {
+                        stepDelay = actionTable[i][2];
+                        break;
+                    }
+                }
+            } else if (stepDelay == 0) {
+                buildSkillPanel();
+                subState = 2;
+            } else if (stepDelay == 1) {
+                buildItemPanel();
+                subState = 4;
+            } else if (stepDelay == 2) {
+                // attack: the first living enemy is the first target
+                hero.action = 0;
+                hero.targets = new byte[]{getAliveEnemyIndexes()[0]};
+                subState = 1;
+            } else if (stepDelay == 3) {
+                hero.action = 3;
+                nextActor();
+            } else if (stepDelay == 4) {
+                // this round and the next ones run as default attacks until a key is pressed
+                pendingRestart = true;
+                restartRound = true;
+                nextTurn();
+            } else if (cannotFlee) {
+                AppHost.instance.showMessage("无法逃跑", true, false, 110);
+            } else {
+                resetTurnFlags();
+                release();
+            }
+        } else if (subState == 2 || subState == 4) {
+            if (key == KeyCodes.CANCEL) {
+                subState = 0;
+            } else if (key == 1 || key == 6) {
+                if (key == 1) {
+                    skillPanel.moveUp(true);
+                } else {
+                    skillPanel.moveDown(true);
+                }
+                if (subState == 2) {
+                    skillIndex = (byte) skillPanel.selected;
+                    hero.skillSlot = skillIndex;
+                } else {
+                    itemIndex = (byte) skillPanel.selected;
+                    hero.itemSlot = itemIndex;
+                }
+            } else if (confirm && subState == 2 && hero.battleSkills != null) {
+                // A skill short of SP or still cooling down cannot be chosen. Damage skills aim
+                // at living enemies, support skills at party slots; a single-target skill starts
+                // on the first enemy or on the actor.
+                Skill chosen = hero.battleSkills[skillIndex];
+                short skillIdx = Skill.indexOfSkill((short) chosen.skillId);
+                if (skillIdx >= 0 && Skill.effectValue(hero, (short) chosen.skillId, chosen.level, (byte) 1) <= hero.attrs[5] && chosen.cooldownLeft <= 0) {
+                    hero.action = 1;
+                    if (Skill.typeOf((short) chosen.skillId)[0] == 1) {
+                        hero.targets = getAliveEnemyIndexes();
+                        if (Skill.skillTargetModes[skillIdx] == 1) {
+                            hero.targets = new byte[]{hero.targets[0]};
+                        }
+                    } else if (Skill.skillTargetModes[skillIdx] == 1) {
+                        hero.targets = new byte[]{activeIndex};
+                    } else {
+                        hero.targets = new byte[party.length];
+                        for (byte i = 0; i < party.length; i++) {
+                            hero.targets[i] = i;
+                        }
+                    }
+                    subState = 3;
+                }
+            } else if (confirm && subState == 4 && itemList != null) {
+                // items go to the actor first, or to the whole party when the item is not single-target
+                hero.action = 2;
+                short itemIdx = GameData.itemIndex(itemList[itemIndex][0]);
+                if (itemIdx >= 0 && GameData.itemTargets[itemIdx] != 1) {
+                    hero.targets = new byte[party.length];
+                    for (byte i = 0; i < party.length; i++) {
+                        hero.targets[i] = i;
+                    }
+                } else {
+                    hero.targets = new byte[]{activeIndex};
+                }
+                subState = 5;
+            }
+        } else if (subState == 1 || subState == 3 || subState == 5) {
+            if (key == KeyCodes.CANCEL) {
+                // back from a target step to its menu or list: 1 to 0, 3 to 2, 5 to 4
+                subState--;
+            } else if (confirm) {
+                nextActor();
+            } else if (hero.targets.length == 1 && (key == 1 || key == 2 || key == 5 || key == 6)) {
+                // one target moves through the living enemies or the party slots; up and left go
+                // back, down and right forward, wrapping at the ends
+                byte[] codes;
+                if (hero.targets[0] >= 10) {
+                    codes = getAliveEnemyIndexes();
+                } else {
+                    codes = new byte[party.length];
+                    for (byte i = 0; i < party.length; i++) {
+                        codes[i] = i;
+                    }
+                }
+                int pos = 0;
+                for (int i = 0; i < codes.length; i++) {
+                    if (codes[i] == hero.targets[0]) {
+                        pos = i;
+                    }
+                }
+                if (key == 1 || key == 2) {
+                    pos += codes.length - 1;
+                } else {
+                    pos++;
+                }
+                hero.targets[0] = codes[pos % codes.length];
+            }
+        }
     }
 }

@@ -45,14 +45,14 @@ public class BuyMoneyPanel implements PaymentCallback {
    }
 
    public void init() {
-      if(Config.lowMemory) {
+      if(Config.debug) {
          ResourceCache.clearAll();
       }
 
       String giftFile = DrawUtil.readText("/bin/gift.txt");
-      String[][] sections = DrawUtil.parseSection(giftFile, "buymoney:", "end", null, "\t");
-      this.tierCount = (byte)sections.length;
-      this.tiers = new int[this.tierCount][][];
+      String[][] sections = DrawUtil.parseTable(giftFile, "buymoney:", "end", null, "\t");
+      this.tierCount = (byte)(sections == null ? 0 : sections.length);
+      this.tiers = this.tierCount > 0 ? new int[this.tierCount][][] : null;
 
       for(int i = 0; sections != null && i < sections.length; ++i) {
          this.tiers[i] = BorderDrawer.parseIntTable(sections[i][1], "|", ",");
@@ -60,7 +60,7 @@ public class BuyMoneyPanel implements PaymentCallback {
 
       this.buildPanel(true);
       this.state = 1;
-      if(Config.lowMemory) {
+      if(Config.debug) {
          ResourceCache.clearAll();
       }
 
@@ -70,7 +70,7 @@ public class BuyMoneyPanel implements PaymentCallback {
       GameMenuScreen.drawPanelBackground1(g, 0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
       GameMenuScreen.drawPanelFrame(g, 0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
       if(this.state == 1) {
-         if(!AppHost.instance.hideSoftKeys) {
+         if(!AppHost.instance.softKeysHidden) {
             if(this.panel != null && !this.panel.isAtEnd()) {
                BorderDrawer.drawSoftKeys(g, (byte)2, 3, AppHost.instance.screenHeight - 3, AppHost.instance.screenWidth - 3, AppHost.instance.screenHeight - 3);
             } else {
@@ -79,9 +79,9 @@ public class BuyMoneyPanel implements PaymentCallback {
          }
 
          if(GameMenu.arrowImage != null) {
-            DrawUtil.drawFrame(g, GameMenu.arrowImage, GameMenu.arrowImage.getWidth() / 2, GameMenu.arrowImage.getHeight(), 0, AppHost.instance.screenWidth / 2 - DrawUtil.font.stringWidth(this.summaryText) / 2 - 10 - AppHost.instance.arrowOffset, this.margin, 24, 0);
+            DrawUtil.drawTile(g, GameMenu.arrowImage, GameMenu.arrowImage.getWidth() / 2, GameMenu.arrowImage.getHeight(), 0, AppHost.instance.screenWidth / 2 - DrawUtil.font.stringWidth(this.summaryText) / 2 - 10 - AppHost.instance.arrowOffset, this.margin, 24, 0);
             int rightX = AppHost.instance.screenWidth / 2 + DrawUtil.font.stringWidth(this.summaryText) / 2 + 10;
-            DrawUtil.drawFrame(g, GameMenu.arrowImage, GameMenu.arrowImage.getWidth() / 2, GameMenu.arrowImage.getHeight(), 1, rightX + AppHost.instance.arrowOffset, this.margin, 20, 0);
+            DrawUtil.drawTile(g, GameMenu.arrowImage, GameMenu.arrowImage.getWidth() / 2, GameMenu.arrowImage.getHeight(), 1, rightX + AppHost.instance.arrowOffset, this.margin, 20, 0);
          } else {
             GameMenu.arrowImage = ResourceCache.loadImage("/sys/arrow01.png", 1);
          }
@@ -89,25 +89,25 @@ public class BuyMoneyPanel implements PaymentCallback {
          g.setColor(255);
          g.drawString(this.summaryText, AppHost.instance.screenWidth / 2, this.margin, 17);
          this.panel.paint(g, 0);
-         BorderDrawer.drawText(g, "\u5df2\u8d2d\u4e70\u94f6\u4e24 " + ItemShop.gold2Total + " \u6b21\uff0c\u62e5\u6709\u94f6\u4e24\uff1a" + GameData.money, 23, AppHost.instance.screenHeight - DrawUtil.fontHeight - 1, AppHost.instance.screenWidth - 46, DrawUtil.fontHeight, 8, 1, 16711680);
+         BorderDrawer.drawMarqueeText(g, "\u5df2\u8d2d\u4e70\u94f6\u4e24 " + ItemShop.gold2Total + " \u6b21\uff0c\u62e5\u6709\u94f6\u4e24\uff1a" + GameData.gold, 23, AppHost.instance.screenHeight - DrawUtil.fontHeight - 1, AppHost.instance.screenWidth - 46, DrawUtil.fontHeight, 8, 1, 16711680);
       }
 
    }
 
    protected void handleKey(int key) {
       if(this.state == 1) {
-         if (key == KeyCodes.BACK) {
+         if (key == KeyCodes.CANCEL) {
             if (AppHost.instance.gameScreen.mode == 6 || AppHost.instance.gameScreen.mode == 3 || AppHost.instance.gameScreen.mode == 2 || AppHost.instance.gameScreen.mode == 1 || AppHost.instance.gameScreen.mode == 4) {
-               AppHost.instance.gameScreen.activePanel = null;
-               AppHost.instance.gameScreen.panelOpen = false;
+               AppHost.instance.gameScreen.subScreen = null;
+               AppHost.instance.gameScreen.hasSubScreen = false;
             }
 
-            if (Config.lowMemory) {
+            if (Config.debug) {
                ResourceCache.clearAll();
             }
             return;
          }
-         if (key == KeyCodes.CONFIRM) {
+         if (key == KeyCodes.SELECT) {
             if (this.panel != null && this.panel.isAtEnd()) {
                ItemShop.showPurchaseDialog(this.menuId, "\u8d2d\u4e70\u94f6\u4e24 " + this.rewardCoins + "\uff0c\u5e76\u83b7\u5f97\u4e30\u5bcc\u5956\u52b1", 1, this, 2);
                return;
@@ -145,7 +145,7 @@ public class BuyMoneyPanel implements PaymentCallback {
 
    public void completePurchase() {
       int total = this.rewardCoins + this.bonusCoins;
-      GameData.money += total;
+      GameData.gold += total;
       this.panel = new MessageBox();
       this.panel.setPosition(this.panelX, this.panelY);
       this.panel.setSize(this.panelWidth, this.panelHeight);
@@ -165,7 +165,7 @@ public class BuyMoneyPanel implements PaymentCallback {
 
       ItemShop.saveState();
       GameData.saveRecord(0);
-      AppHost.instance.showMessage("\u8d2d\u4e70\u6210\u529f\uff0c\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01", (byte)0, 0);
+      AppHost.showDialog("\u8d2d\u4e70\u6210\u529f\uff0c\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01", (byte)0, 0);
       this.panel.addLine("\u662f\u5426\u7ee7\u7eed\u8d2d\u4e70\uff1f", null, 0);
       this.buildPanel(false);
       this.state = 1;
@@ -204,7 +204,7 @@ public class BuyMoneyPanel implements PaymentCallback {
          this.completePurchase();
       } else {
          this.state = 1;
-         AppHost.instance.showAlert("\u8d2d\u4e70\u5931\u8d25", true);
+         AppHost.instance.showMessage("\u8d2d\u4e70\u5931\u8d25", true);
       }
 
       AppHost.instance.gameScreen.pendingPurchase = null;
@@ -216,6 +216,6 @@ public class BuyMoneyPanel implements PaymentCallback {
       } else {
          onPayResult(1, "");
       }
-      Main.display.setCurrent(Main.instance.canvas);
+      Main.display.setCurrent(AppHost.instance);
    }
 }

@@ -52,12 +52,12 @@ public final class ChapterScreen {
     public final boolean showChapter(String sceneUrl, int chapterNumber) {
         Main.midlet.stopMusic();
         EffectUtil.stopAll();
-        if (Config.clearCacheEnabled) {
+        if (Config.debug) {
             ResourceCache.clearAll();
         }
         String scene = DrawUtil.readText(sceneUrl);
         String chapter;
-        if ((chapter = DrawUtil.getBlock(scene, new StringBuffer().append("chapter").append(chapterNumber).append(":").toString(),
+        if ((chapter = DrawUtil.section(scene, new StringBuffer().append("chapter").append(chapterNumber).append(":").toString(),
                 new StringBuffer().append("chapter").append(chapterNumber).append("End").toString())) != null) {
             String music = DrawUtil.getValue(chapter, "music");
             String value;
@@ -66,24 +66,24 @@ public final class ChapterScreen {
             if (this.title != null && (this.title.endsWith(".png") || this.title.endsWith(".gf"))) {
                 this.titleImageData = ResourceCache.loadBytes(this.title, 1);
             }
-            DrawUtil.getShortValue(chapter, "titleY");
+            DrawUtil.readShort(chapter, "titleY");
             DrawUtil.getValue(chapter, "subtitle");
-            DrawUtil.getShortValue(chapter, "subtitleY");
+            DrawUtil.readShort(chapter, "subtitleY");
             DrawUtil.getInt(chapter, "titleCor");
             DrawUtil.getInt(chapter, "subtitleCor");
             String imgPath = DrawUtil.getValue(chapter, "contentImg");
-            DrawUtil.getShortArray(chapter, "contentImgPos");
+            DrawUtil.readShorts(chapter, "contentImgPos");
             this.moveType = DrawUtil.getByte(chapter, "move");
             this.otherMoveType = DrawUtil.getByte(chapter, "otherMoveType");
             if (imgPath != null && !imgPath.equals("")) {
                 if (imgPath.endsWith(".map")) {
                     this.contentImage = DrawUtil.loadMap(imgPath);
                 } else {
-                    this.contentImage = ResourceCache.loadImageFile(imgPath);
+                    this.contentImage = ResourceCache.loadImage(imgPath);
                 }
             }
             String avPath = DrawUtil.getValue(chapter, "av");
-            this.avPos = DrawUtil.getShortArray(chapter, "avPos");
+            this.avPos = DrawUtil.readShorts(chapter, "avPos");
             if (avPath != null && !avPath.equals("") && avPath.endsWith(".av")) {
                 this.avAnimation = new AnimPlayer();
                 String imgDir = null;
@@ -95,9 +95,9 @@ public final class ChapterScreen {
                 this.avAnimation.setPosition(this.avPos[0], this.avPos[1]);
                 this.avAnimation.setPriority(3);
             }
-            value = DrawUtil.getBlock(chapter, "content:", "contentEnd");
-            short[] contentPos = DrawUtil.getShortArray(chapter, "contentPos");
-            this.nextScene = DrawUtil.getShortArray(chapter, "nextScene");
+            value = DrawUtil.section(chapter, "content:", "contentEnd");
+            short[] contentPos = DrawUtil.readShorts(chapter, "contentPos");
+            this.nextScene = DrawUtil.readShorts(chapter, "nextScene");
             this.contentShowType = DrawUtil.getByte(chapter, "contentShowType");
             this.contentColor = DrawUtil.parseColor(DrawUtil.getValue(chapter, "contentColor"));
             if (this.contentShowType != 2) {
@@ -105,23 +105,23 @@ public final class ChapterScreen {
                     if (contentPos.length > 2) {
                         this.contentBox = contentPos;
                     } else {
-                        this.contentBox = new short[]{contentPos[0], contentPos[1], (short) (AppHost.canvas.screenWidth - (contentPos[0] << 1)), (short) (AppHost.canvas.screenHeight - DrawUtil.fontHeight - contentPos[1])};
+                        this.contentBox = new short[]{contentPos[0], contentPos[1], (short) (AppHost.instance.screenWidth - (contentPos[0] << 1)), (short) (AppHost.instance.screenHeight - DrawUtil.fontHeight - contentPos[1])};
                     }
                 } else {
-                    this.contentBox = new short[]{10, 10, (short) (AppHost.canvas.screenWidth - 20), (short) (AppHost.canvas.screenHeight - DrawUtil.fontHeight - 10)};
+                    this.contentBox = new short[]{10, 10, (short) (AppHost.instance.screenWidth - 20), (short) (AppHost.instance.screenHeight - DrawUtil.fontHeight - 10)};
                 }
                 this.textY = (short) (this.contentBox[1] + this.contentBox[3]);
                 this.contentLines = DrawUtil.wrapText(value, "\r\n", this.contentBox[2]);
             }
             if (this.otherMoveType == 3) {
                 this.transition = new Transition();
-                final int frameCount = 50 * AppHost.canvas.screenWidth / 240;
-                this.transition.setup(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight, frameCount);
+                final int frameCount = 50 * AppHost.instance.screenWidth / 240;
+                this.transition.setup(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight, frameCount);
             }
-            Main.midlet.playMusic(music, -1, Config.musicVolume);
+            Main.midlet.playMusic(music, -1, Config.volume);
             return true;
         } else {
-            if (Config.clearCacheEnabled) {
+            if (Config.debug) {
                 ResourceCache.clearAll();
             }
             return false;
@@ -132,15 +132,15 @@ public final class ChapterScreen {
 
     public final void paint(Graphics g) {
         g.setColor(this.bgColor);
-        g.fillRect(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
-        if ((AppHost.canvas.frameCount % 2) == 0 && this.moveType == 1) {
+        g.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
+        if ((AppHost.instance.tick % 2) == 0 && this.moveType == 1) {
             this.scrollX -= 2;
         }
         if (this.contentImage != null) {
             for (byte i = 0; i < 2; ++i) {
                 g.drawImage(this.contentImage, this.scrollX % (this.contentImage.getWidth() << 1) + (this.contentImage.getWidth() << 1) * i, 0, 20);
                 if (this.moveType == 1) {
-                	BorderDrawer.drawImageRegion(g, this.contentImage, 0, 0, this.contentImage.getWidth(), this.contentImage.getHeight(), 0, this.scrollX % (this.contentImage.getWidth() << 1) + this.contentImage.getWidth() + (this.contentImage.getWidth() << 1) * i, 0, 20);
+                	BorderDrawer.drawRegion(g, this.contentImage, 0, 0, this.contentImage.getWidth(), this.contentImage.getHeight(), 0, this.scrollX % (this.contentImage.getWidth() << 1) + this.contentImage.getWidth() + (this.contentImage.getWidth() << 1) * i, 0, 20);
                 }
             }
         }
@@ -150,28 +150,28 @@ public final class ChapterScreen {
             g3.now = System.currentTimeMillis();
             if (g3.now - g3.lastFlashTime > 3000L && g3.now - g3.lastFlashTime < 3100L) {
                 g2.setColor(16777215);
-                g2.fillRect(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+                g2.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
             } else if (g3.now - g3.lastFlashTime >= 3200L && g3.now - g3.lastFlashTime < 3300L) {
                 g2.setColor(16777215);
-                g2.fillRect(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+                g2.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
             } else if (g3.now - g3.lastFlashTime >= 3400L && g3.now - g3.lastFlashTime < 3500L) {
                 g2.setColor(16777215);
-                g2.fillRect(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+                g2.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
             } else if (g3.now - g3.lastFlashTime >= 3500L) {
                 g3.lastFlashTime = g3.now;
             }
         }
         if (this.avAnimation != null) {
-            this.avAnimation.draw(g);
-            if (AppHost.canvas.frameCount % 2 == 0) {
-                this.avAnimation.setLooping(true);
+            this.avAnimation.paint(g);
+            if (AppHost.instance.tick % 2 == 0) {
+                this.avAnimation.advance(true);
             }
         }
         if ((this.titleImageData != null && !this.waitingForImage || this.titleImageData == null) && this.contentShowType != 2) {
             if (this.contentShowType == 1) {
                 if (this.contentLines != null && this.contentBox != null) {
                     ChapterScreen g4 = this;
-                    if (DrawUtil.isKeyDown(AppHost.canvas.keys, 6) || DrawUtil.isKeyDown(AppHost.canvas.keys, 8)) {
+                    if (DrawUtil.isKeyDown(AppHost.instance.keys, 6) || DrawUtil.isKeyDown(AppHost.instance.keys, 8)) {
                         g4.scrollExtra = 5;
                     } else {
                         g4.scrollExtra = 0;
@@ -189,24 +189,24 @@ public final class ChapterScreen {
                         }
                         contentHeight += DrawUtil.fontHeight + 2;
                     }
-                    g.setClip(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
-                    if (AppHost.canvas.frameCount % 2 == 0) {
+                    g.setClip(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
+                    if (AppHost.instance.tick % 2 == 0) {
                         this.textY = (short) (this.textY - (this.scrollStep + this.scrollExtra));
                     }
                     if (this.textY < this.contentBox[1] - this.contentLines.length * (DrawUtil.fontHeight + 2)) {
-                        DrawUtil.drawShadowText(g, "按确定键继续", AppHost.canvas.getWidth() / 2, AppHost.canvas.getHeight() - 2, 16731392, 16777215, 33);
+                        DrawUtil.drawShadowText(g, "按确定键继续", AppHost.instance.getWidth() / 2, AppHost.instance.getHeight() - 2, 16731392, 16777215, 33);
                     } else {
-                        DrawUtil.drawShadowText(g, "跳过", AppHost.canvas.getWidth() - 2, AppHost.canvas.getHeight() - 2, 16731392, 16777215, 40);
+                        DrawUtil.drawShadowText(g, "跳过", AppHost.instance.getWidth() - 2, AppHost.instance.getHeight() - 2, 16731392, 16777215, 40);
                     }
                 }
             } else {
-                DrawUtil.drawShadowText(g, "跳过", AppHost.canvas.getWidth() - 2, AppHost.canvas.getHeight() - 2, 16731392, 16777215, 40);
+                DrawUtil.drawShadowText(g, "跳过", AppHost.instance.getWidth() - 2, AppHost.instance.getHeight() - 2, 16731392, 16777215, 40);
             }
         }
         if (this.otherMoveType == 1) {
-            EffectUtil.drawVignette(g, -5, -5, AppHost.canvas.screenWidth + 10, AppHost.canvas.screenHeight + 10, 40, 1, 2);
+            EffectUtil.drawVignette(g, -5, -5, AppHost.instance.screenWidth + 10, AppHost.instance.screenHeight + 10, 40, 1, 2);
         } else if (this.otherMoveType == 2) {
-            GameMenu.drawPetals(g, 0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+            GameMenu.drawPetals(g, 0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
         }
         if (this.transition != null && this.otherMoveType == 3) {
             this.transition.draw(g);
@@ -219,20 +219,20 @@ public final class ChapterScreen {
      */
     public final void onKey(int variableSub) {
         if (this.contentShowType == 2) {
-            if (variableSub != 8 && variableSub == KeyCodes.select) {
+            if (variableSub != 8 && variableSub == KeyCodes.CANCEL) {
                 finish();
             }
         } else if (this.contentShowType == 1) {
             if (this.contentLines != null && this.contentBox != null) {
                 if (variableSub == 8) {
-                    if (this.textY < this.contentBox[1] - this.contentLines.length * DrawUtil.fontHeight) {
+                    if (this.textY < this.contentBox[1] - this.contentLines.length * (DrawUtil.fontHeight + 2)) {
                     	finish();
                     }
-                } else if (variableSub == KeyCodes.select) {
+                } else if (variableSub == KeyCodes.CANCEL) {
                     finish();
                 }
             }
-        } else if (variableSub == KeyCodes.select) {
+        } else if (variableSub == KeyCodes.CANCEL) {
             finish();
         }
     }
@@ -244,27 +244,27 @@ public final class ChapterScreen {
         if (this.nextScene != null) {
             if (this.nextScene[0] == 1) {
                 jumpToNextScene();
-                AppHost.canvas.game.pendingScene = null;
+                AppHost.instance.gameScreen.pendingScene = null;
             } else if (this.nextScene[0] == 2) {
-                AppHost.canvas.game.openScene((byte) this.nextScene[1]);
+                AppHost.instance.gameScreen.openScene((byte) this.nextScene[1]);
             }
         } else {
             jumpToNextScene();
         }
         EffectUtil.stopAll();
         GameMenu.clearPetals();
-        if (Config.clearCacheEnabled) {
+        if (Config.debug) {
             ResourceCache.clearAll();
         }
     }
     /** 在章节结束后切换到nextScene指定的场景和章节 */
     private void jumpToNextScene() {
         if (this.nextScene != null && this.nextScene.length >= 3) {
-            AppHost.canvas.game.skipNext = true;
-            AppHost.canvas.game.openSceneAt(this.nextScene[1], (byte) this.nextScene[2]);
+            AppHost.instance.gameScreen.skipNext = true;
+            AppHost.instance.gameScreen.openSceneAt(this.nextScene[1], (byte) this.nextScene[2]);
         }
-        if (AppHost.canvas.game.screen != null) {
-            AppHost.canvas.game.screen.setFocus(0);
+        if (AppHost.instance.gameScreen.panel != null) {
+            AppHost.instance.gameScreen.panel.moveSelection(0);
         }
     }
 

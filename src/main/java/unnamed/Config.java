@@ -26,7 +26,7 @@ public final class Config {
     /** 0: every cached animation may be reused; above 0: only an unused one with the same looping */
     static int playerMode = 0;
     static boolean checkModel = false;
-    static String model = System.getProperty("microedition.platform");
+    static String model = String.valueOf(System.getProperty("microedition.platform"));
     /** Logos shown when /bin/sms.txt names none */
     static String[] slideNames;
     static short[] slideDurations;

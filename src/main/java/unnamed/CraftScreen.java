@@ -27,13 +27,13 @@ public final class CraftScreen
     byte materialKind;
 
     /**
-     * Index into GameData.bagItems and EquipData.slotNames; it picks the equipment group that is
+     * Index into GameData.equipBag and EquipData.slotNames; it picks the equipment group that is
      * listed and the group a returned equipment goes back into.
      */
     byte equipSlot;
 
     /**
-     * Equipment held on the forge; while set it is not in GameData.bagItems[equipSlot].
+     * Equipment held on the forge; while set it is not in GameData.equipBag[equipSlot].
      */
     EquipData selectedEquip;
 
@@ -73,7 +73,7 @@ public final class CraftScreen
             ResourceCache.clearAll();
 
 
-        GameData.refresh();
+        GameData.refreshBag();
         buildLists();
 
         if (titleImage == null)
@@ -84,10 +84,10 @@ public final class CraftScreen
 
         // setMode(1) must come first so that the background image and size read next belong to
         // that mode.
-        BorderDrawer.setMode(1);
-        indexImage = BorderDrawer.backgroundImage;
-        indexWidth = BorderDrawer.width;
-        indexHeight = BorderDrawer.height;
+        BorderDrawer.releaseImages(1);
+        indexImage = BorderDrawer.numberDigits;
+        indexWidth = BorderDrawer.numberDigitWidth;
+        indexHeight = BorderDrawer.numberDigitHeight;
         // Every load returns to the main view, whatever list was open before.
         mode = 1;
 
@@ -127,8 +127,8 @@ public final class CraftScreen
 
         // 枠線表示
         GameMenuScreen.drawPanelFrame(g, 0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
-        if (!AppHost.instance.showBorder)
-            BorderDrawer.draw(g, (byte) 3, 3, AppHost.instance.screenHeight - 3,
+        if (!AppHost.instance.softKeysHidden)
+            BorderDrawer.drawSoftKeys(g, (byte) 3, 3, AppHost.instance.screenHeight - 3,
                 AppHost.instance.screenWidth - 3, AppHost.instance.screenHeight - 3);
 
         // Right edge for divider lines and cursor frames, 16 pixels in from the screen width.
@@ -149,7 +149,7 @@ public final class CraftScreen
         int y = titleY;
         int rowHeight = DrawUtil.fontHeight + gap;
 
-        DrawUtil.drawCenteredText(g, "选择装备",
+        DrawUtil.drawOutlinedString(g, "选择装备",
             x, y, 0xffe25c, 0xee7217, Graphics.TOP | Graphics.HCENTER);
 
         x = 8 + gap;
@@ -163,7 +163,7 @@ public final class CraftScreen
 
             // A negative index means the equipment id is unknown; the row then shows only its
             // divider and cursor.
-            short equipIndex = EquipData.indexOf(selectedEquip.equipId);
+            short equipIndex = EquipData.indexOf(selectedEquip.typeId);
 
             // パターン表示
 
@@ -177,7 +177,7 @@ public final class CraftScreen
                 // iconTable rows hold the icon type in [0] and a 1-based frame number in [1],
                 // hence the - 1 below.
                 icontype = EquipData.iconTable[equipIndex][0];
-                icon = EquipData.loadIcon(icontype);
+                icon = EquipData.iconImage(icontype);
                 if (icon != null)
                 {
                     iconWidth = EquipData.iconSize(icontype)[0];
@@ -186,7 +186,7 @@ public final class CraftScreen
 
                     // Centres the icon in the row, e.g. rowHeight 20 and iconHeight 16 place it 2
                     // pixels below y.
-                    DrawUtil.drawImageFrame(g, icon, iconWidth, iconHeight, frame,
+                    DrawUtil.drawTile(g, icon, iconWidth, iconHeight, frame,
                         x, y + (rowHeight - iconHeight) / 2, Graphics.LEFT | Graphics.TOP, 0);
 
                 }
@@ -195,7 +195,7 @@ public final class CraftScreen
                 g.setColor(EquipData.qualityColors[selectedEquip.quality - 1]);
                 // The name starts after the icon; iconWidth stays 0 when no icon loads, so the
                 // text then starts at x + 2.
-                g.drawString(EquipData.equipNames[equipIndex] + "+" + selectedEquip.enhanceLevel,
+                g.drawString(EquipData.names[equipIndex] + "+" + selectedEquip.enhanceLevel,
                     x + 2 + iconWidth, y + (rowHeight - DrawUtil.fontHeight) / 2, Graphics.LEFT | Graphics.TOP);
 
             }
@@ -212,7 +212,7 @@ public final class CraftScreen
         //下一个
         y += rowHeight + gap;
         //提示选择材料
-        DrawUtil.drawCenteredTextShadow(g, "选择材料",
+        DrawUtil.drawShadowText(g, "选择材料",
             AppHost.instance.screenWidth >> 1, y, 0xffe25c, 0xee7217, Graphics.TOP | Graphics.HCENTER);
         y += DrawUtil.fontHeight + gap;
 
@@ -228,7 +228,7 @@ public final class CraftScreen
 
             // 番号
 
-            DrawUtil.drawIndex(g, row, x, rowY + (rowHeight - indexHeight) / 2, indexImage, indexWidth, indexHeight, Graphics.LEFT | Graphics.TOP);
+            DrawUtil.drawNumber(g, row, x, rowY + (rowHeight - indexHeight) / 2, indexImage, indexWidth, indexHeight, Graphics.LEFT | Graphics.TOP);
 
             // 区切り線
             GameMenuScreen.drawDividerLines(g, 8, rowY + rowHeight, z);
@@ -247,16 +247,16 @@ public final class CraftScreen
                 byte x2 = 0;
                 // Dividing by 10 drops the quality digit, giving the row index into
                 // GameData.iconInfo and GameData.names.
-                icontype = GameData.iconInfo[materials[slot] / 10][0];
-                materialIcon = EquipData.loadIcon(icontype);
+                icontype = GameData.upgradeIcons[materials[slot] / 10][0];
+                materialIcon = EquipData.iconImage(icontype);
                 if (materialIcon != null)
                 {
 
                     materialIconWidth = EquipData.iconSize(icontype)[0];
                     materialIconHeight = EquipData.iconSize(icontype)[1];
                     x2 = materialIconWidth;
-                    materialFrame = (short)(GameData.iconInfo[materials[slot] / 10][1] - 1);
-                    DrawUtil.drawImageFrame(g, materialIcon, materialIconWidth, materialIconHeight, materialFrame,
+                    materialFrame = (short)(GameData.upgradeIcons[materials[slot] / 10][1] - 1);
+                    DrawUtil.drawTile(g, materialIcon, materialIconWidth, materialIconHeight, materialFrame,
                         x + indexWidth + 2, rowY + (rowHeight - materialIconHeight) / 2,
                         Graphics.LEFT | Graphics.TOP, 0);
 
@@ -272,7 +272,7 @@ public final class CraftScreen
 
                 // Quality digits 1..3 index qualityColors through quality - 1.
                 g.setColor(EquipData.qualityColors[quality - 1]);
-                g.drawString(GameData.names[materials[slot] / 10] + str,
+                g.drawString(GameData.materialNames[materials[slot] / 10] + str,
                     x + indexWidth + 2 + x2 + 2,
                     rowY + (rowHeight - DrawUtil.fontHeight) / 2, Graphics.LEFT | Graphics.TOP);
             }
@@ -290,7 +290,7 @@ public final class CraftScreen
             // The button image holds two frames stacked vertically, each half the image height;
             // frame 0 is drawn while the cursor is on the button, frame 1 otherwise.
             int k = cursor == rowCount - 1 ? 0 : 1;
-            DrawUtil.drawImageFrame(g, craftButtonImage, craftButtonImage.getWidth(), craftButtonImage.getHeight() >> 1,
+            DrawUtil.drawTile(g, craftButtonImage, craftButtonImage.getWidth(), craftButtonImage.getHeight() >> 1,
                 (byte) k, AppHost.instance.screenWidth >> 1, y,
                 Graphics.HCENTER | Graphics.TOP, 0);
         }
@@ -368,7 +368,7 @@ public final class CraftScreen
                     else if (q == 3)
                         zhiliang = "(优质)";
 
-                    text.append(zhiliang + "，" + GameData.descriptions[materials[cursor - 1] / 10]);
+                    text.append(zhiliang + "，" + GameData.materialDescriptions[materials[cursor - 1] / 10]);
 
 
                 }
@@ -393,7 +393,7 @@ public final class CraftScreen
 
             // The equipment list stores each item's uid as its value, so the highlighted entry is
             // looked up by uid.
-            if (GameData.bagItems != null)
+            if (GameData.equipBag != null)
             {
 
                 short selectedValue = equipList.getSelectedValue();
@@ -412,23 +412,23 @@ public final class CraftScreen
 
             // The material list stores encoded values, so the highlighted entry is found by
             // matching column 0 of the pool rows.
-            if (GameData.materialPool != null && GameData.materialPool[materialKind] != null &&
-                GameData.materialPool[materialKind].length > 0)
+            if (GameData.materials != null && GameData.materials[materialKind] != null &&
+                GameData.materials[materialKind].length > 0)
             {
 
                 short selectedValue = materialList.getSelectedValue();
                 int found = -1;
 
-                for (int j = 0; j < GameData.materialPool[materialKind].length; j++)
+                for (int j = 0; j < GameData.materials[materialKind].length; j++)
                 {
-                    if (GameData.materialPool[materialKind][j][0] == selectedValue)
+                    if (GameData.materials[materialKind][j][0] == selectedValue)
                     {
                         found = j;
                         break;
                     }
                 }
 
-                byte q = (byte)(GameData.materialPool[materialKind][found][0] % 10);
+                byte q = (byte)(GameData.materials[materialKind][found][0] % 10);
                 color = EquipData.qualityColors[q - 1];
                 String zhiliang = "";
                 if (q == 1)
@@ -439,7 +439,7 @@ public final class CraftScreen
                     zhiliang = "(优质)";
 
                 text.append(zhiliang + "，");
-                text.append(GameData.descriptions[GameData.materialPool[materialKind][found][0] / 10]);
+                text.append(GameData.materialDescriptions[GameData.materials[materialKind][found][0] / 10]);
 
             }
 
@@ -464,7 +464,7 @@ public final class CraftScreen
             if (AppHost.instance.gameScreen.hasSubScreen)
             {
                 if (AppHost.instance.gameScreen.subScreen != null)
-                    AppHost.instance.gameScreen.subScreen.keyPressed(k);
+                    AppHost.instance.gameScreen.subScreen.handleKey(k);
             }
             else
             {
@@ -476,7 +476,7 @@ public final class CraftScreen
                 if (mode == 1)
                 {
                     //确定键
-                    if (k == KeyCodes.SOFT_LEFT || k == 8)
+                    if (k == KeyCodes.SELECT || k == 8)
                     {
 
                         if (cursor == 0)
@@ -484,8 +484,8 @@ public final class CraftScreen
 
                             // 打开装备列表，包内没有装备时提示
 
-                            if (selectedEquip != null || (GameData.bagItems != null &&
-                                GameData.bagItems[equipSlot] != null))
+                            if (selectedEquip != null || (GameData.equipBag != null &&
+                                GameData.equipBag[equipSlot] != null))
                             {
 
                                 // Rebuilt before switching so entries removed or returned since
@@ -504,8 +504,8 @@ public final class CraftScreen
 
                             //已有材料?
                             if (materials[cursor - 1] > 0 ||
-                                (GameData.materialPool[materialKind] != null &&
-                                 GameData.materialPool[materialKind].length > 0))
+                                (GameData.materials[materialKind] != null &&
+                                 GameData.materials[materialKind].length > 0))
                             {
 
                                 buildLists();
@@ -578,7 +578,7 @@ public final class CraftScreen
                         }
 
                     }
-                    else if (k == KeyCodes.SOFT_RIGHT)
+                    else if (k == KeyCodes.CANCEL)
                     {
 
                         //退还材料和装备
@@ -598,8 +598,8 @@ public final class CraftScreen
                         if (selectedEquip != null)
                         {
 
-                            GameData.bagItems[equipSlot] = GameData.addReturned(
-                                GameData.bagItems[equipSlot], selectedEquip);
+                            GameData.equipBag[equipSlot] = GameData.append(
+                                GameData.equipBag[equipSlot], selectedEquip);
                             selectedEquip = null;
 
                         }
@@ -641,14 +641,14 @@ public final class CraftScreen
 
                     // Confirm swaps in the highlighted equipment and returns to the main view;
                     // SOFT_RIGHT returns without changes.
-                    if (k == KeyCodes.SOFT_LEFT || k == 8)
+                    if (k == KeyCodes.SELECT || k == 8)
                     {
 
                         selectEquip();
                         mode = 1;
 
                     }
-                    else if (k == KeyCodes.SOFT_RIGHT)
+                    else if (k == KeyCodes.CANCEL)
                         mode = 1;
                     else if (k == 1)
                     {
@@ -667,7 +667,7 @@ public final class CraftScreen
                 else if (mode == 3)
                 {
 
-                    if (k == KeyCodes.SOFT_LEFT || k == 8)
+                    if (k == KeyCodes.SELECT || k == 8)
                     {
 
                         // An empty slot takes the pool entry at the list's selected index, and one
@@ -675,7 +675,7 @@ public final class CraftScreen
                         if (materials[cursor - 1] <= 0)
                         {
 
-                            materials[cursor - 1] = GameData.materialPool[materialKind][materialList.selected][0];
+                            materials[cursor - 1] = GameData.materials[materialKind][materialList.selected][0];
                             GameData.removeFromPack(materials[cursor - 1], 1);
 
                         }
@@ -683,14 +683,14 @@ public final class CraftScreen
                         {
 
                             //库存在时
-                            if (GameData.materialPool != null && GameData.materialPool[materialKind] != null)
+                            if (GameData.materials != null && GameData.materials[materialKind] != null)
                             {
 
                                 // A filled slot takes the new material first and then returns the
                                 // previous one; picking the same material removes one unit and
                                 // gives one back.
                                 short previous = materials[cursor - 1];
-                                materials[cursor - 1] = GameData.materialPool[materialKind][materialList.selected][0];
+                                materials[cursor - 1] = GameData.materials[materialKind][materialList.selected][0];
                                 GameData.removeFromPack(materials[cursor - 1], 1);
 
                                 // 既に選択されていたものは即戻
@@ -703,7 +703,7 @@ public final class CraftScreen
                         mode = 1;
 
                     }
-                    else if (k == KeyCodes.SOFT_RIGHT)
+                    else if (k == KeyCodes.CANCEL)
                         mode = 1;
                     else if (k == 1)
                     {
@@ -762,30 +762,30 @@ public final class CraftScreen
         byte icontype;
         // The conditions are checked on every pass, so a missing bag or slot group leaves the list
         // empty.
-        for (short i = 0; GameData.bagItems != null && GameData.bagItems[equipSlot] != null &&
-            i < GameData.bagItems[equipSlot].length; i++)
+        for (short i = 0; GameData.equipBag != null && GameData.equipBag[equipSlot] != null &&
+            i < GameData.equipBag[equipSlot].length; i++)
         {
 
             // Bag items whose equipment id is unknown are left out of the list.
-            short equipIndex = EquipData.indexOf(GameData.bagItems[equipSlot][i].equipId);
+            short equipIndex = EquipData.indexOf(GameData.equipBag[equipSlot][i].typeId);
 
             if (equipIndex >= 0)
             {
                 if (EquipData.iconTable != null)
                 {
                     icontype = EquipData.iconTable[equipIndex][0];
-                    icon = EquipData.loadIcon(icontype);
+                    icon = EquipData.iconImage(icontype);
                     iconWidth = EquipData.iconSize(icontype)[0];
                     iconHeight = EquipData.iconSize(icontype)[1];
                     frame = (short)(EquipData.iconTable[equipIndex][1] - 1);
                 }
 
                 equipList.addItem(
-                    EquipData.equipNames[equipIndex] + "+" + GameData.bagItems[equipSlot][i].enhanceLevel,
+                    EquipData.names[equipIndex] + "+" + GameData.equipBag[equipSlot][i].enhanceLevel,
                     icon,
                     iconWidth, iconHeight, frame,
-                    GameData.bagItems[equipSlot][i].uid, 1,
-                    EquipData.qualityColors[GameData.bagItems[equipSlot][i].quality - 1]);
+                    GameData.equipBag[equipSlot][i].uid, 1,
+                    EquipData.qualityColors[GameData.equipBag[equipSlot][i].quality - 1]);
 
             }
 
@@ -807,23 +807,23 @@ public final class CraftScreen
             materialList.clear();
         }
 
-        for (byte i = 0; GameData.materialPool != null && GameData.materialPool[materialKind] != null &&
-            i < GameData.materialPool[materialKind].length; i++)
+        for (byte i = 0; GameData.materials != null && GameData.materials[materialKind] != null &&
+            i < GameData.materials[materialKind].length; i++)
         {
 
-            if (GameData.iconInfo != null)
+            if (GameData.upgradeIcons != null)
             {
                 // Material icons use the same iconInfo layout as the main view: type in [0],
                 // 1-based frame in [1].
-                icontype = GameData.iconInfo[GameData.materialPool[materialKind][i][0] / 10][0];
-                icon = EquipData.loadIcon(icontype);
+                icontype = GameData.upgradeIcons[GameData.materials[materialKind][i][0] / 10][0];
+                icon = EquipData.iconImage(icontype);
                 iconWidth = EquipData.iconSize(icontype)[0];
                 iconHeight = EquipData.iconSize(icontype)[1];
-                frame = (short)(GameData.iconInfo[GameData.materialPool[materialKind][i][0] / 10][1] - 1);
+                frame = (short)(GameData.upgradeIcons[GameData.materials[materialKind][i][0] / 10][1] - 1);
             }
 
             // 素材名表示
-            byte quality = (byte)(GameData.materialPool[materialKind][i][0] % 10);
+            byte quality = (byte)(GameData.materials[materialKind][i][0] % 10);
             String zhiliang = "";
             if (quality == 1)
                 zhiliang = "(劣质)";
@@ -835,9 +835,9 @@ public final class CraftScreen
 
             // Column 0 of a pool row is the encoded material value, which keyPressed later copies
             // into a slot.
-            materialList.addItem(GameData.names[GameData.materialPool[materialKind][i][0] / 10] + zhiliang,
-                icon, iconWidth, iconHeight, frame, GameData.materialPool[materialKind][i][0],
-                GameData.materialPool[materialKind][i][1],
+            materialList.addItem(GameData.materialNames[GameData.materials[materialKind][i][0] / 10] + zhiliang,
+                icon, iconWidth, iconHeight, frame, GameData.materials[materialKind][i][0],
+                GameData.materials[materialKind][i][1],
                 EquipData.qualityColors[quality - 1]);
 
         }
@@ -858,14 +858,14 @@ public final class CraftScreen
 
         short selectedValue = equipList.getSelectedValue();
 
-        if (GameData.bagItems != null && GameData.bagItems[equipSlot] != null)
+        if (GameData.equipBag != null && GameData.equipBag[equipSlot] != null)
         {
 
             int found = -1;
 
-            for (int i = 0; i < GameData.bagItems[equipSlot].length; i++)
+            for (int i = 0; i < GameData.equipBag[equipSlot].length; i++)
             {
-                if (GameData.bagItems[equipSlot][i].uid == selectedValue)
+                if (GameData.equipBag[equipSlot][i].uid == selectedValue)
                 {
                     found = i;
                     break;
@@ -878,19 +878,19 @@ public final class CraftScreen
             if (selectedEquip != null)
             {
 
-                previousId = selectedEquip.equipId;
+                previousId = selectedEquip.typeId;
                 previous = selectedEquip;
 
             }
 
             // 選択されたものに交換
             selectedEquip = new EquipData();
-            selectedEquip = GameData.bagItems[equipSlot][found];
-            GameData.bagItems[equipSlot] = GameData.removeAt(GameData.bagItems[equipSlot], found);
+            selectedEquip = GameData.equipBag[equipSlot][found];
+            GameData.equipBag[equipSlot] = GameData.removeAt(GameData.equipBag[equipSlot], found);
 
             if (previousId > 0)
-                GameData.bagItems[equipSlot] = GameData.addReturned(
-                    GameData.bagItems[equipSlot], previous);
+                GameData.equipBag[equipSlot] = GameData.append(
+                    GameData.equipBag[equipSlot], previous);
 
 
         }

@@ -76,27 +76,27 @@ public final class EnemyData {
     static short[][] addRules;
     static short[][] outRules;
 
-    short[] lifeList;
+    short[] itemDrops;
 
-    short[] attackList;
+    short[] itemRates;
 
-    byte[] flags;
+    byte[] itemMinTiers;
  
-    short[] defenseList;
+    short[] equipDrops;
 
-    short[] moveList;
+    short[] equipRates;
 
-    short[] rangeList;
+    short[] materialDrops;
 
-    short[] goldList;
+    short[] materialRates;
 
-    byte[] widthList;
+    byte[] equipMinTiers;
 
-    int[] scores;
+    int[] values;
 
-    short[][] levelTable;
+    short[][] skills;
 
-    byte tierLevel;
+    byte eliteTier;
 
     static String attackText;
 
@@ -109,13 +109,13 @@ public final class EnemyData {
             String text = DrawUtil.readText("/bin/enemy.txt");
 
             if (attackText == null) {
-                attackText = DrawUtil.extractBlock(text, "attack:", "attackEnd" );
+                attackText = DrawUtil.section(text, "attack:", "attackEnd" );
             }
 
             String[][] rows = DrawUtil.parseTable(
                     text, "enemy:", "end", null, "\t");
 
-            strongIds = DrawUtil.parseKeyedShorts(text, "strong");
+            strongIds = DrawUtil.readShorts(text, "strong");
 
             addRules = DrawUtil.parseShortTable(
                     text, "add:", "end", "\t");
@@ -148,11 +148,11 @@ public final class EnemyData {
                 for (short i = 0; i < rows.length; i++) {
 
                     // id
-                    ids = DrawUtil.appendShort(
+                    ids = DrawUtil.append(
                             ids, DrawUtil.parseShort(rows[i][IDX_ID]));
 
-                    names = DrawUtil.appendString(names, rows[i][IDX_ENEMY_NAME]);
-                    descriptions = DrawUtil.appendString(descriptions, rows[i][IDX_ENEMY_DESC]);
+                    names = DrawUtil.append(names, rows[i][IDX_ENEMY_NAME]);
+                    descriptions = DrawUtil.append(descriptions, rows[i][IDX_ENEMY_DESC]);
 
                     stats[i] = new int[statCount];
 
@@ -173,9 +173,9 @@ public final class EnemyData {
                     //掉落情况
                     if (!rows[i][IDX_REWARD_ITEM].equals("-1") && !rows[i][IDX_REWARD_ITEM].equals("0")) {
 
-                        rewardIds[i] = DrawUtil.parseShortArray(
+                        rewardIds[i] = DrawUtil.parseShorts(
                                 rows[i][IDX_REWARD_ITEM], ",");
-                        rewardCounts[i] = DrawUtil.parseShortArray(
+                        rewardCounts[i] = DrawUtil.parseShorts(
                                 rows[i][IDX_REWARD_COUNT], ",");
                         rewardTypes[i] = DrawUtil.parseByteArray(
                                 rows[i][IDX_REWARD_TYPE], ",");
@@ -183,24 +183,24 @@ public final class EnemyData {
                     }
 
                     if (!rows[i][IDX_EXTRA_ITEM].equals("-1") && !rows[i][IDX_EXTRA_ITEM].equals("0")) {
-                        extraIds[i] = DrawUtil.parseShortArray(
+                        extraIds[i] = DrawUtil.parseShorts(
                                 rows[i][IDX_EXTRA_ITEM], ",");
-                        extraCounts[i] = DrawUtil.parseShortArray(
+                        extraCounts[i] = DrawUtil.parseShorts(
                                 rows[i][IDX_EXTRA_COUNT], ",");
                         extraTypes[i] = DrawUtil.parseByteArray(
                                 rows[i][IDX_EXTRA_TYPE], ",");
                     }
                     if (!rows[i][IDX_BONUS_ITEM].equals("-1") && !rows[i][IDX_BONUS_ITEM].equals("0")) {
-                        bonusIds[i] = DrawUtil.parseShortArray(
+                        bonusIds[i] = DrawUtil.parseShorts(
                                 rows[i][IDX_BONUS_ITEM], ",");
-                        bonusCounts[i] = DrawUtil.parseShortArray(
+                        bonusCounts[i] = DrawUtil.parseShorts(
                                 rows[i][IDX_BONUS_COUNT], ",");
                     }
                     // Column 23 is optional; rows with fewer than 24 columns keep a null
                     // spawnPoints entry, and present values are split first by "|" and then by
                     // ",".
                     if (rows[i].length >= 24 && !rows[i][IDX_ROST].equals("-1") && !rows[i][IDX_ROST].equals("0")) {
-                        spawnPoints[i] = BorderDrawer.parseNested(
+                        spawnPoints[i] = BorderDrawer.parseTable(
                                 rows[i][IDX_ROST], "|", ",");
                     }
 

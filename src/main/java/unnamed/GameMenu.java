@@ -69,18 +69,18 @@ public final class GameMenu  {
   private void loadTexts() {
     if (helpText == null || aboutText == null) {
       String textData = DrawUtil.readText("/bin/about.txt");
-      helpText = DrawUtil.extractSection(textData, "help:", "helpEnd");
+      helpText = DrawUtil.section(textData, "help:", "helpEnd");
       if (GameConfig.aboutUsText != null) {
         aboutText = GameConfig.aboutUsText;
         return;
       }
-      aboutText = DrawUtil.extractSection(textData, "aboutUs:", "aboutUsEnd");
+      aboutText = DrawUtil.section(textData, "aboutUs:", "aboutUsEnd");
     }
   }
 
   private void updateScrollSpeed() {
     if (state == 7) {
-      if (DrawUtil.hasFlag(AppHost.canvas.playerFlags, 6) || DrawUtil.hasFlag(AppHost.canvas.playerFlags, 8))
+      if (DrawUtil.isKeyDown(AppHost.instance.keys, 6) || DrawUtil.isKeyDown(AppHost.instance.keys, 8))
         scrollSpeed = 10;
       else
         scrollSpeed = 2;
@@ -89,7 +89,7 @@ public final class GameMenu  {
 
   protected final void handleKey(int key) {
     if (state == 2) {
-      if (key == KeyCodes.FIRE || key == 8) {
+      if (key == KeyCodes.SELECT || key == 8) {
         String[] recordStores;
         boolean hasSaveStore = false;
         if((recordStores = RecordStore.listRecordStores())!=null)
@@ -102,16 +102,16 @@ public final class GameMenu  {
         if (hasSaveStore!=true && !Config.allowNoSave)
           return;
         if (movie != null)
-          movie.setFrame(movie.framesIn(movie.currentAnim()) - 1);
+          movie.setFrame(movie.frameCount(movie.getPose()) - 1);
         if (movie != null)
-          movie.setAnim(1);
+          movie.setAction(1);
         state = 3;
         movie = null;
         return;
       }
     }
     else if (state == 3) {
-      if (key != KeyCodes.FIRE && key != 8) {
+      if (key != KeyCodes.SELECT && key != 8) {
         if (key == 2|| key == 1) {
           if (selected > 0)
             selected--;
@@ -140,7 +140,7 @@ public final class GameMenu  {
             if (storyLines != null) {
               scrollSpeed = 1;
               textX = 10;
-              scrollY = AppHost.canvas.screenHeight;
+              scrollY = AppHost.instance.screenHeight;
               scrollLimit = (short)(-storyLines.length * DrawUtil.font.getHeight());
               state = 7;
             }
@@ -207,7 +207,7 @@ public final class GameMenu  {
       }
     }
     else if (state == 10) {
-      if (key == KeyCodes.BACK) {
+      if (key == KeyCodes.CANCEL) {
         state = 3;
         return;
       }
@@ -225,9 +225,9 @@ public final class GameMenu  {
           saveIndex = 0;
         return;
       }
-      if (key == 8 || key == KeyCodes.FIRE) {
+      if (key == 8 || key == KeyCodes.SELECT) {
         if (GameData.saveSlotData[saveIndex] == null) {
-          AppHost.canvas.showMessage("没有存档数据", true);
+          AppHost.instance.showMessage("没有存档数据", true);
           return;
         }
         Main.midlet.lastPlayTime = System.currentTimeMillis();
@@ -241,18 +241,18 @@ public final class GameMenu  {
       }
     }
     else if (state == 4 || state == 9) {
-      if (key == KeyCodes.BACK) {
+      if (key == KeyCodes.CANCEL) {
         state = 3;
         textPanel = null;
       } else {
         if (textPanel != null) {
-          textPanel.onKey(key);
+          textPanel.handleKey(key);
           return;
         }
       }
     }
     else if (state == 5) {
-      if (key == KeyCodes.BACK) {
+      if (key == KeyCodes.CANCEL) {
         state = 3;
         barHeights = null;
         barTargets = null;
@@ -268,38 +268,38 @@ public final class GameMenu  {
         Main.midlet.newGame();
     }
     else if(state==12){
-      if(GameMenuScreen.popupList==null || GameMenuScreen.popupList.size() <= 0) return;
-      if(key==KeyCodes.FIRE || key==8){
-        if(promoUrls!=null && (GameMenuScreen.popupList.selectedIndex<promoUrls.length && GameMenuScreen.popupList.selectedIndex>=0)){
-          openUrl(promoUrls[GameMenuScreen.popupList.selectedIndex]);
+      if(GameMenuScreen.popupList==null || GameMenuScreen.popupList.getItemCount() <= 0) return;
+      if(key==KeyCodes.SELECT || key==8){
+        if(promoUrls!=null && (GameMenuScreen.popupList.selected<promoUrls.length && GameMenuScreen.popupList.selected>=0)){
+          openUrl(promoUrls[GameMenuScreen.popupList.selected]);
         }
-      }else if(key==KeyCodes.BACK){
+      }else if(key==KeyCodes.CANCEL){
         state = 3;
         GameMenuScreen.popupList = null;
       }
       else if(key == 1){
-        GameMenuScreen.popupList.previousItem(true);
+        GameMenuScreen.popupList.moveUp(true);
       }
       else if(key == 6){
-        GameMenuScreen.popupList.nextItem(true);
+        GameMenuScreen.popupList.moveDown(true);
       }
     }
   }
 
   private static void drawBackground(Graphics g) {
-    GameMenuScreen.drawPanelBackground1(g, 0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
-    GameMenuScreen.drawPanelFrame(g, 0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+    GameMenuScreen.drawPanelBackground1(g, 0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
+    GameMenuScreen.drawPanelFrame(g, 0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
   }
 
   public final void render(Graphics g) {
     updateScrollSpeed();
     if (state == 2) {
       if (movie != null)
-        if (movie.currentFrame() < movie.framesIn(movie.currentAnim()) - 1) {
-          if ((AppHost.canvas.frameCount % 2) == 0)
+        if (movie.currentFrame() < movie.frameCount(movie.getPose()) - 1) {
+          if ((AppHost.instance.tick % 2) == 0)
             movie.advance(true);
         } else {
-          movie.setAnim(movie.animCount() - 1);
+          movie.setAction(movie.animCount() - 1);
           movie.setFrame(0);
           try {
             RecordStore rs = RecordStore.openRecordStore(GameData.SAVE_STORE, true);
@@ -320,108 +320,108 @@ public final class GameMenu  {
         state = 8;
       }
     }
-    g.setColor(0xFFFFFF);
-    g.fillRect(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+    g.setColor(0x000000);
+    g.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
     if (state == 1) {
       if (loadingScreen != null)
         loadingScreen.paint(g);
     } else if (state == 2) {
       if (backImage != null)
-        g.drawImage(backImage, AppHost.canvas.screenWidth >> 1, AppHost.canvas.screenHeight >> 1, 3);
+        g.drawImage(backImage, AppHost.instance.screenWidth >> 1, AppHost.instance.screenHeight >> 1, 3);
       if (movie != null) {
         // black bars around the 240x320 movie on larger screens
-        int offsetX = AppHost.canvas.screenWidth - 240;
-        int offsetY = AppHost.canvas.screenHeight - 320;
+        int offsetX = AppHost.instance.screenWidth - 240;
+        int offsetY = AppHost.instance.screenHeight - 320;
         movie.paint(g);
         if (offsetX > 0) {
           g.setColor(0);
-          g.fillRect(0, 0, offsetX / 2, AppHost.canvas.screenHeight);
-          g.fillRect(240 + offsetX / 2, 0, offsetX / 2, AppHost.canvas.screenHeight);
+          g.fillRect(0, 0, offsetX / 2, AppHost.instance.screenHeight);
+          g.fillRect(240 + offsetX / 2, 0, offsetX / 2, AppHost.instance.screenHeight);
         }
         if (offsetY > 0) {
           g.setColor(0);
-          g.fillRect(0, 0, AppHost.canvas.screenWidth, offsetY / 2);
-          g.fillRect(0, 320 + offsetY / 2, AppHost.canvas.screenWidth, offsetY / 2);
+          g.fillRect(0, 0, AppHost.instance.screenWidth, offsetY / 2);
+          g.fillRect(0, 320 + offsetY / 2, AppHost.instance.screenWidth, offsetY / 2);
         }
         return;
       }
     } else if (state == 3) {
       if (backImage != null)
-        g.drawImage(backImage, AppHost.canvas.screenWidth >> 1, AppHost.canvas.screenHeight >> 1, 3);
-      short y = (short)(AppHost.canvas.screenHeight - 48);
+        g.drawImage(backImage, AppHost.instance.screenWidth >> 1, AppHost.instance.screenHeight >> 1, 3);
+      short y = (short)(AppHost.instance.screenHeight - 48);
        if (optionMovie != null) {
-        if (cursorY < optionMovie.frameTotal() - 1) {
-          optionMovie.setPosition(AppHost.canvas.screenWidth >> 1, y);
+        if (cursorY < optionMovie.frameCount() - 1) {
+          optionMovie.setPosition(AppHost.instance.screenWidth >> 1, y);
           optionMovie.paint(g);
           optionMovie.setSelection(cursorY, cursorDir);
         } else {
-          DrawUtil.drawText(g, menuItems[selected],
-                            (AppHost.canvas.screenWidth >> 1), y - DrawUtil.fontHeight / 2,  0xFFE951, 0,
+          DrawUtil.drawOutlinedString(g, menuItems[selected],
+                            (AppHost.instance.screenWidth >> 1), y - DrawUtil.fontHeight / 2,  0xFFE951, 0,
                             17);
         }
         if (ImageCache.arrowImage == null) {
           ImageCache.arrowImage = ResourceCache.loadImage("/sys/arrow11.png", 1);
         }
         else {
-          DrawUtil.drawSprite(g, ImageCache.arrowImage,
+          DrawUtil.drawTile(g, ImageCache.arrowImage,
                               ImageCache.arrowImage.getWidth(),
                               ImageCache.arrowImage.getHeight() >> 1, 0,
-                              (AppHost.canvas.screenWidth >> 1),
-                              y - 15 - AppHost.canvas.iconOffset, 33,
+                              (AppHost.instance.screenWidth >> 1),
+                              y - 15 - AppHost.instance.arrowOffset, 33,
                               0);
-          DrawUtil.drawSprite(g, ImageCache.arrowImage,
+          DrawUtil.drawTile(g, ImageCache.arrowImage,
                               ImageCache.arrowImage.getWidth(),
                               ImageCache.arrowImage.getHeight() >> 1, 1,
-                              (AppHost.canvas.screenWidth >> 1),
-                              y + 19 + AppHost.canvas.iconOffset, 17,
+                              (AppHost.instance.screenWidth >> 1),
+                              y + 19 + AppHost.instance.arrowOffset, 17,
                               0);
         }
       } else {
         int strWidth = DrawUtil.font.stringWidth(menuItems[selected]);
-        DrawUtil.drawSprite(g, arrowImage,
+        DrawUtil.drawTile(g, arrowImage,
                             arrowImage.getWidth() >> 1,
-                            arrowImage.getHeight(), 0, (AppHost.canvas.screenWidth / 2) - (strWidth / 2) - 4 - AppHost.canvas.iconOffset, y + DrawUtil.fontHeight / 2, 10, 0);
-        DrawUtil.drawSprite(g, arrowImage, arrowImage.getWidth() >> 1,
-                            arrowImage.getHeight(), 1, (AppHost.canvas.screenWidth / 2) + (strWidth / 2) + 4 + AppHost.canvas.iconOffset, y + DrawUtil.fontHeight / 2, 6, 0);
-        DrawUtil.drawText(g, menuItems[selected],
-                          (AppHost.canvas.screenWidth >> 1), y,  0xFFE951, 0,
+                            arrowImage.getHeight(), 0, (AppHost.instance.screenWidth / 2) - (strWidth / 2) - 4 - AppHost.instance.arrowOffset, y + DrawUtil.fontHeight / 2, 10, 0);
+        DrawUtil.drawTile(g, arrowImage, arrowImage.getWidth() >> 1,
+                            arrowImage.getHeight(), 1, (AppHost.instance.screenWidth / 2) + (strWidth / 2) + 4 + AppHost.instance.arrowOffset, y + DrawUtil.fontHeight / 2, 6, 0);
+        DrawUtil.drawOutlinedString(g, menuItems[selected],
+                          (AppHost.instance.screenWidth >> 1), y,  0xFFE951, 0,
                           17);
       }
-      drawPetals(g, 0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+      drawPetals(g, 0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
     } else if (state == 10) {
       drawBackground(g);
       drawTitle(g);
-      GameData.drawSaveSlots(g, saveIndex, 15, 45, AppHost.canvas.screenWidth - 30);
-      BorderDrawer.drawBorder(g, (byte)3, 3, AppHost.canvas.screenHeight - 3,
-                              AppHost.canvas.screenWidth - 3,
-                              AppHost.canvas.screenHeight - 3);
+      GameData.drawSaveSlots(g, saveIndex, 15, 45, AppHost.instance.screenWidth - 30);
+      BorderDrawer.drawSoftKeys(g, (byte)3, 3, AppHost.instance.screenHeight - 3,
+                              AppHost.instance.screenWidth - 3,
+                              AppHost.instance.screenHeight - 3);
     }
     else if (state == 4 || state == 9) {
       drawBackground(g);
       drawTitle(g);
-      int width = AppHost.canvas.screenWidth - 30;
-      int height = AppHost.canvas.screenHeight - 45 - DrawUtil.fontHeight;
+      int width = AppHost.instance.screenWidth - 30;
+      int height = AppHost.instance.screenHeight - 45 - DrawUtil.fontHeight;
       if (textPanel == null) {
         textPanel = new MessageBox();
         textPanel.setPosition(15, 45);
         textPanel.setSize(width, height);
         if (state == 4)
-          textPanel.setText(helpText, "|",  0x373737);
+          textPanel.addLine(helpText, "|",  0x373737);
         else
-          textPanel.setText(aboutText, "|",  255);
-        textPanel.reflow();
+          textPanel.addLine(aboutText, "|",  255);
+        textPanel.layout();
       }
       textPanel.paint(g, 0);
-      BorderDrawer.drawBorder(g, (byte)2, 3, AppHost.canvas.screenHeight - 3, AppHost.canvas.screenWidth - 3, AppHost.canvas.screenHeight - 3);
+      BorderDrawer.drawSoftKeys(g, (byte)2, 3, AppHost.instance.screenHeight - 3, AppHost.instance.screenWidth - 3, AppHost.instance.screenHeight - 3);
     }
     else if (state == 5) {
       drawBackground(g);
       drawTitle(g);
       drawVolume(g, Config.volume);
-      BorderDrawer.drawBorder(g, (byte)2, 3,
-                              AppHost.canvas.screenHeight - 3,
-                              AppHost.canvas.screenWidth - 3,
-                              AppHost.canvas.screenHeight - 3);
+      BorderDrawer.drawSoftKeys(g, (byte)2, 3,
+                              AppHost.instance.screenHeight - 3,
+                              AppHost.instance.screenWidth - 3,
+                              AppHost.instance.screenHeight - 3);
     }
     else if (state == 7) {
       updateScrollSpeed();
@@ -431,31 +431,31 @@ public final class GameMenu  {
                      Graphics.LEFT | Graphics.BOTTOM);
     }
     else if (state == 8) {
-      DrawUtil.drawText(g, "按任意键开始", (AppHost.canvas.screenWidth / 2),
-                        (AppHost.canvas.screenHeight - DrawUtil.fontHeight), 0xFFE951, 0x212121,
+      DrawUtil.drawOutlinedString(g, "按任意键开始", (AppHost.instance.screenWidth / 2),
+                        (AppHost.instance.screenHeight - DrawUtil.fontHeight), 0xFFE951, 0x212121,
                         33);
     }else if(state==12){
       drawBackground(g);
-      BorderDrawer.drawBorder(g, (byte)3, 3, AppHost.canvas.screenHeight - 3,
-                              AppHost.canvas.screenWidth - 3,
-                              AppHost.canvas.screenHeight - 3);
+      BorderDrawer.drawSoftKeys(g, (byte)3, 3, AppHost.instance.screenHeight - 3,
+                              AppHost.instance.screenWidth - 3,
+                              AppHost.instance.screenHeight - 3);
       int downloadBoxHeight = 80;
       if(downloadItems!=null){
         int downloadBoxX = 10;
         int downloadBoxY = downloadBoxX;
-        int downloadBoxWidth = AppHost.canvas.screenWidth - 20;
-        if(AppHost.canvas.screenHeight>=262){
+        int downloadBoxWidth = AppHost.instance.screenWidth - 20;
+        if(AppHost.instance.screenHeight>=262){
           downloadBoxHeight = 150;
         }
         int itemH = DrawUtil.fontHeight;
         GameMenuScreen.drawPopupList(g, downloadBoxX, downloadBoxY, downloadBoxWidth, downloadBoxHeight, itemH);
-        BorderDrawer.drawParagraph(g, "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！", 23, downloadBoxHeight + 10, AppHost.canvas.screenWidth -46, AppHost.canvas.screenHeight - (downloadBoxHeight + 10) - 5, 8, 1, 0x373737);
+        BorderDrawer.drawMarqueeText(g, "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！", 23, downloadBoxHeight + 10, AppHost.instance.screenWidth -46, AppHost.instance.screenHeight - (downloadBoxHeight + 10) - 5, 8, 1, 0x373737);
       }
     }
   }
 
   public final void loadMenu() {
-    if (Config.lowMemory)
+    if (Config.debug)
       ResourceCache.clearAll();
     GameData.musicName = null;
     ItemShop.loadState();
@@ -465,7 +465,7 @@ public final class GameMenu  {
       if (movie == null) {
         movie = new AnimPlayer();
         movie.load("/movie/movie.av", "/movie/pics", 0);
-        movie.setPosition((AppHost.canvas.screenWidth / 2), (AppHost.canvas.screenHeight / 2));
+        movie.setPosition((AppHost.instance.screenWidth / 2), (AppHost.instance.screenHeight / 2));
       }
       optionMovie = new AnimPlayer();
       optionMovie.load("/movie/xuanxiang.av", "/movie/pics", 0);
@@ -476,15 +476,15 @@ public final class GameMenu  {
     }
     loadingScreen.progress = 30;
     String storyData = DrawUtil.readText("/bin/story.txt");
-    GameData.musicName = DrawUtil.extractValue(storyData, "startMusic");
-    storyText = DrawUtil.extractSection(storyData, "startStory:", "startStoryEnd");
-    storyLines = DrawUtil.wrapText(storyText, "\r\n", AppHost.canvas.screenWidth - 40);
+    GameData.musicName = DrawUtil.getValue(storyData, "startMusic");
+    storyText = DrawUtil.section(storyData, "startStory:", "startStoryEnd");
+    storyLines = DrawUtil.wrapText(storyText, "\r\n", AppHost.instance.screenWidth - 40);
     storyText = null;
     loadingScreen.progress = 50;
     if (GameData.musicName != null && !GameData.musicName.equals(""))
       Main.midlet.playMusic(GameData.musicName, -1, Config.volume);
     loadingScreen.progress = 100;
-    if (Config.lowMemory)
+    if (Config.debug)
       ResourceCache.clearAll();
     if (movie != null)
       state = 2;
@@ -495,12 +495,12 @@ public final class GameMenu  {
 
   private void drawTitle(Graphics g) {
     if (optionMovie != null) {
-      optionMovie.setPosition(AppHost.canvas.screenWidth >> 1, 20);
+      optionMovie.setPosition(AppHost.instance.screenWidth >> 1, 20);
       optionMovie.paint(g);
       optionMovie.setSelection(cursorY, cursorDir);
     } else {
-      DrawUtil.drawTextShadow(g, menuItems[selected],
-                              AppHost.canvas.getWidth() / 2, 7,
+      DrawUtil.drawShadowText(g, menuItems[selected],
+                              AppHost.instance.getWidth() / 2, 7,
                               16776960, 0, 17);
     }
   }
@@ -514,8 +514,8 @@ public final class GameMenu  {
       for (int i = 0; i < petals.length; i++) {
         petals[i] = new AnimPlayer();
         petals[i].load("/movie/piaohua.av", 1);
-        byte rnd = (byte)(AppHost.random.nextInt() % petals[i].animCount());
-        petals[i].setAnim(rnd);
+        byte rnd = (byte)Math.abs(AppHost.random.nextInt() % petals[i].animCount());
+        petals[i].setAction(rnd);
         petals[i].x = (short)(width -
                               Math.abs(AppHost.random.nextInt() % width));
         petals[i].y = (short)(height -
@@ -527,7 +527,7 @@ public final class GameMenu  {
     } else {
       for (int i = 0; i < petals.length; i++) {
         petals[i].paint(g);
-        if ( (AppHost.canvas.frameCount % 3) == 0) {
+        if ( (AppHost.instance.tick % 3) == 0) {
           petals[i].advance(true);
         }
         petals[i].x += petalSpeedX[i];
@@ -557,8 +557,8 @@ public final class GameMenu  {
       volume = 0;
     }
     g.setColor(0xD4B8AF);
-    int cx = (AppHost.canvas.screenWidth - 140) / 2;
-    int cy = (AppHost.canvas.screenHeight - 60) / 2 - 10;
+    int cx = (AppHost.instance.screenWidth - 140) / 2;
+    int cy = (AppHost.instance.screenHeight - 60) / 2 - 10;
     for (int i = 0; i < 15; i++) {
       for (int j = 0; j < 20; j++) {
         g.fillRect(cx + j * 7, cy + i * 4, 5, 2);
@@ -568,8 +568,8 @@ public final class GameMenu  {
     int i;
     if (barHeights == null || barTargets == null) {
       for (i = 0; i < barCount; i++) {
-        barHeights = DrawUtil.appendShort(barHeights, 0);
-        barTargets = DrawUtil.appendShort(barTargets,
+        barHeights = DrawUtil.append(barHeights, 0);
+        barTargets = DrawUtil.append(barTargets,
                                           Math.abs(AppHost.random.nextInt()) % 60);
       }
     } else if (barCount >= barHeights.length || barCount >= barTargets.length) {
@@ -577,8 +577,8 @@ public final class GameMenu  {
       if (barTargets != null)
         add = barCount - barTargets.length;
       for (i = 0; i < add; i++) {
-        barHeights = DrawUtil.appendShort(barHeights, 0);
-        barTargets = DrawUtil.appendShort(barTargets,
+        barHeights = DrawUtil.append(barHeights, 0);
+        barTargets = DrawUtil.append(barTargets,
                                           Math.abs(AppHost.random.nextInt()) % 60);
       }
     } else if (barCount == 0) {
@@ -586,10 +586,10 @@ public final class GameMenu  {
       barTargets = null;
     } else {
       short[] nar = new short[barCount];
-      System.arraycopy(barHeights, 0, nar, 0, barCount - 1);
+      System.arraycopy(barHeights, 0, nar, 0, barCount);
       barHeights = nar;
       nar = new short[barCount];
-      System.arraycopy(barTargets, 0, nar, 0, barCount - 1);
+      System.arraycopy(barTargets, 0, nar, 0, barCount);
       barTargets = nar;
     }
     for (i = 0; barHeights != null && barTargets != null &&
@@ -614,16 +614,16 @@ public final class GameMenu  {
     g.setColor(0x000000);
     String music = "音量：" + volume;
     int endy = cy + 60 + 10;
-    g.drawString(music, AppHost.canvas.screenWidth / 2, endy, Graphics.HCENTER | Graphics.TOP);
+    g.drawString(music, AppHost.instance.screenWidth / 2, endy, Graphics.HCENTER | Graphics.TOP);
     int mWidth = DrawUtil.font.stringWidth(music);
     if (arrowImage != null) {
-      DrawUtil.drawSprite(g, arrowImage, arrowImage.getWidth() / 2,
+      DrawUtil.drawTile(g, arrowImage, arrowImage.getWidth() / 2,
                           arrowImage.getHeight(), 0,
-                          AppHost.canvas.screenWidth / 2 - (mWidth / 2) - 10 - AppHost.canvas.iconOffset,
+                          AppHost.instance.screenWidth / 2 - (mWidth / 2) - 10 - AppHost.instance.arrowOffset,
                           endy, 24, 0);
-      DrawUtil.drawSprite(g, arrowImage, arrowImage.getWidth() / 2,
+      DrawUtil.drawTile(g, arrowImage, arrowImage.getWidth() / 2,
                           arrowImage.getHeight(), 1,
-                          AppHost.canvas.screenWidth / 2 + (mWidth / 2) + 10 + AppHost.canvas.iconOffset,
+                          AppHost.instance.screenWidth / 2 + (mWidth / 2) + 10 + AppHost.instance.arrowOffset,
                           endy, 20, 0);
     } else {
       arrowImage = ResourceCache.loadImage("/sys/arrow01.png", 1);
@@ -661,7 +661,7 @@ public final class GameMenu  {
 
   private static void openUrl(String url) {
     Main.midlet.stopThread();
-    Main.midlet.gameCanvas.loadedImage = null;
+    AppHost.instance.loadedImage = null;
     try {
       if (url != null)
         Main.midlet.platformRequest(url);

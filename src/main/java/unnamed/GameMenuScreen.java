@@ -54,7 +54,7 @@ public final class GameMenuScreen {
     private Image taskBarImage;
     private Image taskIconImage;
     static byte taskCursor;
-    Quest[] tasks;
+    InfoPanel[] tasks;
     PagedList taskList;
     String[] menuItems;
     byte detailScroll;
@@ -126,7 +126,7 @@ public final class GameMenuScreen {
         try {
             tooltipBox = null;
             initialized = false;
-            if (Config.clearCacheOnLoad) {
+            if (Config.debug) {
                 ResourceCache.clearAll();
             }
             if (Config.gcOnLoad) {
@@ -237,7 +237,7 @@ public final class GameMenuScreen {
                     loadHeroStats();
                     subState = 1;
                 } else if (screenState == 4) {
-                    EquipData.loadTable();
+                    EquipData.init();
                     selectedSlot = 0;
                     rebuildEquipList();
                     rebuildSlotList();
@@ -266,12 +266,12 @@ public final class GameMenuScreen {
                         short itemIdx;
                         if ((itemIdx = GameData.itemIndex(GameData.bagItems[s1][0])) >= 0
                                 && GameData.itemTypes[itemIdx] == 4) {
-                            if (GameData.itemIcons != null) {
+                            if (GameData.itemIconInfo != null) {
                                 byte icon;
-                                image = EquipData.iconSheet(icon = GameData.itemIcons[itemIdx][0]);
+                                image = EquipData.iconImage(icon = GameData.itemIconInfo[itemIdx][0]);
                                 iconWidth = EquipData.iconSize(icon)[0];
                                 iconHeight = EquipData.iconSize(icon)[1];
-                                iconFrame = (byte) (GameData.itemIcons[itemIdx][1] - 1);
+                                iconFrame = (byte) (GameData.itemIconInfo[itemIdx][1] - 1);
                             }
                             listE.addItem(GameData.itemNames[itemIdx], image, iconWidth, iconHeight, iconFrame,
                                     GameData.bagItems[s1][0], GameData.bagItems[s1][1], 3618615);
@@ -297,7 +297,7 @@ public final class GameMenuScreen {
                     Vector vector = new Vector();
                     vector.addElement("\u50a8\u5b58\u8bb0\u5f55");
                     vector.addElement("\u8bfb\u53d6\u8bb0\u5f55");
-                    if (Config.settingsEnabled) {
+                    if (Config.showSettingsMenu) {
                         vector.addElement("\u6e38\u620f\u8bbe\u7f6e");
                     }
                     vector.addElement("\u6e38\u620f\u5e2e\u52a9");
@@ -317,7 +317,7 @@ public final class GameMenuScreen {
                 }
             }
             initialized = true;
-            if (Config.clearCacheOnLoad) {
+            if (Config.debug) {
                 ResourceCache.clearAll();
             }
         } catch (Exception ex) {
@@ -327,9 +327,9 @@ public final class GameMenuScreen {
 
     public final void paint(Graphics graphics) {
         try {
-            if (AppHost.instance.game.overlayActive) {
-                if (AppHost.instance.game.overlay != null) {
-                    AppHost.instance.game.overlay.paint(graphics);
+            if (AppHost.instance.gameScreen.hasSubScreen) {
+                if (AppHost.instance.gameScreen.subScreen != null) {
+                    AppHost.instance.gameScreen.subScreen.paint(graphics);
                 }
                 return;
             }
@@ -575,13 +575,13 @@ public final class GameMenuScreen {
                     }
                     if (skillSlot >= 0) {
                         short required = Skill.secondaryBonus((short) skillLevel);
-                        short current = heroes[heroIndex].skills[skillSlot].bonusValue(heroes[heroIndex]);
+                        short current = heroes[heroIndex].skills[skillSlot].schoolCostSpent(heroes[heroIndex]);
                         if (required <= 0 || current >= required) {
-                            if (!heroes[heroIndex].skills[skillSlot].isMaxLevel()) {
+                            if (!heroes[heroIndex].skills[skillSlot].isMaxed()) {
                                 if (heroes[heroIndex].attrs[28] > 0) {
                                     buffer.append("<img>/sys/wenzi29.png</><1>\u62165\u952e</>\u5347\u7ea7\uff01");
                                 } else {
-                                    buffer.append("\uff0c" + Hero.attrNames[12]
+                                    buffer.append("\uff0c" + Hero.statNames[12]
                                             + "\u4e0d\u591f\uff0c\u65e0\u6cd5\u5347\u7ea7\uff01");
                                 }
                             } else {
@@ -591,9 +591,9 @@ public final class GameMenuScreen {
                     } else {
                         buffer.append("\uff0c<1>\u672a\u5b66\u4e60\u8be5\u6280\u80fd</>");
                         short bookId;
-                        if ((bookId = Skill.primaryBonus((short) AppHost.instance.game.menuScreen.skillLevel)) > 0
+                        if ((bookId = Skill.primaryBonus((short) AppHost.instance.gameScreen.menu.skillLevel)) > 0
                                 && GameData.itemIndex(bookId) >= 0) {
-                            if (GameData.itemCount(bookId) > 0) {
+                            if (GameData.countOf(bookId) > 0) {
                                 buffer.append("\uff0c\u5305\u88f9\u4e2d<1>\u6709</>\u6b64\u6280\u80fd\u4e66\uff0c<img>/sys/wenzi29.png</><1>\u62165\u952e</>\u5b66\u4e60\u8be5\u6280\u80fd\uff01");
                             } else {
                                 buffer.append("\uff0c\u5305\u88f9\u4e2d<1>\u65e0</>\u6b64\u6280\u80fd\u4e66\uff0c\u65e0\u6cd5\u9886\u609f\u6b64\u6280\u80fd\uff01");
@@ -617,7 +617,7 @@ public final class GameMenuScreen {
                     if (subState == 13) {
                         drawHeroPanel(graphics, heroes[pendingSlots[slotIndex]], contentX, contentY, 1);
                         short itemIdx;
-                        if ((itemIdx = GameData.itemIndex(GameData.bagItems[listIndex][0])) >= 0) {
+                        if ((itemIdx = GameData.itemIndex(listC.getSelectedValue())) >= 0) {
                             if (GameData.itemTargets[itemIdx] == 1) {
                                 graphics.setColor(16711680);
                                 graphics.drawString("\u5bf9\u5355\u4f53\u4f7f\u7528", contentX, bodyTop + 10, 20);
@@ -695,7 +695,7 @@ public final class GameMenuScreen {
                         helpBox = new MessageBox();
                         helpBox.setPosition(left, listY);
                         helpBox.setSize(boxWidth, boxHeight);
-                        helpBox.setText("        " + helpTexts[popupList.selected], "|", 3618615);
+                        helpBox.addLine("        " + helpTexts[popupList.selected], "|", 3618615);
                         helpBox.layout();
                     }
                     helpBox.paint(graphics, 0);
@@ -706,7 +706,7 @@ public final class GameMenuScreen {
                             AppHost.instance.screenWidth - 3, AppHost.instance.screenHeight - 3);
                     DrawUtil.drawOutlinedString(graphics, "\u6e38\u620f\u8bbe\u7f6e", AppHost.instance.screenWidth >> 1,
                             titleY, 11867911, 16776944, 17);
-                    GameMenu.drawSettings(graphics, Config.settingsState);
+                    GameMenu.drawVolume(graphics, Config.volume);
                 }
             } else if (screenState == 6) {
                 drawGiftScreen(graphics, contentX, contentY);
@@ -858,7 +858,7 @@ public final class GameMenuScreen {
             barWidth = AppHost.instance.screenWidth / 2 - barX;
         }
         drawStatBar(graphics, hero, barWidth, barX - 2, barY + 13 - 7, null, null, 0, 0, 0, 2);
-        nameImage = ResourceCache.loadImage("/sys/name0" + hero.heroId + ".png", 0);
+        nameImage = ResourceCache.loadImage("/sys/name0" + hero.id + ".png", 0);
         if (nameImage != null) {
             graphics.drawImage(nameImage, barX + barWidth / 2, barY - 4, 17);
         }
@@ -882,7 +882,7 @@ public final class GameMenuScreen {
         if (anim != null) {
             anim.setPosition(x, y);
             if (mode != 3) {
-                faceImage = ResourceCache.loadImage("/face/sys" + hero.heroId + ".png", 0);
+                faceImage = ResourceCache.loadImage("/face/sys" + hero.id + ".png", 0);
                 if (faceImage != null) {
                     graphics.drawImage(faceImage, x + 1, y + 1, 20);
                 }
@@ -909,7 +909,7 @@ public final class GameMenuScreen {
                 tooltipBox = new MessageBox();
                 tooltipBox.setPosition(25, y + 2);
                 tooltipBox.setSize(width - 4, height);
-                tooltipBox.setText(text, null, 3618615);
+                tooltipBox.addLine(text, null, 3618615);
             }
             tooltipBox.draw(graphics, 0, 0);
         }
@@ -924,7 +924,7 @@ public final class GameMenuScreen {
     }
 
     private void drawHeroInfo(Graphics graphics, Hero hero) {
-        if (hero.meridians == null) {
+        if (hero.talents == null) {
             return;
         }
         int footerHeight = 2 * DrawUtil.fontHeight + 10;
@@ -974,10 +974,10 @@ public final class GameMenuScreen {
             offsetY = 14;
         }
         if (dotImage != null) {
-            for (byte b = 0; b < hero.meridians.length; b++) {
+            for (byte b = 0; b < hero.talents.length; b++) {
                 short[] position;
-                if ((position = TalentNode.getPosEnd(hero.meridians[b].nodeId)) != null
-                        && !hero.meridians[b].isOpened(hero)) {
+                if ((position = TalentNode.getPosEnd(hero.talents[b].nodeId)) != null
+                        && !hero.talents[b].meetsRequirements(hero)) {
                     graphics.drawImage(dotImage, position[0] + offsetX, position[1] + offsetY, 20);
                 }
             }
@@ -992,10 +992,10 @@ public final class GameMenuScreen {
         }
         StringBuffer buffer = new StringBuffer();
         if (subState == 24) {
-            buffer.append(hero.meridians[node].name).append("\uff0c");
-            if (hero.meridians[node].isOpened(hero)) {
-                buffer.append(hero.meridians[node].level).append("\u7ea7\uff0c");
-                if (ItemShop.showTopLevel && hero.meridians[node].isTopLevel()) {
+            buffer.append(hero.talents[node].label).append("\uff0c");
+            if (hero.talents[node].meetsRequirements(hero)) {
+                buffer.append(hero.talents[node].level).append("\u7ea7\uff0c");
+                if (ItemShop.unlockedStageB && hero.talents[node].isFull()) {
                     buffer.append("\u8fbe\u5230\u9876\u7ea7\uff0c");
                 }
             } else {
@@ -1017,7 +1017,7 @@ public final class GameMenuScreen {
             if (listContentHeight > listMaxHeight) {
                 graphics.translate(0, listScrollY);
             }
-            if ((listContentHeight = hero.meridians[node].drawInfo(graphics, hero, 58, 43,
+            if ((listContentHeight = hero.talents[node].draw(graphics, hero, 58, 43,
                     AppHost.instance.screenWidth - 116)) > listMaxHeight) {
                 graphics.translate(0, -listScrollY);
                 BorderDrawer.drawScrollBar(graphics, innerWidth + 58, 43, listMaxHeight, PagedList.borderColor,
@@ -1025,10 +1025,10 @@ public final class GameMenuScreen {
                         Math.abs(listScrollY) * 100 / (listContentHeight - listMaxHeight), 3);
             }
             graphics.setClip(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
-            buffer.append(hero.meridians[node].name).append("\uff0c");
-            if (hero.meridians[node].isOpened(hero)) {
-                buffer.append(hero.meridians[node].level).append("\u7ea7");
-                if (hero.meridians[node].upgradeCost > 0) {
+            buffer.append(hero.talents[node].label).append("\uff0c");
+            if (hero.talents[node].meetsRequirements(hero)) {
+                buffer.append(hero.talents[node].level).append("\u7ea7");
+                if (hero.talents[node].cost > 0) {
                     buffer.append("<img>/sys/wenzi29.png</><1>\u62165\u952e</>\u5347\u7ea7\u3002");
                 }
             } else {
@@ -1133,7 +1133,7 @@ public final class GameMenuScreen {
                 } else if (GameData.equipBag != null && GameData.equipBag[selectedSlot] != null) {
                     buffer.append(EquipData.slotNames[selectedSlot] + "\u6570\u91cf\uff1a")
                             .append(GameData.equipBag[selectedSlot].length);
-                    buffer.append(" ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a").append(GameData.equipCapacity);
+                    buffer.append(" ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a").append(GameData.equipCap);
                 }
             }
             int textHeight = AppHost.instance.screenHeight - (bottomBarTop + 3);
@@ -1161,9 +1161,9 @@ public final class GameMenuScreen {
             BorderDrawer.drawSoftKeys(graphics, (byte) 3, 3, AppHost.instance.screenHeight - 3,
                     AppHost.instance.screenWidth - 3, AppHost.instance.screenHeight - 3);
             if (taskBarImage != null) {
-                int tabsX = (AppHost.instance.screenWidth - Quest.categoryCount * taskBarImage.getWidth()
-                        - (Quest.categoryCount - 1) * 12) / 2;
-                for (byte b = 0; b < Quest.categoryCount; b++) {
+                int tabsX = (AppHost.instance.screenWidth - InfoPanel.tabCount * taskBarImage.getWidth()
+                        - (InfoPanel.tabCount - 1) * 12) / 2;
+                for (byte b = 0; b < InfoPanel.tabCount; b++) {
                     if (taskCursor == b) {
                         BorderDrawer.drawRegion(graphics, taskBarImage, 0, taskBarImage.getHeight() / 4 * b << 1,
                                 taskBarImage.getWidth(), taskBarImage.getHeight() / 4, 0,
@@ -1285,7 +1285,7 @@ public final class GameMenuScreen {
             if (kind == 1) {
                 fill = (short) (hero.attrs[3] * (width - 4) / hero.maxHp());
             } else if (kind == 2) {
-                fill = (short) (hero.attrs[5] * (width - 4) / hero.maxMp());
+                fill = (short) (hero.attrs[5] * (width - 4) / hero.maxSp());
             } else if (kind == 3) {
                 fill = (short) (hero.attrs[1] * (width - 4) / hero.attrs[2]);
             }
@@ -1365,7 +1365,7 @@ public final class GameMenuScreen {
                     DrawUtil.drawNumber(graphics, hero.attrs[5], centerX - 2, textY, valueDigits, digitWidth,
                             digitHeight, 24);
                     if (!statCountingMode) {
-                        DrawUtil.drawNumber(graphics, hero.maxMp(), centerX + 2, textY, maxDigits, digitWidth,
+                        DrawUtil.drawNumber(graphics, hero.maxSp(), centerX + 2, textY, maxDigits, digitWidth,
                                 digitHeight, 20);
                         return;
                     }
@@ -1414,7 +1414,7 @@ public final class GameMenuScreen {
                 screenState = 8;
             } else if (menuIndex == 4) {
                 screenState = 6;
-                Effects.reset();
+                EffectUtil.stopAll();
             }
         }
         enterScreen();
@@ -1513,7 +1513,7 @@ public final class GameMenuScreen {
                 if ((type = EquipData.indexOf(heroes[heroIndex].equipment[s1].typeId)) >= 0) {
                     if (EquipData.iconTable != null) {
                         byte icon;
-                        image = EquipData.iconSheet(icon = EquipData.iconTable[type][0]);
+                        image = EquipData.iconImage(icon = EquipData.iconTable[type][0]);
                         iconWidth = EquipData.iconSize(icon)[0];
                         iconHeight = EquipData.iconSize(icon)[1];
                         iconFrame = (byte) (EquipData.iconTable[type][1] - 1);
@@ -1560,7 +1560,7 @@ public final class GameMenuScreen {
             if ((type = EquipData.indexOf(GameData.equipBag[selectedSlot][s1].typeId)) >= 0) {
                 if (EquipData.iconTable != null) {
                     byte icon;
-                    image = EquipData.iconSheet(icon = EquipData.iconTable[type][0]);
+                    image = EquipData.iconImage(icon = EquipData.iconTable[type][0]);
                     iconWidth = EquipData.iconSize(icon)[0];
                     iconHeight = EquipData.iconSize(icon)[1];
                     iconFrame = (byte) (EquipData.iconTable[type][1] - 1);
@@ -1600,12 +1600,12 @@ public final class GameMenuScreen {
         for (short s1 = 0; GameData.bagItems != null && s1 < GameData.bagItems.length; s1++) {
             short itemIdx;
             if ((itemIdx = GameData.itemIndex(GameData.bagItems[s1][0])) >= 0 && GameData.itemTypes[itemIdx] != 4) {
-                if (GameData.itemIcons != null) {
+                if (GameData.itemIconInfo != null) {
                     byte icon;
-                    image = EquipData.iconSheet(icon = GameData.itemIcons[itemIdx][0]);
+                    image = EquipData.iconImage(icon = GameData.itemIconInfo[itemIdx][0]);
                     iconWidth = EquipData.iconSize(icon)[0];
                     iconHeight = EquipData.iconSize(icon)[1];
-                    iconFrame = (byte) (GameData.itemIcons[itemIdx][1] - 1);
+                    iconFrame = (byte) (GameData.itemIconInfo[itemIdx][1] - 1);
                 }
                 listC.addItem(GameData.itemNames[itemIdx], image, iconWidth, iconHeight, iconFrame,
                         GameData.bagItems[s1][0], GameData.bagItems[s1][1], 3618615);
@@ -1624,7 +1624,7 @@ public final class GameMenuScreen {
 
     public final void showHelpMenu() {
         if (helpTitles == null || helpTexts == null) {
-            String[][] sections = DrawUtil.parseSections(DrawUtil.readText("/bin/help.txt"), "help:", "end", null, "\t");
+            String[][] sections = DrawUtil.parseTable(DrawUtil.readText("/bin/help.txt"), "help:", "end", null, "\t");
             for (int i = 0; sections != null && i < sections.length; i++) {
                 helpTitles = DrawUtil.append(helpTitles, sections[i][0]);
                 helpTexts = DrawUtil.append(helpTexts, sections[i][1]);
@@ -1663,7 +1663,7 @@ public final class GameMenuScreen {
             popupList = new PagedList();
             popupList.layoutMode = 0;
             popupList.centerText = centerText;
-            popupList.wrapSelection = wrapSelection;
+            popupList.centerList = wrapSelection;
         } else {
             popupList.clear();
         }
@@ -1723,7 +1723,7 @@ public final class GameMenuScreen {
                 }
                 graphics.drawImage(pageImage, AppHost.instance.screenWidth / 4, bodyHeight / 2, 3);
                 if (GameData.artifacts[giftList.selected].owned) {
-                    Effects.drawGlow(graphics, AppHost.instance.screenWidth / 4 - pageImage.getWidth() / 2 + 2,
+                    EffectUtil.drawVignette(graphics, AppHost.instance.screenWidth / 4 - pageImage.getWidth() / 2 + 2,
                             bodyHeight / 2 - pageImage.getHeight() / 2 + 2, pageImage.getWidth() - 4,
                             pageImage.getHeight() - 4, 10, 0, 0);
                 }
@@ -1832,7 +1832,7 @@ public final class GameMenuScreen {
 
     public final void loadGiftImage() {
         if (!GameData.artifacts[giftList.selected].owned) {
-            byte[] imageBytes = PngImageTool.applyPalette(
+            byte[] imageBytes = PngImageTool.toGrayscale(
                     ResourceCache.loadBytes(GameData.artifacts[giftList.selected].imagePath, 0), null);
             pageImage = Image.createImage(imageBytes, 0, imageBytes.length);
             return;
@@ -1842,7 +1842,7 @@ public final class GameMenuScreen {
 
     public final void loadArtifactImages() {
         equipIds = null;
-        equipIds = ArtifactData.idsForHero(heroes[detailMode].heroId);
+        equipIds = ArtifactData.idsForHero(heroes[detailMode].id);
         taskIcons = null;
         if (equipIds != null) {
             taskIcons = new Image[equipIds.length];
@@ -1857,7 +1857,7 @@ public final class GameMenuScreen {
     }
 
     public final void rebuildSkillList() {
-        EquipData.loadTable();
+        EquipData.init();
         if (listB == null) {
             listB = new PagedList();
             listB.spacing = Config.listSpacing;
@@ -1875,7 +1875,7 @@ public final class GameMenuScreen {
                 if ((type = EquipData.indexOf(GameData.equipBag[s1][s2].typeId)) >= 0) {
                     if (EquipData.iconTable != null) {
                         byte icon;
-                        image = EquipData.iconSheet(icon = EquipData.iconTable[type][0]);
+                        image = EquipData.iconImage(icon = EquipData.iconTable[type][0]);
                         iconWidth = EquipData.iconSize(icon)[0];
                         iconHeight = EquipData.iconSize(icon)[1];
                         iconFrame = (byte) (EquipData.iconTable[type][1] - 1);
@@ -1949,8 +1949,8 @@ public final class GameMenuScreen {
                 short used = GameData.bagCount();
                 short capacity = GameData.bagCapacity;
                 if (subState == 8) {
-                    used = GameData.equipCount();
-                    capacity = GameData.equipCapacity;
+                    used = GameData.countEquips();
+                    capacity = GameData.equipCap;
                 }
                 DrawUtil.drawNumber(graphics, used, valueX, valueY, BorderDrawer.numberDigits,
                         BorderDrawer.numberDigitWidth, BorderDrawer.numberDigitHeight, 20);
@@ -1962,7 +1962,7 @@ public final class GameMenuScreen {
             }
             DrawUtil.drawTile(graphics, bottomBarImage, labelWidth, labelHeight, 1, AppHost.instance.screenWidth >> 1,
                     labelY, 20, 0);
-            DrawUtil.drawNumber(graphics, GameData.money,
+            DrawUtil.drawNumber(graphics, GameData.gold,
                     labelWidth + AppHost.instance.screenWidth / 2 + BorderDrawer.numberDigitWidth, valueY,
                     BorderDrawer.numberDigits, BorderDrawer.numberDigitWidth, BorderDrawer.numberDigitHeight, 20);
         }
@@ -1974,13 +1974,13 @@ public final class GameMenuScreen {
             short itemIdx;
             if (listC != null && listC.getItemCount() > 0
                     && (itemIdx = GameData.itemIndex(listC.getSelectedValue())) >= 0) {
-                buffer.append(GameData.itemDescriptions[itemIdx]);
+                buffer.append(GameData.itemLabels[itemIdx]);
             }
         } else if (subState == 11) {
             short itemIdx;
             if (listE != null && listE.getItemCount() > 0
                     && (itemIdx = GameData.itemIndex(listE.getSelectedValue())) >= 0) {
-                buffer.append(GameData.itemDescriptions[itemIdx]);
+                buffer.append(GameData.itemLabels[itemIdx]);
             }
         } else if (subState == 8) {
             EquipData equip;
@@ -2032,7 +2032,7 @@ public final class GameMenuScreen {
             short popupWidth = (short) (4 * BorderDrawer.glyphWidth + 4);
             short popupHeight = (short) (popupItems.length * DrawUtil.fontHeight + 10);
             drawPopup(graphics, (short) (AppHost.instance.screenWidth - popupWidth >> 1),
-                    (short) (AppHost.instance.screenWidth - popupHeight >> 1), popupWidth, popupHeight);
+                    (short) (AppHost.instance.screenHeight - popupHeight >> 1), popupWidth, popupHeight);
         }
     }
 
@@ -2205,7 +2205,7 @@ public final class GameMenuScreen {
                     digits = BorderDrawer.mpDigits;
                     digitWidth = BorderDrawer.mpDigitWidth;
                     digitHeight = BorderDrawer.mpDigitHeight;
-                    value = hero.maxMp();
+                    value = hero.maxSp();
                 } else if (b == 2) {
                     digits = BorderDrawer.hpDigits;
                     digitWidth = BorderDrawer.hpDigitWidth;
@@ -2257,12 +2257,12 @@ public final class GameMenuScreen {
         byte iconFrame = 0;
         for (short s1 = 0; GameData.materials != null && s1 < GameData.materials.length; s1++) {
             for (short s2 = 0; GameData.materials[s1] != null && s2 < GameData.materials[s1].length; s2++) {
-                if (GameData.materialIcons != null) {
+                if (GameData.upgradeIcons != null) {
                     byte icon;
-                    image = EquipData.iconSheet(icon = GameData.materialIcons[GameData.materials[s1][s2][0] / 10][0]);
+                    image = EquipData.iconImage(icon = GameData.upgradeIcons[GameData.materials[s1][s2][0] / 10][0]);
                     iconWidth = EquipData.iconSize(icon)[0];
                     iconHeight = EquipData.iconSize(icon)[1];
-                    iconFrame = (byte) (GameData.materialIcons[GameData.materials[s1][s2][0] / 10][1] - 1);
+                    iconFrame = (byte) (GameData.upgradeIcons[GameData.materials[s1][s2][0] / 10][1] - 1);
                 }
                 byte grade = (byte) (GameData.materials[s1][s2][0] % 10);
                 String gradeLabel = "";
@@ -2295,7 +2295,7 @@ public final class GameMenuScreen {
         for (short s1 = 0; GameData.quests != null && s1 < GameData.quests.length; s1++) {
             if ((GameData.quests[s1].status == 1 || GameData.quests[s1].status == 2)
                     && GameData.quests[s1].category == taskCursor + 1) {
-                tasks = Quest.append(tasks, GameData.quests[s1]);
+                tasks = InfoPanel.append(tasks, GameData.quests[s1]);
             }
         }
         if (tasks != null) {
@@ -2384,7 +2384,7 @@ public final class GameMenuScreen {
             if (levelupAnims[stat] != null && levelupAnims[stat].visible) {
                 levelupAnims[stat].setPosition(x + numberWidth / 2, y + digitHeight / 2);
                 levelupAnims[stat].paint(graphics);
-                if (levelupAnims[stat].currentFrame() == levelupAnims[stat].frameCount(levelupAnims[stat].currentAction())
+                if (levelupAnims[stat].currentFrame() == levelupAnims[stat].frameCount(levelupAnims[stat].getPose())
                         - 1) {
                     levelupAnims[stat].visible = false;
                 }
@@ -2400,7 +2400,7 @@ public final class GameMenuScreen {
     }
 
     public final void loadHeroStats() {
-        skillLevel = (byte) (1 + (heroes[heroIndex].heroId - 1 << 3));
+        skillLevel = (byte) (1 + (heroes[heroIndex].id - 1 << 3));
         short[] position;
         if ((position = Skill.positionOf(skillLevel)) != null) {
             focusX = position[0];
@@ -2409,28 +2409,28 @@ public final class GameMenuScreen {
     }
 
     private void drawMapItems(Graphics graphics, int x, int y) {
-        if (Skill.nodeFrames != null && frameImage != null) {
+        if (Skill.skillNodePositions != null && frameImage != null) {
             graphics.translate(x - viewX, y - viewY);
-            for (byte b = 0; b < Skill.nodeFrames.length; b++) {
-                graphics.drawImage(frameImage, Skill.nodeFrames[b][1] - 15, Skill.nodeFrames[b][2] - 20, 20);
+            for (byte b = 0; b < Skill.skillNodePositions.length; b++) {
+                graphics.drawImage(frameImage, Skill.skillNodePositions[b][1] - 15, Skill.skillNodePositions[b][2] - 20, 20);
             }
             for (byte b = 0; heroes[heroIndex].skills != null && b < heroes[heroIndex].skills.length; b++) {
                 short skillIndex;
-                if ((skillIndex = Skill.indexOfSkill((short) heroes[heroIndex].skills[b].id)) >= 0) {
-                    short required = Skill.secondaryBonus((short) heroes[heroIndex].skills[b].id);
-                    short current = heroes[heroIndex].skills[b].bonusValue(heroes[heroIndex]);
-                    byte icon = Skill.iconTable[skillIndex][0];
+                if ((skillIndex = Skill.indexOfSkill((short) heroes[heroIndex].skills[b].skillId)) >= 0) {
+                    short required = Skill.secondaryBonus((short) heroes[heroIndex].skills[b].skillId);
+                    short current = heroes[heroIndex].skills[b].schoolCostSpent(heroes[heroIndex]);
+                    byte icon = Skill.skillIcons[skillIndex][0];
                     Image image;
                     if (required > 0 && current < required) {
                         image = this.iconImage;
                     } else {
-                        image = EquipData.iconSheet(icon);
+                        image = EquipData.iconImage(icon);
                     }
                     byte iconWidth = EquipData.iconSize(icon)[0];
                     byte iconHeight = EquipData.iconSize(icon)[1];
-                    byte iconFrame = (byte) (Skill.iconTable[skillIndex][1] - 1);
+                    byte iconFrame = (byte) (Skill.skillIcons[skillIndex][1] - 1);
                     short[] position;
-                    if ((position = Skill.positionOf(heroes[heroIndex].skills[b].id)) != null) {
+                    if ((position = Skill.positionOf(heroes[heroIndex].skills[b].skillId)) != null) {
                         DrawUtil.drawTile(graphics, image, iconWidth, iconHeight, iconFrame, position[0] + 3,
                                 position[1] + 3, 20, 0);
                         DrawUtil.drawNumber(graphics, heroes[heroIndex].skills[b].level, position[0] + 18,
@@ -2440,10 +2440,10 @@ public final class GameMenuScreen {
                 }
             }
             // connectors between skill nodes; sides: 1 top, 2 bottom, 3 left, 4 right
-            for (short s1 = 0; s1 < Skill.links.length; s1++) {
-                short[] from = Skill.positionOf(Skill.links[s1][0]);
+            for (short s1 = 0; s1 < Skill.skillLinks.length; s1++) {
+                short[] from = Skill.positionOf(Skill.skillLinks[s1][0]);
                 byte fromSide;
-                if ((fromSide = Skill.links[s1][2]) == 1) {
+                if ((fromSide = Skill.skillLinks[s1][2]) == 1) {
                     from[0] += 11;
                     from[1] += 2;
                 } else if (fromSide == 2) {
@@ -2456,9 +2456,9 @@ public final class GameMenuScreen {
                     from[0] += 20;
                     from[1] += 11;
                 }
-                short[] to = Skill.positionOf(Skill.links[s1][1]);
+                short[] to = Skill.positionOf(Skill.skillLinks[s1][1]);
                 byte toSide;
-                if ((toSide = Skill.links[s1][3]) == 1) {
+                if ((toSide = Skill.skillLinks[s1][3]) == 1) {
                     to[0] += 11;
                     to[1] += 2;
                 } else if (toSide == 2) {
@@ -2473,9 +2473,9 @@ public final class GameMenuScreen {
                 }
                 int linkState = 1;
                 short learned;
-                if ((learned = GameData.findSkill(heroes[heroIndex].skills, Skill.links[s1][1])) >= 0) {
-                    short required = Skill.secondaryBonus((short) Skill.links[s1][1]);
-                    short current = heroes[heroIndex].skills[learned].bonusValue(heroes[heroIndex]);
+                if ((learned = GameData.findSkill(heroes[heroIndex].skills, Skill.skillLinks[s1][1])) >= 0) {
+                    short required = Skill.secondaryBonus((short) Skill.skillLinks[s1][1]);
+                    short current = heroes[heroIndex].skills[learned].schoolCostSpent(heroes[heroIndex]);
                     if (required <= 0 || current >= required) {
                         linkState = 2;
                     }
@@ -2491,7 +2491,7 @@ public final class GameMenuScreen {
                         "/sys/arrow0" + (byte) (linkState == 1 ? 8 : 9) + ".png", 0)).getWidth() >> 1);
                 byte headHeight = (byte) arrow.getHeight();
                 byte headInset = (byte) (headWidth - thickness >> 1);
-                byte edgeTrim = (byte) (Config.deviceModel.equals("N7370") ? 0 : 1);
+                byte edgeTrim = (byte) (Config.model.equals("N7370") ? 0 : 1);
                 if (fromSide == 2 && toSide == 1) {
                     if (fromX == toX) {
                         short length = (short) (Math.abs(fromY - toY) - headHeight);

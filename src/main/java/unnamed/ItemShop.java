@@ -18,17 +18,17 @@ public final class ItemShop implements PaymentCallback {
 
    public ItemShop() {
       this.marginX = 10;
-      if (AppHost.app.screenWidth <= 128) {
+      if (AppHost.instance.screenWidth <= 128) {
          this.marginX = 6;
       }
 
       this.topY = (short)(this.titleY + DrawUtil.fontHeight + this.titleY);
-      this.listWidth = (short)(AppHost.app.screenWidth - (this.marginX << 1));
-      this.listHeight = (short)(AppHost.app.screenHeight - this.topY - DrawUtil.fontHeight - 4);
+      this.listWidth = (short)(AppHost.instance.screenWidth - (this.marginX << 1));
+      this.listHeight = (short)(AppHost.instance.screenHeight - this.topY - DrawUtil.fontHeight - 4);
    }
 
    public final void parseShopData(String text) {
-      if (Config.debugMode) {
+      if (Config.debug) {
          ResourceCache.clearAll();
       }
 
@@ -40,12 +40,12 @@ public final class ItemShop implements PaymentCallback {
          this.buyPrices = DrawUtil.parseShortList(cleaned, "buyPrice:", "end", "=");
       }
 
-      GameData.refresh();
-      this.moneyAmounts = DrawUtil.parseShortArray(cleaned, "ErnieMoneyList");
-      this.itemIds = DrawUtil.parseShortArray(cleaned, "ErnieGetItemList");
-      this.equipIds = DrawUtil.parseShortArray(cleaned, "ErnieGetEquipList");
+      GameData.refreshBag();
+      this.moneyAmounts = DrawUtil.readShorts(cleaned, "ErnieMoneyList");
+      this.itemIds = DrawUtil.readShorts(cleaned, "ErnieGetItemList");
+      this.equipIds = DrawUtil.readShorts(cleaned, "ErnieGetEquipList");
       this.buildVisibleList();
-      if (Config.debugMode) {
+      if (Config.debug) {
          ResourceCache.clearAll();
       }
    }
@@ -97,7 +97,7 @@ public final class ItemShop implements PaymentCallback {
       }
 
       if (kind == ITEM_TABLE[1][0] || kind == ITEM_TABLE[2][0] || kind == ITEM_TABLE[15][0]) {
-         GameData.refresh();
+         GameData.refreshBag();
          this.itemMenu.layoutMode = 1;
       } else {
          this.itemMenu.layoutMode = 0;
@@ -112,29 +112,29 @@ public final class ItemShop implements PaymentCallback {
             if (this.itemMenu.spacing > 1) {
                short index;
                if (kind == ITEM_TABLE[1][0]) {
-                  if ((index = GameData.indexOfItem(DrawUtil.parseShort(this.visibleEntries[row][4]))) >= 0 && GameData.itemTable != null) {
+                  if ((index = GameData.itemIndex(DrawUtil.parseShort(this.visibleEntries[row][4]))) >= 0 && GameData.itemIconInfo != null) {
                      byte iconId;
-                     icon = EquipData.icon(iconId = GameData.itemTable[index][0]);
+                     icon = EquipData.iconImage(iconId = GameData.itemIconInfo[index][0]);
                      iconWidth = EquipData.iconSize(iconId)[0];
                      iconHeight = EquipData.iconSize(iconId)[1];
-                     iconFrame = (short)(GameData.itemTable[index][1] - 1);
+                     iconFrame = (short)(GameData.itemIconInfo[index][1] - 1);
                   }
                } else if (kind == ITEM_TABLE[2][0]) {
-                  if ((index = EquipData.indexOf(DrawUtil.parseShort(this.visibleEntries[row][4]))) >= 0 && EquipData.equipTable != null) {
+                  if ((index = EquipData.indexOf(DrawUtil.parseShort(this.visibleEntries[row][4]))) >= 0 && EquipData.iconTable != null) {
                      byte iconId;
-                     icon = EquipData.icon(iconId = EquipData.equipTable[index][0]);
+                     icon = EquipData.iconImage(iconId = EquipData.iconTable[index][0]);
                      iconWidth = EquipData.iconSize(iconId)[0];
                      iconHeight = EquipData.iconSize(iconId)[1];
-                     iconFrame = (short)(EquipData.equipTable[index][1] - 1);
+                     iconFrame = (short)(EquipData.iconTable[index][1] - 1);
                   }
                } else if (kind == ITEM_TABLE[15][0]) {
                   index = DrawUtil.parseShort(this.visibleEntries[row][4]);
-                  if (GameData.categoryTable != null) {
+                  if (GameData.upgradeIcons != null) {
                      byte iconId;
-                     icon = EquipData.icon(iconId = GameData.categoryTable[index / 10][0]);
+                     icon = EquipData.iconImage(iconId = GameData.upgradeIcons[index / 10][0]);
                      iconWidth = EquipData.iconSize(iconId)[0];
                      iconHeight = EquipData.iconSize(iconId)[1];
-                     iconFrame = (short)(GameData.categoryTable[index / 10][1] - 1);
+                     iconFrame = (short)(GameData.upgradeIcons[index / 10][1] - 1);
                   }
                }
             }
@@ -231,14 +231,14 @@ public final class ItemShop implements PaymentCallback {
    }
 
    protected final void onKeyPressed(int key) {
-      if (AppHost.app.session.overlayOpen) {
-         if (AppHost.app.session.buyPanel != null) {
-            AppHost.app.session.buyPanel.handleKey(key);
+      if (AppHost.instance.gameScreen.hasSubScreen) {
+         if (AppHost.instance.gameScreen.subScreen != null) {
+            AppHost.instance.gameScreen.subScreen.handleKey(key);
          }
       } else {
          BorderDrawer.reset();
          if (this.resultCode == 0) {
-            if (key == 8 || key == KeyCodes.SOFT_LEFT) {
+            if (key == 8 || key == KeyCodes.SELECT) {
                short entryId = DrawUtil.parseShort(this.visibleEntries[this.cursorIndex][0]);
                if (!this.hasCategory(entryId)) {
                   this.returnState = 6;
@@ -252,13 +252,13 @@ public final class ItemShop implements PaymentCallback {
                return;
             }
 
-            if (key == KeyCodes.SOFT_RIGHT) {
+            if (key == KeyCodes.CANCEL) {
                short parentId;
                if ((parentId = DrawUtil.parseShort(this.visibleEntries[this.cursorIndex][1])) <= 0) {
-                  AppHost.app.session.pendingPurchase = null;
-                  AppHost.app.session.shop = null;
-                  AppHost.app.session.nextState = 5;
-                  if (Config.debugMode) {
+                  AppHost.instance.gameScreen.pendingPurchase = null;
+                  AppHost.instance.gameScreen.shop = null;
+                  AppHost.instance.gameScreen.nextState = 5;
+                  if (Config.debug) {
                      ResourceCache.clearAll();
                   }
 
@@ -279,28 +279,28 @@ public final class ItemShop implements PaymentCallback {
                this.cursorIndex = this.itemMenu.selected;
             }
          } else if (this.resultCode == 1) {
-            if (key == KeyCodes.SOFT_RIGHT) {
+            if (key == KeyCodes.CANCEL) {
                this.onDialogResult(1, "返回");
-            } else if (key == KeyCodes.SOFT_LEFT) {
+            } else if (key == KeyCodes.SELECT) {
                if (this.messageBox != null) {
-                  if (!this.messageBox.isReady()) {
+                  if (!this.messageBox.isAtEnd()) {
                      this.messageBox.handleKey(6);
                      return;
                   }
 
                   if (this.itemKind == ITEM_TABLE[2][0]) {
                      if (GameData.countEquips() >= GameData.equipCap) {
-                        AppHost.app.showDialog("包裹中装备格子已满，无法购买，请及时清理", (byte)0, 0);
+                        AppHost.instance.showDialog("包裹中装备格子已满，无法购买，请及时清理", (byte)0, 0);
                         return;
                      }
-                  } else if (this.itemKind == ITEM_TABLE[1][0] && GameData.countItems() >= GameData.itemCap) {
-                     AppHost.app.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
+                  } else if (this.itemKind == ITEM_TABLE[1][0] && GameData.bagCount() >= GameData.bagCapacity) {
+                     AppHost.instance.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
                      return;
                   }
 
                   if (this.shopType == 2) {
                      if (GameData.gold < this.price) {
-                        AppHost.app.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+                        AppHost.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
                         return;
                      }
 
@@ -336,7 +336,7 @@ public final class ItemShop implements PaymentCallback {
                this.messageBox.handleKey(key);
             }
          } else if (this.resultCode == 2) {
-            if (key == KeyCodes.SOFT_RIGHT) {
+            if (key == KeyCodes.CANCEL) {
                this.refreshMenu();
                this.resultCode = 0;
                this.purchaseBox = null;
@@ -351,22 +351,22 @@ public final class ItemShop implements PaymentCallback {
    }
 
    public final void paintScreen(Graphics g) {
-      if (AppHost.app.session.overlayOpen) {
-         if (AppHost.app.session.buyPanel != null) {
-            AppHost.app.session.buyPanel.paint(g);
+      if (AppHost.instance.gameScreen.hasSubScreen) {
+         if (AppHost.instance.gameScreen.subScreen != null) {
+            AppHost.instance.gameScreen.subScreen.paint(g);
          }
       } else {
-         GameMenuScreen.drawPanelBackground1(g, 0, 0, AppHost.app.screenWidth, AppHost.app.screenHeight);
-         GameMenuScreen.drawPanelFrame(g, 0, 0, AppHost.app.screenWidth, AppHost.app.screenHeight);
+         GameMenuScreen.drawPanelBackground1(g, 0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
+         GameMenuScreen.drawPanelFrame(g, 0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
          if (this.resultCode == 0) {
-            if (!AppHost.app.borderless) {
-               BorderDrawer.drawBorder(g, (byte)3, 3, AppHost.app.screenHeight - 3, AppHost.app.screenWidth - 3, AppHost.app.screenHeight - 3);
+            if (!AppHost.instance.softKeysHidden) {
+               BorderDrawer.drawSoftKeys(g, (byte)3, 3, AppHost.instance.screenHeight - 3, AppHost.instance.screenWidth - 3, AppHost.instance.screenHeight - 3);
             }
 
             if (this.shopType == 2) {
-               DrawUtil.drawShadowText(g, "随身商店", AppHost.app.screenWidth >> 1, this.titleY, 11867911, 16776944, 17);
+               DrawUtil.drawShadowText(g, "随身商店", AppHost.instance.screenWidth >> 1, this.titleY, 11867911, 16776944, 17);
             } else {
-               DrawUtil.drawShadowText(g, "超值服务", AppHost.app.screenWidth >> 1, this.titleY, 11867911, 16776944, 17);
+               DrawUtil.drawShadowText(g, "超值服务", AppHost.instance.screenWidth >> 1, this.titleY, 11867911, 16776944, 17);
             }
 
             if (this.itemMenu != null) {
@@ -390,12 +390,12 @@ public final class ItemShop implements PaymentCallback {
                priceText = new StringBuffer().append("价格").append(this.buyPrices[this.selectedIndex]).append(",").toString();
             }
 
-            BorderDrawer.drawInfoText(
+            BorderDrawer.drawMarqueeText(
                g,
                new StringBuffer().append(priceText).append("拥有银两：").append(GameData.gold).toString(),
                23,
-               AppHost.app.screenHeight - DrawUtil.fontHeight - 4,
-               AppHost.app.screenWidth - 46,
+               AppHost.instance.screenHeight - DrawUtil.fontHeight - 4,
+               AppHost.instance.screenWidth - 46,
                DrawUtil.fontHeight,
                8,
                3,
@@ -403,30 +403,30 @@ public final class ItemShop implements PaymentCallback {
             );
          } else {
             if (this.resultCode == 1) {
-               if (!AppHost.app.borderless) {
-                  BorderDrawer.drawBorder(g, (byte)3, 3, AppHost.app.screenHeight - 3, AppHost.app.screenWidth - 3, AppHost.app.screenHeight - 3);
+               if (!AppHost.instance.softKeysHidden) {
+                  BorderDrawer.drawSoftKeys(g, (byte)3, 3, AppHost.instance.screenHeight - 3, AppHost.instance.screenWidth - 3, AppHost.instance.screenHeight - 3);
                }
 
                g.setColor(255);
-               g.drawString("说明提示", AppHost.app.screenWidth / 2, this.titleY, 17);
+               g.drawString("说明提示", AppHost.instance.screenWidth / 2, this.titleY, 17);
                int textY = this.topY;
                if (this.itemKind == ITEM_TABLE[17][0] && this.previewAnim != null) {
-                  this.previewAnim.draw(g);
-                  if (AppHost.app.frameCount % 3 == 0) {
+                  this.previewAnim.paint(g);
+                  if (AppHost.instance.tick % 3 == 0) {
                      if (this.previewAnim.currentFrame() < this.previewAnim.frameCount() - 1) {
-                        this.previewAnim.setLooping(false);
+                        this.previewAnim.advance(false);
                      } else if (this.frameCounter <= 1) {
-                        if (this.previewAnim.getAnimId() > 4) {
+                        if (this.previewAnim.animCount() > 4) {
                            if (this.previewAnim.getPose() < 11) {
-                              this.previewAnim.setPose(this.previewAnim.getPose() + 1);
+                              this.previewAnim.setAction(this.previewAnim.getPose() + 1);
                            } else {
-                              this.previewAnim.setPose(8);
+                              this.previewAnim.setAction(8);
                            }
                         } else {
                            if (this.previewAnim.getPose() < 3) {
-                              this.previewAnim.setPose(this.previewAnim.getPose() + 1);
+                              this.previewAnim.setAction(this.previewAnim.getPose() + 1);
                            } else {
-                              this.previewAnim.setPose(0);
+                              this.previewAnim.setAction(0);
                            }
 
                            if (this.previewAnim.getPose() == 0) {
@@ -439,13 +439,13 @@ public final class ItemShop implements PaymentCallback {
                               this.previewY = (short)(this.topY + 80);
                            }
 
-                           this.previewAnim.setPosition(AppHost.app.screenWidth / 2, this.previewY);
+                           this.previewAnim.setPosition(AppHost.instance.screenWidth / 2, this.previewY);
                         }
 
                         this.frameCounter = 3;
                      } else {
                         this.frameCounter--;
-                        this.previewAnim.setDelay(0);
+                        this.previewAnim.setFrame(0);
                      }
                   }
 
@@ -458,12 +458,12 @@ public final class ItemShop implements PaymentCallback {
                this.messageBox.setPosition(this.marginX, textY);
                this.messageBox.paint(g, 0);
                if (this.shopType == 2) {
-                  BorderDrawer.drawInfoText(
+                  BorderDrawer.drawMarqueeText(
                      g,
                      new StringBuffer().append("拥有银两：").append(GameData.gold).toString(),
                      23,
-                     AppHost.app.screenHeight - DrawUtil.fontHeight - 4,
-                     AppHost.app.screenWidth - 46,
+                     AppHost.instance.screenHeight - DrawUtil.fontHeight - 4,
+                     AppHost.instance.screenWidth - 46,
                      DrawUtil.fontHeight,
                      8,
                      3,
@@ -474,9 +474,9 @@ public final class ItemShop implements PaymentCallback {
             }
 
             if (this.resultCode == 2) {
-               BorderDrawer.drawBorder(g, (byte)2, 3, AppHost.app.screenHeight - 3, AppHost.app.screenWidth - 3, AppHost.app.screenHeight - 3);
+               BorderDrawer.drawSoftKeys(g, (byte)2, 3, AppHost.instance.screenHeight - 3, AppHost.instance.screenWidth - 3, AppHost.instance.screenHeight - 3);
                g.setColor(255);
-               g.drawString("购买成功", AppHost.app.screenWidth / 2, this.titleY, 17);
+               g.drawString("购买成功", AppHost.instance.screenWidth / 2, this.titleY, 17);
                this.purchaseBox.paint(g, 0);
             }
          }
@@ -484,7 +484,7 @@ public final class ItemShop implements PaymentCallback {
    }
 
    private static void showMessage(String text) {
-      AppHost.app.showDialog(text, (byte)0, 0);
+      AppHost.instance.showDialog(text, (byte)0, 0);
    }
 
    private void completePurchase() {
@@ -495,12 +495,12 @@ public final class ItemShop implements PaymentCallback {
       StringBuffer message;
       (message = new StringBuffer()).append("购买成功！");
       if (this.itemKind == ITEM_TABLE[22][0]) {
-         if (!DrawUtil.containsShort(ownedItems, itemCode)) {
-            ownedItems = DrawUtil.appendShort(ownedItems, itemCode);
+         if (!DrawUtil.contains(ownedItems, itemCode)) {
+            ownedItems = DrawUtil.append(ownedItems, itemCode);
          }
 
          GameData.gold += 2000;
-         AppHost.app.session.mainScreen.setState(0);
+         AppHost.instance.gameScreen.panel.moveSelection(0);
       } else if (this.itemKind == ITEM_TABLE[24][0]) {
          ownedBadge = true;
       } else if (this.itemKind == ITEM_TABLE[21][0]) {
@@ -508,28 +508,28 @@ public final class ItemShop implements PaymentCallback {
       } else if (this.itemKind == ITEM_TABLE[20][0]) {
          unlockedFeatureE = true;
       } else if (this.itemKind == ITEM_TABLE[10][0]) {
-         if (GameData.quests != null && GameData.quests[AppHost.app.session.gameMenu.giftList.selected] != null) {
-            GameData.quests[AppHost.app.session.gameMenu.giftList.selected].completed = true;
-            AppHost.app.session.gameMenu.loadGiftImage();
-            AppHost.app.session.gameMenu.giftBox = null;
+         if (GameData.artifacts != null && GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected] != null) {
+            GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].owned = true;
+            AppHost.instance.gameScreen.menu.loadGiftImage();
+            AppHost.instance.gameScreen.menu.giftBox = null;
          }
       } else if (this.itemKind == ITEM_TABLE[13][0]) {
          EquipLimit.count++;
       } else if (this.itemKind == ITEM_TABLE[0][0]) {
-         if (AppHost.app.session.battle != null) {
-            for (byte i = 0; i < AppHost.app.session.battle.party.length; i++) {
+         if (AppHost.instance.gameScreen.battle != null) {
+            for (byte i = 0; i < AppHost.instance.gameScreen.battle.party.length; i++) {
                if (GameData.heroes[i].inParty) {
-                  AppHost.app.session.battle.party[i].stats[3] = AppHost.app.session.battle.party[i].maxHp();
-                  AppHost.app.session.battle.party[i].stats[5] = AppHost.app.session.battle.party[i].maxSp();
+                  AppHost.instance.gameScreen.battle.party[i].attrs[3] = AppHost.instance.gameScreen.battle.party[i].maxHp();
+                  AppHost.instance.gameScreen.battle.party[i].attrs[5] = AppHost.instance.gameScreen.battle.party[i].maxSp();
                }
             }
 
             GameData.gold += 1000;
-            AppHost.app.session.battle.startRound();
+            AppHost.instance.gameScreen.battle.nextRound();
          }
       } else if (this.itemKind == ITEM_TABLE[18][0]) {
          unlockedFeatureD = true;
-         AppHost.app.session.battle.finishVictory();
+         AppHost.instance.gameScreen.battle.finishVictory();
       } else if (this.itemKind == ITEM_TABLE[25][0]) {
          unlockedStageA = true;
       } else if (this.itemKind == ITEM_TABLE[26][0]) {
@@ -551,7 +551,7 @@ public final class ItemShop implements PaymentCallback {
             }
          }
 
-         GameData.refreshHeroes(GameData.heroes);
+         GameData.recalcHeroes(GameData.heroes);
       } else if (this.itemKind == ITEM_TABLE[3][0]) {
          attackBoost[1]++;
          if (attackBoost[2] < 5) {
@@ -578,7 +578,7 @@ public final class ItemShop implements PaymentCallback {
 
          for (byte i = 0; GameData.heroes != null && i < GameData.heroes.length; i++) {
             if (GameData.heroes[i].inParty) {
-               GameData.heroes[i].stats[27] += GameData.heroes[i].stats[0] * 50;
+               GameData.heroes[i].attrs[27] += GameData.heroes[i].attrs[0] * 50;
             }
          }
 
@@ -595,12 +595,12 @@ public final class ItemShop implements PaymentCallback {
 
          for (short i = 0; i < rolls; i++) {
             int roll;
-            if ((roll = 100 - Math.abs(AppHost.random.nextInt() % 100)) < this.itemChanceLimit) {
+            if ((roll = Math.abs(AppHost.random.nextInt() % 100)) < this.itemChanceLimit) {
                this.rollResults[i] = this.resultItem;
                byte pick = (byte)(this.itemIds.length - Math.abs(AppHost.random.nextInt() % this.itemIds.length));
                this.rollIndexes[i] = pick;
                short itemIndex;
-               if ((itemIndex = GameData.indexOfItem(this.itemIds[this.rollIndexes[i] - 1])) >= 0) {
+               if ((itemIndex = GameData.itemIndex(this.itemIds[this.rollIndexes[i] - 1])) >= 0) {
                   rewards.append(new StringBuffer().append("道具：").append(GameData.itemNames[itemIndex]).append("1个,").toString());
                   GameData.grantItem(this.itemIds[this.rollIndexes[i] - 1], 1);
                }
@@ -616,7 +616,7 @@ public final class ItemShop implements PaymentCallback {
                this.rollIndexes[i] = pick;
                short equipIndex;
                if ((equipIndex = EquipData.indexOf(this.equipIds[this.rollIndexes[i] - 1])) >= 0) {
-                  rewards.append(new StringBuffer().append("装备：").append(EquipData.equipNames[equipIndex]).append("1件,").toString());
+                  rewards.append(new StringBuffer().append("装备：").append(EquipData.names[equipIndex]).append("1件,").toString());
                   int quality = -1;
                   if (this.shopType == 1) {
                      quality = 3;
@@ -642,7 +642,7 @@ public final class ItemShop implements PaymentCallback {
             new StringBuffer().append("已获得装备“").append(this.menuEntries[this.selectedIndex][2]).append("”").append(this.buyCounts[this.selectedIndex]).append("个，请及时保存").toString()
          );
          short equipId = DrawUtil.parseShort(this.visibleEntries[this.cursorIndex][4]);
-         if (EquipData.equipCounts[2] < 100) {
+         if (EquipData.qualityWeights[2] < 100) {
             int roll;
             if ((roll = Math.abs(AppHost.random.nextInt() % 100)) < 70) {
                GameData.grantEquip(equipId, 2);
@@ -657,7 +657,7 @@ public final class ItemShop implements PaymentCallback {
             new StringBuffer().append("已获得材料“").append(this.menuEntries[this.selectedIndex][2]).append("”").append(this.buyCounts[this.selectedIndex]).append("个，请及时保存").toString()
          );
          short materialId = DrawUtil.parseShort(this.visibleEntries[this.cursorIndex][4]);
-         GameData.grantMaterial(materialId, this.buyCounts[this.selectedIndex]);
+         GameData.giveToPack(materialId, this.buyCounts[this.selectedIndex]);
       } else if (this.itemKind == ITEM_TABLE[17][0]) {
          swordLevel++;
          message.append("已经学会“御剑飞行”，按9键开启/关闭");
@@ -672,14 +672,14 @@ public final class ItemShop implements PaymentCallback {
 
          for (byte i = 0; GameData.heroes != null && i < GameData.heroes.length; i++) {
             if (GameData.heroes[i].inParty) {
-               GameData.heroes[i].stats[0] += this.buyCounts[this.selectedIndex];
-               GameData.heroes[i].stats[2] = BattleScene.expForLevel(GameData.heroes[i].stats[0]);
-               this.purchaseBox.setText(((Hero)GameData.heroes[i]).name, null, 255);
+               GameData.heroes[i].attrs[0] += this.buyCounts[this.selectedIndex];
+               GameData.heroes[i].attrs[2] = BattleScene.expForLevel(GameData.heroes[i].attrs[0]);
+               this.purchaseBox.addLine(((Hero)GameData.heroes[i]).name, null, 255);
                Quest.showHeroGain(GameData.heroes[i], (byte)this.buyCounts[this.selectedIndex], this.purchaseBox, 0);
             }
          }
 
-         GameData.refreshHeroes(GameData.heroes);
+         GameData.recalcHeroes(GameData.heroes);
       } else if (this.itemKind == ITEM_TABLE[20][0]) {
          unlockedFeatureE = true;
       } else if (this.itemKind == ITEM_TABLE[8][0]) {
@@ -694,9 +694,9 @@ public final class ItemShop implements PaymentCallback {
 
       saveState();
       if (this.returnState != 6) {
-         AppHost.app.session.shop = null;
+         AppHost.instance.gameScreen.shop = null;
          if (this.itemKind != ITEM_TABLE[22][0]) {
-            AppHost.app.showDialog(message.toString(), (byte)0, 0);
+            AppHost.instance.showDialog(message.toString(), (byte)0, 0);
          }
       } else {
          if (this.purchaseBox == null) {
@@ -705,12 +705,12 @@ public final class ItemShop implements PaymentCallback {
             this.purchaseBox.setSize(this.listWidth, this.listHeight);
          }
 
-         this.purchaseBox.setText(message.toString(), "|", 255);
-         this.purchaseBox.show();
+         this.purchaseBox.addLine(message.toString(), "|", 255);
+         this.purchaseBox.layout();
          this.resultCode = 2;
       }
 
-      AppHost.app.session.nextState = this.returnState;
+      AppHost.instance.gameScreen.nextState = this.returnState;
    }
 
    public static void saveState() {
@@ -859,33 +859,33 @@ public final class ItemShop implements PaymentCallback {
          this.completePurchase();
       } else {
          if (this.returnState != 6) {
-            if (AppHost.app.session.shop.previewAnim != null) {
-               AppHost.app.session.shop.previewAnim = null;
-               if (Config.debugMode) {
+            if (AppHost.instance.gameScreen.shop.previewAnim != null) {
+               AppHost.instance.gameScreen.shop.previewAnim = null;
+               if (Config.debug) {
                   ResourceCache.evictUnused(0);
                }
             }
 
-            AppHost.app.session.shop = null;
+            AppHost.instance.gameScreen.shop = null;
          } else {
             this.resultCode = 0;
          }
 
-         AppHost.app.session.nextState = this.returnState;
+         AppHost.instance.gameScreen.nextState = this.returnState;
          if (this.itemKind == ITEM_TABLE[22][0]) {
-            AppHost.app.session.mainScreen.setState(0);
+            AppHost.instance.gameScreen.panel.moveSelection(0);
          } else if (this.itemKind == ITEM_TABLE[0][0]) {
-            AppHost.app.session.battle.handleDefeat();
+            AppHost.instance.gameScreen.battle.finishDefeat();
          } else if (this.itemKind == ITEM_TABLE[18][0]) {
-            AppHost.app.session.battle.finishVictory();
+            AppHost.instance.gameScreen.battle.finishVictory();
          }
 
          if (!label.equals("返回")) {
-            AppHost.app.showNotice("购买失败", true);
+            AppHost.instance.showMessage("购买失败", true);
          }
       }
 
-      AppHost.app.session.pendingPurchase = null;
+      AppHost.instance.gameScreen.pendingPurchase = null;
    }
 
    public final void buildDescription(byte kind) {
@@ -900,15 +900,15 @@ public final class ItemShop implements PaymentCallback {
          short targetId = DrawUtil.parseShort(this.visibleEntries[this.cursorIndex][4]);
          short index;
          if (kind == ITEM_TABLE[1][0]) {
-            if ((index = GameData.indexOfItem(targetId)) >= 0) {
-               text.append(GameData.itemDescriptions[index]);
+            if ((index = GameData.itemIndex(targetId)) >= 0) {
+               text.append(GameData.itemLabels[index]);
             }
          } else if (kind == ITEM_TABLE[2][0]) {
             if ((index = EquipData.indexOf(targetId)) >= 0) {
                text.append(EquipData.equipDescs[index]);
             }
          } else if (kind == ITEM_TABLE[15][0]) {
-            text.append(GameData.categoryNames[targetId / 10]);
+            text.append(GameData.materialNames[targetId / 10]);
          }
       }
 
@@ -957,12 +957,12 @@ public final class ItemShop implements PaymentCallback {
          );
       } else {
          if (kind == ITEM_TABLE[8][0]) {
-            if (AppHost.app.session.buyPanel == null) {
-               AppHost.app.session.buyPanel = new BuyMoneyPanel(8000, 0);
+            if (AppHost.instance.gameScreen.subScreen == null) {
+               AppHost.instance.gameScreen.subScreen = new BuyMoneyPanel(8000, 0);
             }
 
-            AppHost.app.session.buyPanel.load();
-            AppHost.app.session.overlayOpen = true;
+            AppHost.instance.gameScreen.subScreen.init();
+            AppHost.instance.gameScreen.hasSubScreen = true;
             return;
          }
 
@@ -987,9 +987,9 @@ public final class ItemShop implements PaymentCallback {
             this.previewAnim = new AnimPlayer();
             this.previewAnim.load("/av/yujian03.av", "/av/pics", 0);
             this.previewRowHeight = 95;
-            this.previewAnim.setPose(0);
+            this.previewAnim.setAction(0);
             this.previewY = (short)(this.topY + 80);
-            this.previewAnim.setPosition(AppHost.app.screenWidth >> 1, this.previewY);
+            this.previewAnim.setPosition(AppHost.instance.screenWidth >> 1, this.previewY);
             if (this.returnState == 6) {
                text.append(
                   new StringBuffer()
@@ -1049,21 +1049,20 @@ public final class ItemShop implements PaymentCallback {
             this.showPurchaseDialog(kind, text.toString(), 0, this, this.price);
             return;
          }
-
+      }
          if (kind == ITEM_TABLE[17][0] && this.previewAnim != null) {
             boxHeight -= this.previewRowHeight;
          }
-      }
 
       this.messageBox = new MessageBox();
       this.messageBox.setPosition(this.marginX, this.topY);
       this.messageBox.setSize(this.listWidth, boxHeight);
-      this.messageBox.setText(text.toString(), "\n", 255);
+      this.messageBox.addLine(text.toString(), "\n", 255);
       if (this.shopType == 2) {
-         this.messageBox.setText(new StringBuffer().append("需花费银两：").append(this.price).toString(), null, 0);
+         this.messageBox.addLine(new StringBuffer().append("需花费银两：").append(this.price).toString(), null, 0);
       }
 
-      this.messageBox.show();
+      this.messageBox.layout();
       this.resultCode = 1;
    }
 
@@ -1074,7 +1073,7 @@ public final class ItemShop implements PaymentCallback {
       } else {
          this.onDialogResult(1, "");
       }
-      Main.display.setCurrent(Main.mainCanvas.returnScreen);
+      Main.display.setCurrent(AppHost.instance);
    }
 
    private byte resultCode;
@@ -1099,6 +1098,7 @@ public final class ItemShop implements PaymentCallback {
    static short[] dropBoost = new short[]{0, 0, 1};
    static boolean unlockedFeatureA;
    static byte plainStyle = 25;
+   static int damageScale = 1;
    static boolean unlockedFeatureB;
    static byte[] upgradeLevels = new byte[]{0, 0};
    static short gold2Total;

@@ -10,15 +10,15 @@ public final class KeyInput {
      */
     public static void handleKey(int keyCode) {
         try {
-            if (GameView.instance.scene.menu == null) {
-                GameView.instance.scene.menuPhase = 0;
+            if (AppHost.instance.gameScreen.menu == null) {
+                AppHost.instance.gameScreen.mode = 0;
                 return;
-            } else if (GameView.instance.scene.overlayActive) {
-                if (GameView.instance.scene.overlay != null) {
-                    GameView.instance.scene.overlay.onKey(keyCode);
+            } else if (AppHost.instance.gameScreen.hasSubScreen) {
+                if (AppHost.instance.gameScreen.subScreen != null) {
+                    AppHost.instance.gameScreen.subScreen.handleKey(keyCode);
                 }
                 return;
-            } else if (!GameView.instance.scene.menu.inputEnabled) {
+            } else if (!AppHost.instance.gameScreen.menu.ready) {
                 return;
             }
 
@@ -29,48 +29,48 @@ public final class KeyInput {
                     GameMenuScreen.subState = 0;
                     GameMenuScreen.heroes = null;
                     GameMenuScreen.heroIndex = 0;
-                    GameMenuScreen.targetCursor = 0;
-                    GameMenuScreen.itemCursor = 0;
+                    GameMenuScreen.slotIndex = 0;
+                    GameMenuScreen.listIndex = 0;
                     GameMenuScreen.closePopup();
-                    GameMenuScreen.systemMenu = null;
-                    GameMenuScreen.targetHeroIndex = 0;
-                    GameView.instance.scene.menu = null;
-                    GameView.instance.scene.resumeScene();
-                    GameView.instance.scene.resetKeys();
+                    GameMenuScreen.popupList = null;
+                    GameMenuScreen.detailMode = 0;
+                    AppHost.instance.gameScreen.menu = null;
+                    AppHost.instance.gameScreen.refresh();
+                    AppHost.instance.gameScreen.finish();
 
-                    if (Config.performanceMode) {
+                    if (Config.debug) {
                         BorderDrawer.release();
-                        ResourceCache.clear();
+                        ResourceCache.clearAll();
                     }
 
                     GameSession.reset();
-                    GameView.instance.scene.hud.setMode(0);
+                    AppHost.instance.gameScreen.panel.moveSelection(0);
                 } else if (key == 2) {
-                    GameView.instance.scene.menu.previousEntry();
+                    AppHost.instance.gameScreen.menu.previousMenuItem();
                 } else if (key == 5) {
-                    GameView.instance.scene.menu.nextEntry();
+                    AppHost.instance.gameScreen.menu.nextMenuItem();
                 } else if (key == KeyCodes.SELECT || key == 8) {
-                    GameView.instance.scene.menu.openEntry();
+                    AppHost.instance.gameScreen.menu.selectMenuItem();
                 }
             } else if (GameMenuScreen.screenState == 2) {
-                if (GameMenuScreen.cacheDirty) {
-                    GameMenuScreen.cacheDirty = false;
-                    GameMenuScreen.statusCache = null;
-                    GameMenuScreen.attrCache = null;
-                    GameMenuScreen.equipCache = null;
-                    GameMenuScreen.skillCache = null;
-                    GameMenuScreen.portraitCache = null;
+                if (GameMenuScreen.statCountingMode) {
+                    GameMenuScreen.statCountingMode = false;
+                    GameMenuScreen.statCurrent = null;
+                    GameMenuScreen.statMax = null;
+                    GameMenuScreen.statBase = null;
+                    GameMenuScreen.statDelta = null;
+                    GameMenuScreen.statDone = null;
                 }
 
                 if (key == KeyCodes.SELECT || key == 8) {
-                    GameMenuScreen.selectionCache = null;
+                    GameMenuScreen.tooltipBox = null;
                     GameMenuScreen.screenState = 9;
-                    GameView.instance.scene.menu.openTalents();
+                    AppHost.instance.gameScreen.menu.enterScreen();
                 } else if (key == KeyCodes.CANCEL) {
                     GameMenuScreen.screenState = 1;
                     GameMenuScreen.heroIndex = 0;
                 } else if (key == 42 || key == 35) {
-                    GameMenuScreen.onHeroSwitchKey(key);
+                    GameMenuScreen.switchHero(key);
                 }
             } else if (GameMenuScreen.screenState == 9) {
                 int dir = keyCode;
@@ -86,28 +86,28 @@ public final class KeyInput {
                     } else if (dir == KeyCodes.CANCEL) {
                         // 返回：退出脉与穴位界面
                         GameMenuScreen.screenState = 2;
-                        GameMenuScreen.selectionCache = null;
+                        GameMenuScreen.tooltipBox = null;
                     } else if (dir == 1 || dir == 6 || dir == 2 || dir == 5) {
                         // 方向键在网格中移动光标
-                        GameMenuScreen.selectionCache = null;
-                        GameView.instance.scene.menu.talentCursor = BorderDrawer.nextIndex(TalentNode.groupTable, GameView.instance.scene.menu.talentCursor, dir);
+                        GameMenuScreen.tooltipBox = null;
+                        AppHost.instance.gameScreen.menu.selectedTab = BorderDrawer.nextIndex(TalentNode.groupTable, AppHost.instance.gameScreen.menu.selectedTab, dir);
                     }
                 } else if (GameMenuScreen.subState == 25) {
                     // 脉或穴位详情视图
                     if (dir == KeyCodes.SELECT || dir == 8) {
                         // 确认：尝试升级此脉或穴位
-                        byte slotIndex = TalentNode.indexOf(GameMenuScreen.heroes[GameMenuScreen.heroIndex], GameView.instance.scene.menu.talentCursor);
+                        byte slotIndex = TalentNode.indexOf(GameMenuScreen.heroes[GameMenuScreen.heroIndex], AppHost.instance.gameScreen.menu.selectedTab);
                         if (slotIndex >= 0) {
                             int actionId = 0;
                             StringBuffer msg = new StringBuffer();
                             if (!GameMenuScreen.heroes[GameMenuScreen.heroIndex].talents[slotIndex].meetsRequirements(GameMenuScreen.heroes[GameMenuScreen.heroIndex])) {
-                                GameView.instance.scene.showPurchase(ItemShop.ITEM_TABLE[25][0],
+                                AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[25][0],
                                         "该脉或穴位有打通条件，是否开通“取消所有脉或穴位的打通条件”的功能（只需开通一次）？",
                                         2, (byte) 1, (byte) 1);
                                 TalentNode.childLines = null;
                                 TalentNode.requirementLines = null;
                                 TalentNode.descLines = null;
-                                GameMenuScreen.selectionCache = null;
+                                GameMenuScreen.tooltipBox = null;
                                 return;
                             }
                             short upgradeCost = GameMenuScreen.heroes[GameMenuScreen.heroIndex].talents[slotIndex].cost;
@@ -117,12 +117,12 @@ public final class KeyInput {
                                     int heroLevel = GameMenuScreen.heroes[GameMenuScreen.heroIndex].attrs[27];
                                     if (heroLevel >= upgradeCost) {
                                         msg.append(new StringBuffer()
-                                                .append("升级该脉或穴位需").append(Hero.attrNames[11]).append(upgradeCost).append("点，是否升级？").toString());
+                                                .append("升级该脉或穴位需").append(Hero.statNames[11]).append(upgradeCost).append("点，是否升级？").toString());
                                         dialogType = 1;
                                         actionId = 13;
                                     } else {
                                         msg.append(new StringBuffer()
-                                                .append("抱歉，当前").append(Hero.attrNames[11]).append("不够（当前").append(Hero.attrNames[11]).append(heroLevel).append("点），需").append(upgradeCost).append("点").append(Hero.attrNames[11]).append("才能升级（").append(Hero.attrNames[11]).append("通过提高人物等级来获得）！").toString());
+                                                .append("抱歉，当前").append(Hero.statNames[11]).append("不够（当前").append(Hero.statNames[11]).append(heroLevel).append("点），需").append(upgradeCost).append("点").append(Hero.statNames[11]).append("才能升级（").append(Hero.statNames[11]).append("通过提高人物等级来获得）！").toString());
                                         dialogType = 0;
                                     }
                                 } else {
@@ -132,8 +132,8 @@ public final class KeyInput {
                                                 .append(GameMenuScreen.heroes[GameMenuScreen.heroIndex].talents[slotIndex].getMaxLevel())
                                                 .append("级了，是否开通“脉或穴位等级上限翻倍”的功能（只需开通一次）？")
                                                 .toString();
-                                        GameView.instance.scene.showPurchase(ItemShop.ITEM_TABLE[26][0], str, 2, (byte) 1, (byte) 1);
-                                        GameMenuScreen.selectionCache = null;
+                                        AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[26][0], str, 2, (byte) 1, (byte) 1);
+                                        GameMenuScreen.tooltipBox = null;
                                         return;
                                     } else {
                                         msg.append(new StringBuffer()
@@ -146,10 +146,10 @@ public final class KeyInput {
                             } else {
                                 msg.append(new StringBuffer()
                                         .append("提示：该脉是自动升级的（其等级为此脉所有穴位等级的和），无需消耗")
-                                        .append(Hero.attrNames[11]).append("来升级！").toString());
+                                        .append(Hero.statNames[11]).append("来升级！").toString());
                                 dialogType = 0;
                             }
-                            GameView.instance.showConfirm(msg.toString(), (byte) dialogType, actionId);
+                            AppHost.showDialog(msg.toString(), (byte) dialogType, actionId);
                         }
                     } else if (dir == KeyCodes.CANCEL) {
                         // 返回：回到网格视图
@@ -162,7 +162,7 @@ public final class KeyInput {
                         TalentNode.descLines = null;
                     } else if (dir == 1 || dir == 6) {
                         // 上下键滚动详情
-                        GameMenuScreen.onScrollKey(dir);
+                        GameMenuScreen.scrollContent(dir);
                     }
                 }
             } else if (GameMenuScreen.screenState == 3) {
@@ -172,32 +172,32 @@ public final class KeyInput {
                     // 技能网格
                     if (dir == KeyCodes.SELECT || dir == 8) {
                         // 确认：进入技能详情视图
-                        GameView.instance.scene.menu.detailBox = null;
-                        Skill.titleCache = null;
-                        Skill.descCache = null;
-                        Skill.levelCache = null;
-                        Skill.nextLevelCache = null;
-                        Skill.requirementCache = null;
+                        AppHost.instance.gameScreen.menu.detailBox = null;
+                        Skill.statusLines = null;
+                        Skill.descriptionLines = null;
+                        Skill.upgradeRequirementLines = null;
+                        Skill.nextLevelLines = null;
+                        Skill.learnRequirementLines = null;
                         GameMenuScreen.subState = 2;
                     } else if (dir == KeyCodes.CANCEL) {
                         // 返回：退出技能界面
                         GameMenuScreen.screenState = 1;
                         GameMenuScreen.heroIndex = 0;
-                        GameView.instance.scene.menu.detailBox = null;
-                        GameMenuScreen.selectionCache = null;
+                        AppHost.instance.gameScreen.menu.detailBox = null;
+                        GameMenuScreen.tooltipBox = null;
                     } else if (dir == 1 || dir == 6 || dir == 2 || dir == 5) {
                         // 方向键在网格中移动光标
-                        GameView.instance.scene.menu.skillCursor = BorderDrawer.nextIndex(Skill.skillPrerequisites, GameView.instance.scene.menu.skillCursor, dir);
+                        AppHost.instance.gameScreen.menu.skillLevel = BorderDrawer.nextIndex(Skill.skillPrerequisites, AppHost.instance.gameScreen.menu.skillLevel, dir);
                         short[] skillCell;
-                        if ((skillCell = Skill.positionOf(GameView.instance.scene.menu.skillCursor)) != null) {
-                            GameView.instance.scene.menu.skillX = skillCell[0];
-                            GameView.instance.scene.menu.skillY = skillCell[1];
+                        if ((skillCell = Skill.positionOf(AppHost.instance.gameScreen.menu.skillLevel)) != null) {
+                            AppHost.instance.gameScreen.menu.focusX = skillCell[0];
+                            AppHost.instance.gameScreen.menu.focusY = skillCell[1];
                         }
-                        GameMenuScreen.selectionCache = null;
+                        GameMenuScreen.tooltipBox = null;
                     } else if (dir == 42 || dir == 35) {
                         // * / # 键切换英雄
-                        GameMenuScreen.onHeroSwitchKey(dir);
-                        GameView.instance.scene.menu.refreshSkills();
+                        GameMenuScreen.switchHero(dir);
+                        AppHost.instance.gameScreen.menu.loadHeroStats();
                     }
                 } else if (GameMenuScreen.subState == 2) {
                     // 详情视图：显示技能描述和属性
@@ -206,22 +206,22 @@ public final class KeyInput {
                         int dialogType = 0;
                         int actionId = 0;
                         StringBuffer msg = new StringBuffer();
-                        short skillIndex = ItemData.findSkill(GameMenuScreen.heroes[GameMenuScreen.heroIndex].skills, GameView.instance.scene.menu.skillCursor);
+                        short skillIndex = GameData.findSkill(GameMenuScreen.heroes[GameMenuScreen.heroIndex].skills, AppHost.instance.gameScreen.menu.skillLevel);
                         if (skillIndex >= 0) {
-                            short cost = Skill.secondaryBonus((short) GameView.instance.scene.menu.skillCursor);
+                            short cost = Skill.secondaryBonus((short) AppHost.instance.gameScreen.menu.skillLevel);
                             short talentLevel = GameMenuScreen.heroes[GameMenuScreen.heroIndex].skills[skillIndex].schoolCostSpent(GameMenuScreen.heroes[GameMenuScreen.heroIndex]);
                             if (cost > 0 && talentLevel < cost) {
                                 msg.append(new StringBuffer()
                                         .append("升级此技能需此系所有技能消耗总点数达").append(cost).append("点（此系当前消耗").append(talentLevel).append("点），目前无法升级，请继续升级此系的其它技能！").toString());
                                 dialogType = 0;
                             } else if (!GameMenuScreen.heroes[GameMenuScreen.heroIndex].skills[skillIndex].isMaxed()) {
-                                msg.append(new StringBuffer().append("升级“").append(GameMenuScreen.heroes[GameMenuScreen.heroIndex].skills[skillIndex].skillName).append("”将消耗1个").append(Hero.attrNames[12]).toString());
+                                msg.append(new StringBuffer().append("升级“").append(GameMenuScreen.heroes[GameMenuScreen.heroIndex].skills[skillIndex].skillName).append("”将消耗1个").append(Hero.statNames[12]).toString());
                                 if (GameMenuScreen.heroes[GameMenuScreen.heroIndex].attrs[28] > 0) {
                                     msg.append("，是否升级？");
                                     dialogType = 1;
                                     actionId = 7;
                                 } else {
-                                    msg.append(new StringBuffer().append("，").append(Hero.attrNames[12]).append("不够，无法升级！").toString());
+                                    msg.append(new StringBuffer().append("，").append(Hero.statNames[12]).append("不够，无法升级！").toString());
                                     dialogType = 0;
                                 }
                             } else {
@@ -235,23 +235,23 @@ public final class KeyInput {
                                 } else {
                                     msg.append("该技能已达等级上限，");
                                     short idx;
-                                    if ((idx = ItemData.indexOfItem(upgradeThreshold)) >= 0) {
+                                    if ((idx = GameData.itemIndex(upgradeThreshold)) >= 0) {
                                         short count;
-                                        if ((count = ItemData.countOf(upgradeThreshold)) > 0) {
+                                        if ((count = GameData.countOf(upgradeThreshold)) > 0) {
                                             msg.append("提升该技能上限到");
-                                            if (Skill.typeOf((short) GameView.instance.scene.menu.skillCursor)[0] != 3) {
+                                            if (Skill.typeOf((short) AppHost.instance.gameScreen.menu.skillLevel)[0] != 3) {
                                                 msg.append("6级");
                                             } else {
                                                 msg.append("24级");
                                             }
 
-                                            msg.append(new StringBuffer().append("需要消耗<1>").append(ItemData.itemNames[idx]).append("</>1个（当前有").append(count).append("个），是否提升该技能等级上限？").toString());
+                                            msg.append(new StringBuffer().append("需要消耗<1>").append(GameData.itemNames[idx]).append("</>1个（当前有").append(count).append("个），是否提升该技能等级上限？").toString());
                                             dialogType = 1;
                                             actionId = 14;
                                         } else {
-                                            msg.append(new StringBuffer().append("需要消耗<1>").append(ItemData.itemNames[idx]).append("</>1个（当前有").append(count).append("个，").append(ItemData.itemNames[idx]).append(ItemData.itemPrices[idx]).append("银两1个），").toString());
-                                            if (ItemData.gold >= ItemData.itemPrices[idx]) {
-                                                msg.append(new StringBuffer().append("是否购买1个<1>").append(ItemData.itemNames[idx]).append("</>？").toString());
+                                            msg.append(new StringBuffer().append("需要消耗<1>").append(GameData.itemNames[idx]).append("</>1个（当前有").append(count).append("个，").append(GameData.itemNames[idx]).append(GameData.itemPrices[idx]).append("银两1个），").toString());
+                                            if (GameData.gold >= GameData.itemPrices[idx]) {
+                                                msg.append(new StringBuffer().append("是否购买1个<1>").append(GameData.itemNames[idx]).append("</>？").toString());
                                                 dialogType = 1;
                                                 actionId = 15;
                                             } else {
@@ -260,28 +260,28 @@ public final class KeyInput {
                                                 actionId = 2;
                                             }
 
-                                            msg.append(new StringBuffer().append("（当前有银两").append(ItemData.gold).append("）").toString());
+                                            msg.append(new StringBuffer().append("（当前有银两").append(GameData.gold).append("）").toString());
                                         }
                                     }
                                 }
                             }
                         } else {
                             // 该技能尚未学习 - 检查学习前提条件
-                            if (!ItemShop.unlockedFeatureE) {
-                                byte skillSchool = Skill.schoolOf((short) GameView.instance.scene.menu.skillCursor);
+                            if (!ItemShop.unlockedStageC) {
+                                byte skillSchool = Skill.schoolOf((short) AppHost.instance.gameScreen.menu.skillLevel);
                                 if (skillSchool != GameMenuScreen.heroes[GameMenuScreen.heroIndex].id) {
                                     String str = new StringBuffer().append("该技能不是“").append(((Hero) GameMenuScreen.heroes[GameMenuScreen.heroIndex]).name).append("”所能学习的技能系，是否开通“学习其它技能系”的功能（只需开通一次）？").toString();
-                                    GameView.instance.scene.showPurchase(ItemShop.ITEM_TABLE[16][0], str, 2, (byte) 1, (byte) 1);
+                                    AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[16][0], str, 2, (byte) 1, (byte) 1);
                                     return;
                                 }
                             }
 
                             short learnCost;
-                            if ((learnCost = Skill.primaryBonus((short) GameView.instance.scene.menu.skillCursor)) > 0) {
+                            if ((learnCost = Skill.primaryBonus((short) AppHost.instance.gameScreen.menu.skillLevel)) > 0) {
                                 short itemIndex;
-                                if ((itemIndex = ItemData.indexOfItem(learnCost)) >= 0) {
-                                    msg.append("学习需：").append(ItemData.itemNames[itemIndex]).append(ItemData.countOf(learnCost) > 0 ? "（有）" : "（无）");
-                                    if (ItemData.countOf(learnCost) > 0) {
+                                if ((itemIndex = GameData.itemIndex(learnCost)) >= 0) {
+                                    msg.append("学习需：").append(GameData.itemNames[itemIndex]).append(GameData.countOf(learnCost) > 0 ? "（有）" : "（无）");
+                                    if (GameData.countOf(learnCost) > 0) {
                                         msg.append("，是否学习此技能？");
                                         dialogType = 1;
                                         actionId = 12;
@@ -292,21 +292,21 @@ public final class KeyInput {
                                 }
                             }
                         }
-                        GameView.instance.showConfirm(msg.toString(), (byte) dialogType, actionId);
+                        AppHost.showDialog(msg.toString(), (byte) dialogType, actionId);
                     } else if (dir == KeyCodes.CANCEL) {
                         // 返回：回到技能网格
                         GameMenuScreen.subState = 1;
                         GameMenuScreen.listMaxHeight = 0;
                         GameMenuScreen.listContentHeight = 0;
                         GameMenuScreen.listScrollY = 0;
-                        Skill.titleCache = null;
-                        Skill.descCache = null;
-                        Skill.levelCache = null;
-                        Skill.nextLevelCache = null;
-                        Skill.requirementCache = null;
+                        Skill.statusLines = null;
+                        Skill.descriptionLines = null;
+                        Skill.upgradeRequirementLines = null;
+                        Skill.nextLevelLines = null;
+                        Skill.learnRequirementLines = null;
                     } else if ((dir == 1 || dir == 6)) {
                         // 上下键滚动详情
-                        GameMenuScreen.onScrollKey(dir);
+                        GameMenuScreen.scrollContent(dir);
                     }
                 }
             } else {
@@ -319,67 +319,67 @@ public final class KeyInput {
                     if (GameMenuScreen.popupItems == null) {
                         if (GameMenuScreen.subState == 3) {
                             if (dir == KeyCodes.SELECT || dir == 8) {
-                                if (GameMenuScreen.heroes[GameMenuScreen.heroIndex].equips[GameView.instance.scene.menu.equipSlot] != null
-                                        && GameMenuScreen.heroes[GameMenuScreen.heroIndex].equips[GameView.instance.scene.menu.equipSlot].itemId > 0) {
+                                if (GameMenuScreen.heroes[GameMenuScreen.heroIndex].equipment[AppHost.instance.gameScreen.menu.selectedSlot] != null
+                                        && GameMenuScreen.heroes[GameMenuScreen.heroIndex].equipment[AppHost.instance.gameScreen.menu.selectedSlot].typeId > 0) {
                                     GameMenuScreen.popupItems = new String[]{"信息", "脱下", "丢弃"};
                                     GameMenuScreen.popupSelection = 0;
                                     return;
                                 }
-                                GameView.instance.scene.menu.loadSlotItems();
-                                if (GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].count() > 0) {
-                                    GameView.instance.scene.menu.detailBox = null;
+                                AppHost.instance.gameScreen.menu.rebuildSlotList();
+                                if (AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].getItemCount() > 0) {
+                                    AppHost.instance.gameScreen.menu.detailBox = null;
                                     GameMenuScreen.subState = 5;
-                                    GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].selected = true;
-                                    if (GameView.instance.scene.menu.slotSelector != null) {
-                                        GameView.instance.scene.menu.slotSelector.selected = false;
+                                    AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].highlightFocus = true;
+                                    if (AppHost.instance.gameScreen.menu.leftList != null) {
+                                        AppHost.instance.gameScreen.menu.leftList.highlightFocus = false;
                                     }
-                                    GameMenuScreen.selectionCache = null;
+                                    GameMenuScreen.tooltipBox = null;
                                     return;
                                 }
-                                GameView.instance.showTip(new StringBuffer().append("包中无").append(EquipData.slotNames[GameView.instance.scene.menu.equipSlot])
+                                AppHost.instance.showMessage(new StringBuffer().append("包中无").append(EquipData.slotNames[AppHost.instance.gameScreen.menu.selectedSlot])
                                         .toString(), true);
                                 return;
                             }
                             if (dir != KeyCodes.CANCEL) {
                                 if (dir == 1) {
-                                    if (GameView.instance.scene.menu.slotSelector != null) {
-                                        GameView.instance.scene.menu.slotSelector.moveUp(true);
-                                        GameView.instance.scene.menu.equipSlot = (byte) GameView.instance.scene.menu.slotSelector.index;
+                                    if (AppHost.instance.gameScreen.menu.leftList != null) {
+                                        AppHost.instance.gameScreen.menu.leftList.moveUp(true);
+                                        AppHost.instance.gameScreen.menu.selectedSlot = (byte) AppHost.instance.gameScreen.menu.leftList.selected;
                                     }
-                                    GameView.instance.scene.menu.loadSlotItems();
+                                    AppHost.instance.gameScreen.menu.rebuildSlotList();
                                     return;
                                 }
                                 if (dir == 6) {
-                                    if (GameView.instance.scene.menu.slotSelector != null) {
-                                        GameView.instance.scene.menu.slotSelector.moveDown(true);
-                                        GameView.instance.scene.menu.equipSlot = (byte) GameView.instance.scene.menu.slotSelector.index;
+                                    if (AppHost.instance.gameScreen.menu.leftList != null) {
+                                        AppHost.instance.gameScreen.menu.leftList.moveDown(true);
+                                        AppHost.instance.gameScreen.menu.selectedSlot = (byte) AppHost.instance.gameScreen.menu.leftList.selected;
                                     }
-                                    GameView.instance.scene.menu.loadSlotItems();
+                                    AppHost.instance.gameScreen.menu.rebuildSlotList();
                                     return;
                                 }
                                 if (dir != 2 && dir != 5) {
                                     if (dir != 42 && dir != 35) {
                                         return;
                                     }
-                                    GameMenuScreen.onHeroSwitchKey(dir);
-                                    GameView.instance.scene.menu.refreshEquipment();
+                                    GameMenuScreen.switchHero(dir);
+                                    AppHost.instance.gameScreen.menu.rebuildEquipList();
                                     return;
                                 }
-                                if (GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].count() > 0) {
+                                if (AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].getItemCount() > 0) {
                                     GameMenuScreen.subState = 5;
-                                    GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].selected = true;
-                                    if (GameView.instance.scene.menu.slotSelector != null) {
-                                        GameView.instance.scene.menu.slotSelector.selected = false;
+                                    AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].highlightFocus = true;
+                                    if (AppHost.instance.gameScreen.menu.leftList != null) {
+                                        AppHost.instance.gameScreen.menu.leftList.highlightFocus = false;
                                     }
-                                    GameMenuScreen.selectionCache = null;
+                                    GameMenuScreen.tooltipBox = null;
                                     return;
                                 }
                                 return;
                             }
                             GameMenuScreen.screenState = 1;
                             GameMenuScreen.heroIndex = 0;
-                            GameView.instance.scene.menu.equipSlot = 0;
-                            GameView.instance.scene.menu.detailBox = null;
+                            AppHost.instance.gameScreen.menu.selectedSlot = 0;
+                            AppHost.instance.gameScreen.menu.detailBox = null;
                             GameMenuScreen.closePopup();
                         } else {
                             if (GameMenuScreen.subState == 4 || GameMenuScreen.subState == 6) {
@@ -391,8 +391,8 @@ public final class KeyInput {
                                     GameMenuScreen.subState = 5;
                                     return;
                                 }
-                                if (GameView.instance.scene.menu.detailBox != null) {
-                                    GameView.instance.scene.menu.detailBox.scroll(dir);
+                                if (AppHost.instance.gameScreen.menu.detailBox != null) {
+                                    AppHost.instance.gameScreen.menu.detailBox.handleKey(dir);
                                     return;
                                 }
                                 return;
@@ -401,7 +401,7 @@ public final class KeyInput {
                                 return;
                             }
                             if (dir == KeyCodes.SELECT || dir == 8) {
-                                if (GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].count() > 0) {
+                                if (AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].getItemCount() > 0) {
                                     GameMenuScreen.popupItems = new String[]{"穿上", "信息", "丢弃"};
                                     return;
                                 }
@@ -410,89 +410,89 @@ public final class KeyInput {
                             if (dir == KeyCodes.CANCEL) {
                                 GameMenuScreen.screenState = 1;
                                 GameMenuScreen.heroIndex = 0;
-                                GameView.instance.scene.menu.equipSlot = 0;
-                                GameView.instance.scene.menu.detailBox = null;
+                                AppHost.instance.gameScreen.menu.selectedSlot = 0;
+                                AppHost.instance.gameScreen.menu.detailBox = null;
                                 GameMenuScreen.closePopup();
                                 return;
                             }
                             if (dir == 1) {
-                                GameView.instance.scene.menu.detailBox = null;
-                                GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].moveUp(true);
+                                AppHost.instance.gameScreen.menu.detailBox = null;
+                                AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].moveUp(true);
                                 return;
                             }
                             if (dir == 6) {
-                                GameView.instance.scene.menu.detailBox = null;
-                                GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].moveDown(true);
+                                AppHost.instance.gameScreen.menu.detailBox = null;
+                                AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].moveDown(true);
                                 return;
                             }
                             if (dir != 2 && dir != 5) {
                                 return;
                             }
                             GameMenuScreen.subState = 3;
-                            GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].selected = false;
-                            if (GameView.instance.scene.menu.slotSelector != null) {
-                                GameView.instance.scene.menu.slotSelector.selected = true;
+                            AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].highlightFocus = false;
+                            if (AppHost.instance.gameScreen.menu.leftList != null) {
+                                AppHost.instance.gameScreen.menu.leftList.highlightFocus = true;
                             }
                         }
-                        GameMenuScreen.selectionCache = null;
+                        GameMenuScreen.tooltipBox = null;
                         return;
                     }
                     if (dir == KeyCodes.SELECT || dir == 8) {
                         if (GameMenuScreen.subState == 3) {
                             if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("信息")) {
-                                GameView.instance.scene.menu.detailBox = null;
-                                GameMenuScreen.selectionCache = null;
+                                AppHost.instance.gameScreen.menu.detailBox = null;
+                                GameMenuScreen.tooltipBox = null;
                                 GameMenuScreen.subState = 4;
                             } else if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("脱下")) {
-                                GameMenuScreen menu = GameView.instance.scene.menu;
-                                if (GameMenuScreen.heroes[GameMenuScreen.heroIndex].equips[menu.equipSlot] != null && GameMenuScreen.heroes[GameMenuScreen.heroIndex].equips[menu.equipSlot].itemId > 0) {
-                                    ItemData.bagEquips[menu.equipSlot] = ItemData.appendItem(ItemData.bagEquips[menu.equipSlot], GameMenuScreen.heroes[GameMenuScreen.heroIndex].equips[menu.equipSlot]);
-                                    GameMenuScreen.heroes[GameMenuScreen.heroIndex].equips[menu.equipSlot] = null;
-                                    menu.refreshEquipment();
-                                    menu.loadSlotItems();
-                                    ItemData.unequipAll(new Hero[]{GameMenuScreen.heroes[GameMenuScreen.heroIndex]});
+                                GameMenuScreen menu = AppHost.instance.gameScreen.menu;
+                                if (GameMenuScreen.heroes[GameMenuScreen.heroIndex].equipment[menu.selectedSlot] != null && GameMenuScreen.heroes[GameMenuScreen.heroIndex].equipment[menu.selectedSlot].typeId > 0) {
+                                    GameData.equipBag[menu.selectedSlot] = GameData.append(GameData.equipBag[menu.selectedSlot], GameMenuScreen.heroes[GameMenuScreen.heroIndex].equipment[menu.selectedSlot]);
+                                    GameMenuScreen.heroes[GameMenuScreen.heroIndex].equipment[menu.selectedSlot] = null;
+                                    menu.rebuildEquipList();
+                                    menu.rebuildSlotList();
+                                    GameData.recalcHeroes(new Hero[]{GameMenuScreen.heroes[GameMenuScreen.heroIndex]});
                                 }
                             } else if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("换装")) {
-                                GameView.instance.scene.menu.loadSlotItems();
-                                if (GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].count() > 0) {
-                                    GameView.instance.scene.menu.detailBox = null;
+                                AppHost.instance.gameScreen.menu.rebuildSlotList();
+                                if (AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].getItemCount() > 0) {
+                                    AppHost.instance.gameScreen.menu.detailBox = null;
                                     GameMenuScreen.subState = 5;
-                                    GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].selected = true;
+                                    AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].highlightFocus = true;
                                 } else {
-                                    GameView.instance.showTip(new StringBuffer().append("包中无")
-                                            .append(EquipData.slotNames[GameView.instance.scene.menu.equipSlot]).toString(), true);
+                                    AppHost.instance.showMessage(new StringBuffer().append("包中无")
+                                            .append(EquipData.slotNames[AppHost.instance.gameScreen.menu.selectedSlot]).toString(), true);
                                 }
                             } else if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("丢弃")) {
-                                GameView.instance.showConfirm("是否丢弃该装备？", (byte) 1, 6);
+                                AppHost.showDialog("是否丢弃该装备？", (byte) 1, 6);
                             }
                         } else if (GameMenuScreen.subState == 5) {
                             if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("信息")) {
-                                GameView.instance.scene.menu.detailBox = null;
-                                GameMenuScreen.selectionCache = null;
+                                AppHost.instance.gameScreen.menu.detailBox = null;
+                                GameMenuScreen.tooltipBox = null;
                                 GameMenuScreen.subState = 6;
                             } else if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("穿上")) {
-                                if (GameView.instance.scene.menu.canWearSelected()) {
-                                    GameView.instance.scene.menu.equipSelected();
+                                if (AppHost.instance.gameScreen.menu.canEquipSelected()) {
+                                    AppHost.instance.gameScreen.menu.equipSelected();
                                     GameMenuScreen.subState = 3;
-                                    GameView.instance.scene.menu.slotLists[GameView.instance.scene.menu.equipSlot].selected = false;
-                                    if (GameView.instance.scene.menu.slotSelector != null) {
-                                        GameView.instance.scene.menu.slotSelector.selected = true;
+                                    AppHost.instance.gameScreen.menu.itemLists[AppHost.instance.gameScreen.menu.selectedSlot].highlightFocus = false;
+                                    if (AppHost.instance.gameScreen.menu.leftList != null) {
+                                        AppHost.instance.gameScreen.menu.leftList.highlightFocus = true;
                                     }
-                                    GameMenuScreen.selectionCache = null;
+                                    GameMenuScreen.tooltipBox = null;
                                 } else if (ItemShop.bonusPoints > 0) {
                                     String str = new StringBuffer()
                                             .append("能力不够，您目前有")
                                             .append(ItemShop.bonusPoints)
                                             .append("次强行装备的机会，是否使用1次机会穿上该装备？")
                                             .toString();
-                                    GameView.instance.showConfirm(str, (byte) 1, 4);
+                                    AppHost.showDialog(str, (byte) 1, 4);
                                 } else {
-                                    GameView.instance.scene.showPurchase(ItemShop.ITEM_TABLE[21][0],
+                                    AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[21][0],
                                             "抱歉，能力不够，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？",
                                             2, (byte) 1, (byte) 1);
                                 }
                             } else if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("丢弃")) {
-                                GameView.instance.showConfirm("是否丢弃该装备？", (byte) 1, 6);
+                                AppHost.showDialog("是否丢弃该装备？", (byte) 1, 6);
                             }
                         }
                         GameMenuScreen.closePopup();
@@ -515,39 +515,39 @@ public final class KeyInput {
                     BorderDrawer.reset();
                     if (GameMenuScreen.subState == 14) {
                         if (dir == KeyCodes.SELECT || dir == 8) {
-                            if (GameView.instance.scene.menu.infoEntry == null) {
+                            if (AppHost.instance.gameScreen.menu.tasks == null) {
                                 return;
                             }
                             InfoPanel.detailLines = null;
                             GameMenuScreen.subState = 15;
                         } else if (dir == KeyCodes.CANCEL) {
                             GameMenuScreen.screenState = 1;
-                            GameView.instance.scene.menu.infoEntry = null;
-                            GameMenuScreen.tabIndex = 0;
+                            AppHost.instance.gameScreen.menu.tasks = null;
+                            GameMenuScreen.taskCursor = 0;
                         } else if (dir == 1) {
-                            if (GameView.instance.scene.menu.infoList == null) {
+                            if (AppHost.instance.gameScreen.menu.taskList == null) {
                                 return;
                             }
-                            GameView.instance.scene.menu.infoList.moveUp(true);
+                            AppHost.instance.gameScreen.menu.taskList.moveUp(true);
                         } else if (dir == 6) {
-                            if (GameView.instance.scene.menu.infoList == null) {
+                            if (AppHost.instance.gameScreen.menu.taskList == null) {
                                 return;
                             }
-                            GameView.instance.scene.menu.infoList.moveDown(true);
+                            AppHost.instance.gameScreen.menu.taskList.moveDown(true);
                         } else if (dir == 2) {
-                            if (GameMenuScreen.tabIndex > 0) {
-                                GameMenuScreen.tabIndex--;
+                            if (GameMenuScreen.taskCursor > 0) {
+                                GameMenuScreen.taskCursor--;
                             } else {
-                                GameMenuScreen.tabIndex = (byte) (InfoPanel.tabCount - 1);
+                                GameMenuScreen.taskCursor = (byte) (InfoPanel.tabCount - 1);
                             }
-                            GameView.instance.scene.menu.refreshInfo();
+                            AppHost.instance.gameScreen.menu.rebuildQuestList();
                         } else if (dir == 5) {
-                            if (GameMenuScreen.tabIndex < InfoPanel.tabCount - 1) {
-                                GameMenuScreen.tabIndex++;
+                            if (GameMenuScreen.taskCursor < InfoPanel.tabCount - 1) {
+                                GameMenuScreen.taskCursor++;
                             } else {
-                                GameMenuScreen.tabIndex = 0;
+                                GameMenuScreen.taskCursor = 0;
                             }
-                            GameView.instance.scene.menu.refreshInfo();
+                            AppHost.instance.gameScreen.menu.rebuildQuestList();
                         }
                     } else if (GameMenuScreen.subState == 15) {
                         if (dir == KeyCodes.CANCEL) {
@@ -557,71 +557,71 @@ public final class KeyInput {
                             GameMenuScreen.listScrollY = 0;
                             InfoPanel.detailLines = null;
                         } else if (dir == 1 || dir == 6) {
-                            GameMenuScreen.onScrollKey(dir);
+                            GameMenuScreen.scrollContent(dir);
                         }
                     }
                 } else if (GameMenuScreen.screenState == 8) {
                     // 系统菜单：存档、读档、设置、帮助、返回标题
                     int dir = keyCode;
-                    if (GameMenuScreen.systemMenu != null && GameMenuScreen.systemMenu.count() > 0) {
+                    if (GameMenuScreen.popupList != null && GameMenuScreen.popupList.getItemCount() > 0) {
                         if (GameMenuScreen.subState == 16) {
                             if (dir != KeyCodes.SELECT && dir != 8) {
                                 if (dir == 1) {
-                                    GameMenuScreen.systemMenu.moveUp(true);
+                                    GameMenuScreen.popupList.moveUp(true);
                                 } else if (dir == 6) {
-                                    GameMenuScreen.systemMenu.moveDown(true);
+                                    GameMenuScreen.popupList.moveDown(true);
                                 } else {
                                     if (dir != KeyCodes.CANCEL) {
                                         return;
                                     }
                                     GameMenuScreen.screenState = 1;
                                     GameMenuScreen.subState = 0;
-                                    GameMenuScreen.systemMenu = null;
+                                    GameMenuScreen.popupList = null;
                                 }
-                            } else if (GameMenuScreen.systemMenu.selectedText().equals("储存记录")) {
-                                if (ItemData.saveInfo == null) {
-                                    ItemData.loadSaveInfo();
+                            } else if (GameMenuScreen.popupList.getSelectedText().equals("储存记录")) {
+                                if (GameData.saveSlots == null) {
+                                    GameData.loadSaves();
                                 }
-                                GameView.instance.scene.menu.saveCursor = 0;
+                                AppHost.instance.gameScreen.menu.detailScroll = 0;
                                 GameMenuScreen.subState = 19;
-                            } else if (GameMenuScreen.systemMenu.selectedText().equals("读取记录")) {
-                                if (ItemData.saveInfo == null) {
-                                    ItemData.loadSaveInfo();
+                            } else if (GameMenuScreen.popupList.getSelectedText().equals("读取记录")) {
+                                if (GameData.saveSlots == null) {
+                                    GameData.loadSaves();
                                 }
-                                GameView.instance.scene.menu.saveCursor = 0;
+                                AppHost.instance.gameScreen.menu.detailScroll = 0;
                                 GameMenuScreen.subState = 20;
-                            } else if (GameMenuScreen.systemMenu.selectedText().equals("游戏设置")) {
+                            } else if (GameMenuScreen.popupList.getSelectedText().equals("游戏设置")) {
                                 GameMenuScreen.subState = 17;
-                            } else if (GameMenuScreen.systemMenu.selectedText().equals("游戏帮助")) {
-                                GameView.instance.scene.menu.loadHelp();
+                            } else if (GameMenuScreen.popupList.getSelectedText().equals("游戏帮助")) {
+                                AppHost.instance.gameScreen.menu.showHelpMenu();
                                 GameMenuScreen.subState = 18;
                             } else {
-                                if (!GameMenuScreen.systemMenu.selectedText().equals("返回标题")) {
+                                if (!GameMenuScreen.popupList.getSelectedText().equals("返回标题")) {
                                     return;
                                 }
-                                ItemData.cleanup();
-                                if (Config.forceGc) {
+                                GameData.cleanup();
+                                if (Config.gcOnLoad) {
                                     try {
                                         System.gc();
                                         Thread.sleep(200L);
                                     } catch (InterruptedException e1) {}
                                 }
-                                Main.instance.stopMusic();
-                                Main.instance.showMenu();
+                                Main.midlet.stopMusic();
+                                Main.midlet.showMenu();
                             }
                         } else if (GameMenuScreen.subState != 19 && GameMenuScreen.subState != 20) {
                             if (GameMenuScreen.subState == 18) {
                                 if (dir != 8 && dir != KeyCodes.SELECT) {
                                     if (dir == KeyCodes.CANCEL) {
-                                        GameMenuScreen.buildSystemMenu(GameView.instance.scene.menu.systemMenuItems, true, true);
+                                        GameMenuScreen.showMenu(AppHost.instance.gameScreen.menu.menuItems, true, true);
                                         GameMenuScreen.subState = 16;
                                     } else if (dir == 1) {
-                                        GameMenuScreen.systemMenu.moveUp(true);
+                                        GameMenuScreen.popupList.moveUp(true);
                                     } else {
                                         if (dir != 6) {
                                             return;
                                         }
-                                        GameMenuScreen.systemMenu.moveDown(true);
+                                        GameMenuScreen.popupList.moveDown(true);
                                     }
                                 } else {
                                     GameMenuScreen.subState = 21;
@@ -629,37 +629,37 @@ public final class KeyInput {
                             } else if (GameMenuScreen.subState == 21) {
                                 if (dir == KeyCodes.CANCEL) {
                                     GameMenuScreen.subState = 18;
-                                    GameView.instance.scene.menu.helpView = null;
+                                    AppHost.instance.gameScreen.menu.helpBox = null;
                                 } else {
-                                    if (GameView.instance.scene.menu.helpView == null) {
+                                    if (AppHost.instance.gameScreen.menu.helpBox == null) {
                                         return;
                                     }
-                                    GameView.instance.scene.menu.helpView.scroll(dir);
+                                    AppHost.instance.gameScreen.menu.helpBox.handleKey(dir);
                                 }
                             } else {
                                 if (GameMenuScreen.subState != 17) {
                                     return;
                                 }
                                 if (dir != KeyCodes.CANCEL) {
-                                    SettingsScreen.onKey(dir);
+                                    GameMenu.adjustVolume(dir);
                                     return;
                                 }
                                 GameMenuScreen.subState = 16;
-                                SettingsScreen.optionLabels = null;
-                                SettingsScreen.optionValues = null;
+                                GameMenu.barHeights = null;
+                                GameMenu.barTargets = null;
                             }
                         } else if (dir != KeyCodes.SELECT && dir != 8) {
                             if (dir == 1) {
-                                if (GameView.instance.scene.menu.saveCursor > 0) {
-                                    GameView.instance.scene.menu.saveCursor--;
+                                if (AppHost.instance.gameScreen.menu.detailScroll > 0) {
+                                    AppHost.instance.gameScreen.menu.detailScroll--;
                                 } else {
-                                    GameView.instance.scene.menu.saveCursor = (byte) (ItemData.saveSlots.length - 1);
+                                    AppHost.instance.gameScreen.menu.detailScroll = (byte) (GameData.saveSlots.length - 1);
                                 }
                             } else if (dir == 6) {
-                                if (GameView.instance.scene.menu.saveCursor < ItemData.saveSlots.length - 1) {
-                                    GameView.instance.scene.menu.saveCursor++;
+                                if (AppHost.instance.gameScreen.menu.detailScroll < GameData.saveSlots.length - 1) {
+                                    AppHost.instance.gameScreen.menu.detailScroll++;
                                 } else {
-                                    GameView.instance.scene.menu.saveCursor = 0;
+                                    AppHost.instance.gameScreen.menu.detailScroll = 0;
                                 }
                             } else {
                                 if (dir != KeyCodes.CANCEL) {
@@ -668,31 +668,31 @@ public final class KeyInput {
                                 GameMenuScreen.subState = 16;
                             }
                         } else {
-                            byte slot = GameView.instance.scene.menu.saveCursor;
+                            byte slot = AppHost.instance.gameScreen.menu.detailScroll;
                             if (GameMenuScreen.subState == 19) {
                                 // 第一个存档位之外的存档需开通附加存档
-                                if (ItemShop.extraSavesUnlocked || slot <= 0) {
-                                    ItemData.save(slot);
+                                if (ItemShop.unlockedFeatureE || slot <= 0) {
+                                    GameData.saveRecord(slot);
                                     String str = new StringBuffer()
                                             .append("存储完成，已保存到第 ")
                                             .append(slot + 1)
                                             .append(" 个记录，谢谢支持！")
                                             .toString();
-                                    GameView.instance.showConfirm(str, (byte) 0, 0);
+                                    AppHost.showDialog(str, (byte) 0, 0);
                                     return;
                                 }
-                                GameView.instance.scene.showPurchase(ItemShop.ITEM_TABLE[20][0],
+                                AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[20][0],
                                         "该存档为附加存档，是否开通使用附加存档？",
                                         2, (byte) 1, (byte) 1);
                             } else {
-                                if (ItemData.saveData != null && ItemData.saveData[slot] != null) {
-                                    ItemData.cleanup();
-                                    Main.instance.loadRequested = true;
-                                    Main.instance.saveSlot = slot;
-                                    Main.instance.continueGame();
+                                if (GameData.saveSlotData != null && GameData.saveSlotData[slot] != null) {
+                                    GameData.cleanup();
+                                    Main.midlet.continueFlag = true;
+                                    Main.midlet.saveSlot = slot;
+                                    Main.midlet.continueGame();
                                     return;
                                 }
-                                GameView.instance.showTip("没有存档数据", true);
+                                AppHost.instance.showMessage("没有存档数据", true);
                             }
                         }
                     }
@@ -710,76 +710,76 @@ public final class KeyInput {
      * 神器界面中的按键处理
      */
     private static void handleGemKey(int keyCode) {
-        if (ItemData.amulets != null) {
+        if (GameData.artifacts != null) {
             if (GameMenuScreen.subState == 22) {
                 int dir = keyCode;
                 if (dir == KeyCodes.SELECT || dir == 8) {
-                    if (ItemData.amulets[GameView.instance.scene.menu.amuletList.index] != null && ItemData.amulets[GameView.instance.scene.menu.amuletList.index].bonus != null) {
-                        if (!ItemData.amulets[GameView.instance.scene.menu.amuletList.index].attached) {
+                    if (GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected] != null && GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].source != null) {
+                        if (!GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].owned) {
                             short cond;
-                            if ((cond = ItemData.amulets[GameView.instance.scene.menu.amuletList.index].bonus[0]) == 1) {
-                                GameView.instance.scene.showPurchase(ItemShop.ITEM_TABLE[10][0], "该神器尚未获取，是否获取？", 2, (byte) 1, (byte) 1);
-                                GameMenuScreen.selectionCache = null;
+                            if ((cond = GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].source[0]) == 1) {
+                                AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[10][0], "该神器尚未获取，是否获取？", 2, (byte) 1, (byte) 1);
+                                GameMenuScreen.tooltipBox = null;
                                 return;
                             }
 
                             StringBuffer msg;
                             if (cond == 2) {
-                                short price = ItemData.amulets[GameView.instance.scene.menu.amuletList.index].bonus[1];
+                                short price = GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].source[1];
                                 (msg = new StringBuffer()).append("获取此神器需要银两").append(price);
-                                if (price > ItemData.gold) {
-                                    msg.append("，当前银两不够，是否便捷购买银两？（当前拥有银两").append(ItemData.gold).append("）");
-                                    GameView.instance.showConfirm(msg.toString(), (byte) 1, 2);
+                                if (price > GameData.gold) {
+                                    msg.append("，当前银两不够，是否便捷购买银两？（当前拥有银两").append(GameData.gold).append("）");
+                                    AppHost.showDialog(msg.toString(), (byte) 1, 2);
                                 } else {
-                                    msg.append("，当前拥有银两").append(ItemData.gold).append("，是否获取？");
-                                    GameView.instance.showConfirm(msg.toString(), (byte) 1, 9);
+                                    msg.append("，当前拥有银两").append(GameData.gold).append("，是否获取？");
+                                    AppHost.showDialog(msg.toString(), (byte) 1, 9);
                                 }
 
                                 return;
                             }
 
                             if (cond == 3) {
-                                GameView.instance.showConfirm("此神器将在某神秘宝箱中获取", (byte) 0, 0);
+                                AppHost.showDialog("此神器将在某神秘宝箱中获取", (byte) 0, 0);
                                 return;
                             }
 
                             if (cond == 4) {
-                                GameView.instance.showConfirm("此神器将在后续剧情中获取", (byte) 0, 0);
+                                AppHost.showDialog("此神器将在后续剧情中获取", (byte) 0, 0);
                             }
 
                             return;
                         }
 
                         GameMenuScreen.closePopup();
-                        if (ItemData.amulets[GameView.instance.scene.menu.amuletList.index].wearer > 0) {
-                            ItemData.amulets[GameView.instance.scene.menu.amuletList.index].wearer = 0;
-                            GameView.instance.scene.menu.amuletBox = null;
-                            ItemData.unequipAll(ItemData.party);
+                        if (GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].ownerId > 0) {
+                            GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].ownerId = 0;
+                            AppHost.instance.gameScreen.menu.giftBox = null;
+                            GameData.recalcHeroes(GameData.heroes);
                             return;
                         }
 
-                        if (ItemData.amulets[GameView.instance.scene.menu.amuletList.index].name != null) {
-                            GameMenuScreen.targetHeroIndex = 0;
-                            GameView.instance.scene.menu.refreshAttachTargets();
+                        if (GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].name != null) {
+                            GameMenuScreen.detailMode = 0;
+                            AppHost.instance.gameScreen.menu.loadArtifactImages();
                             GameMenuScreen.subState = 23;
-                            GameMenuScreen.selectionCache = null;
+                            GameMenuScreen.tooltipBox = null;
                             return;
                         }
 
-                        GameView.instance.showConfirm("此神器不能附体，也不能升级", (byte) 0, 0);
+                        AppHost.showDialog("此神器不能附体，也不能升级", (byte) 0, 0);
                         return;
                     }
                 } else {
                     if (dir == 1 || dir == 6) {
-                        GameView.instance.scene.menu.detailBox = null;
+                        AppHost.instance.gameScreen.menu.detailBox = null;
                         if (dir == 1) {
-                            GameView.instance.scene.menu.amuletList.moveUp(true);
+                            AppHost.instance.gameScreen.menu.giftList.moveUp(true);
                         } else {
-                            GameView.instance.scene.menu.amuletList.moveDown(true);
+                            AppHost.instance.gameScreen.menu.giftList.moveDown(true);
                         }
 
-                        GameView.instance.scene.menu.refreshAmulet();
-                        GameView.instance.scene.menu.amuletBox = null;
+                        AppHost.instance.gameScreen.menu.loadGiftImage();
+                        AppHost.instance.gameScreen.menu.giftBox = null;
                         return;
                     }
 
@@ -791,10 +791,10 @@ public final class KeyInput {
 
                         GameMenuScreen.screenState = 1;
                         GameMenuScreen.subState = 0;
-                        GameView.instance.scene.menu.detailBox = null;
-                        GameView.instance.scene.menu.amuletBox = null;
+                        AppHost.instance.gameScreen.menu.detailBox = null;
+                        AppHost.instance.gameScreen.menu.giftBox = null;
                         EffectUtil.stopAll();
-                        if (Config.performanceMode) {
+                        if (Config.debug) {
                             BorderDrawer.effects.clear();
                             return;
                         }
@@ -805,72 +805,72 @@ public final class KeyInput {
                 if (dir != KeyCodes.SELECT && dir != 8) {
                     if (dir == KeyCodes.CANCEL) {
                         GameMenuScreen.subState = 22;
-                        GameMenuScreen.targetHeroIndex = 0;
-                        GameView.instance.scene.menu.equipBox = null;
-                        GameView.instance.scene.menu.heroAmulets = null;
+                        GameMenuScreen.detailMode = 0;
+                        AppHost.instance.gameScreen.menu.taskIcons = null;
+                        AppHost.instance.gameScreen.menu.equipIds = null;
                         return;
                     }
 
                     if (dir == 42) {
-                        if (GameMenuScreen.targetHeroIndex > 0) {
-                            GameMenuScreen.targetHeroIndex--;
+                        if (GameMenuScreen.detailMode > 0) {
+                            GameMenuScreen.detailMode--;
                         } else {
-                            GameMenuScreen.targetHeroIndex = (byte) (GameMenuScreen.heroes.length - 1);
+                            GameMenuScreen.detailMode = (byte) (GameMenuScreen.heroes.length - 1);
                         }
 
-                        GameView.instance.scene.menu.refreshAttachTargets();
+                        AppHost.instance.gameScreen.menu.loadArtifactImages();
                         return;
                     }
 
                     if (dir == 35) {
-                        if (GameMenuScreen.targetHeroIndex < GameMenuScreen.heroes.length - 1) {
-                            GameMenuScreen.targetHeroIndex++;
+                        if (GameMenuScreen.detailMode < GameMenuScreen.heroes.length - 1) {
+                            GameMenuScreen.detailMode++;
                         } else {
-                            GameMenuScreen.targetHeroIndex = 0;
+                            GameMenuScreen.detailMode = 0;
                         }
 
-                        GameView.instance.scene.menu.refreshAttachTargets();
+                        AppHost.instance.gameScreen.menu.loadArtifactImages();
                         return;
                     }
                 } else {
                     String wearerName = "";
-                    if (ItemData.amulets[GameView.instance.scene.menu.amuletList.index] != null && ItemData.amulets[GameView.instance.scene.menu.amuletList.index].attached && ItemData.amulets[GameView.instance.scene.menu.amuletList.index].wearer > 0) {
-                        for (byte i = 0; i < ItemData.party.length; i++) {
-                            if (ItemData.party[i].id == ItemData.amulets[GameView.instance.scene.menu.amuletList.index].wearer) {
-                                wearerName = ((Hero) ItemData.party[i]).name;
+                    if (GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected] != null && GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].owned && GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].ownerId > 0) {
+                        for (byte i = 0; i < GameData.heroes.length; i++) {
+                            if (GameData.heroes[i].id == GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].ownerId) {
+                                wearerName = ((Hero) GameData.heroes[i]).name;
                                 break;
                             }
                         }
 
                         String msg = new StringBuffer().append("该神器已经附在").append(wearerName).append("身上了！").toString();
-                        GameView.instance.showConfirm(msg, (byte) 0, 0);
+                        AppHost.showDialog(msg, (byte) 0, 0);
                         return;
                     }
 
-                    if (GameView.instance.scene.menu.heroAmulets != null && GameView.instance.scene.menu.heroAmulets.length >= AmuletSettings.maxAmulets) {
-                        if (AmuletSettings.maxAmulets < 2) {
+                    if (AppHost.instance.gameScreen.menu.equipIds != null && AppHost.instance.gameScreen.menu.equipIds.length >= EquipLimit.count) {
+                        if (EquipLimit.count < 2) {
                             String prompt = new StringBuffer()
                                     .append("抱歉，当前每个人只能附")
-                                    .append(AmuletSettings.maxAmulets)
+                                    .append(EquipLimit.count)
                                     .append("件神器，是否开启附加1件神器？")
                                     .toString();
-                            GameView.instance.scene.showPurchase(ItemShop.ITEM_TABLE[13][0], prompt, 2, (byte) 1, (byte) 1);
+                            AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[13][0], prompt, 2, (byte) 1, (byte) 1);
                             return;
                         }
 
                         String msg = new StringBuffer()
                                 .append("抱歉，当前每个人只能附")
-                                .append(AmuletSettings.maxAmulets)
+                                .append(EquipLimit.count)
                                 .append("件神器")
                                 .toString();
-                        GameView.instance.showConfirm(msg, (byte) 0, 0);
+                        AppHost.showDialog(msg, (byte) 0, 0);
                         return;
                     }
 
-                    if (ItemData.amulets[GameView.instance.scene.menu.amuletList.index] != null && ItemData.amulets[GameView.instance.scene.menu.amuletList.index].attached) {
-                        ItemData.amulets[GameView.instance.scene.menu.amuletList.index].wearer = (byte) GameMenuScreen.heroes[GameMenuScreen.targetHeroIndex].id;
-                        GameView.instance.scene.menu.refreshAttachTargets();
-                        GameView.instance.scene.menu.amuletBox = null;
+                    if (GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected] != null && GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].owned) {
+                        GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].ownerId = (byte) GameMenuScreen.heroes[GameMenuScreen.detailMode].id;
+                        AppHost.instance.gameScreen.menu.loadArtifactImages();
+                        AppHost.instance.gameScreen.menu.giftBox = null;
                     }
                 }
             }
@@ -899,39 +899,39 @@ public final class KeyInput {
             } else {
                 if (GameMenuScreen.subState == 8) {
                     if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("装备")) {
-                        GameView.instance.scene.menu.heroPosts = new byte[]{GameMenuScreen.selectedHero};
-                        GameMenuScreen.targetCursor = 0;
+                        AppHost.instance.gameScreen.menu.pendingSlots = new byte[]{GameMenuScreen.savedSubState};
+                        GameMenuScreen.slotIndex = 0;
                         GameMenuScreen.subState = 12;
                     } else if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("丢弃")) {
-                        GameView.instance.showConfirm("是否丢弃该装备？", (byte) 1, 3);
+                        AppHost.showDialog("是否丢弃该装备？", (byte) 1, 3);
                     }
                 } else if (GameMenuScreen.subState == 9) {
                     if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("使用")) {
-                        short idx = ItemData.indexOfItem(GameView.instance.scene.menu.itemList.selectedId());
+                        short idx = GameData.itemIndex(AppHost.instance.gameScreen.menu.listC.getSelectedValue());
                         if (idx >= 0) {
                             byte ik;
-                            if ((ik = ItemData.itemKinds[idx]) == 1) {
-                                if (ItemData.itemStackable[idx] == 1) {
-                                    GameView.instance.scene.menu.heroPosts = new byte[]{GameMenuScreen.selectedHero};
+                            if ((ik = GameData.itemTypes[idx]) == 1) {
+                                if (GameData.itemTargets[idx] == 1) {
+                                    AppHost.instance.gameScreen.menu.pendingSlots = new byte[]{GameMenuScreen.savedSubState};
                                 } else {
-                                    GameView.instance.scene.menu.heroPosts = new byte[GameMenuScreen.heroes.length];
+                                    AppHost.instance.gameScreen.menu.pendingSlots = new byte[GameMenuScreen.heroes.length];
 
-                                    for (int i = 0; i < GameView.instance.scene.menu.heroPosts.length; i++) {
-                                        GameView.instance.scene.menu.heroPosts[i] = (byte) i;
+                                    for (int i = 0; i < AppHost.instance.gameScreen.menu.pendingSlots.length; i++) {
+                                        AppHost.instance.gameScreen.menu.pendingSlots[i] = (byte) i;
                                     }
                                 }
                             } else if (ik == 2) {
-                                GameView.instance.scene.menu.heroPosts = new byte[]{GameMenuScreen.selectedHero};
+                                AppHost.instance.gameScreen.menu.pendingSlots = new byte[]{GameMenuScreen.savedSubState};
                             }
 
-                            GameMenuScreen.targetCursor = 0;
+                            GameMenuScreen.slotIndex = 0;
                             GameMenuScreen.subState = 13;
                         }
                     } else if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("丢弃")) {
-                        GameView.instance.showConfirm("是否丢弃该道具？", (byte) 1, 3);
+                        AppHost.showDialog("是否丢弃该道具？", (byte) 1, 3);
                     }
                 } else if (GameMenuScreen.subState == 10 && GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("丢弃")) {
-                    GameView.instance.showConfirm("是否丢弃该材料？", (byte) 1, 3);
+                    AppHost.showDialog("是否丢弃该材料？", (byte) 1, 3);
                 }
 
                 GameMenuScreen.closePopup();
@@ -940,97 +940,97 @@ public final class KeyInput {
             int sub;
             if (GameMenuScreen.subState == 7) {
                 if (dir == KeyCodes.SELECT || dir == 8) {
-                    if (GameView.instance.scene.menu.categoryIndex == 0) {
-                        if (GameView.instance.scene.menu.itemList.count() > 0) {
-                            GameMenuScreen.itemCursor = GameView.instance.scene.menu.itemList.index;
-                            GameView.instance.scene.menu.itemList.selected = true;
+                    if (AppHost.instance.gameScreen.menu.selectedCategory == 0) {
+                        if (AppHost.instance.gameScreen.menu.listC.getItemCount() > 0) {
+                            GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listC.selected;
+                            AppHost.instance.gameScreen.menu.listC.highlightFocus = true;
                             GameMenuScreen.subState = 9;
                             return;
                         }
 
-                        GameView.instance.showTip("包中无道具", true);
+                        AppHost.instance.showMessage("包中无道具", true);
                         return;
                     }
 
-                    if (GameView.instance.scene.menu.categoryIndex == 1) {
-                        if (GameView.instance.scene.menu.equipItem.count() > 0) {
-                            GameMenuScreen.itemCursor = GameView.instance.scene.menu.equipItem.index;
-                            GameView.instance.scene.menu.equipItem.selected = true;
+                    if (AppHost.instance.gameScreen.menu.selectedCategory == 1) {
+                        if (AppHost.instance.gameScreen.menu.listB.getItemCount() > 0) {
+                            GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listB.selected;
+                            AppHost.instance.gameScreen.menu.listB.highlightFocus = true;
                             GameMenuScreen.subState = 8;
                             return;
                         }
 
-                        GameView.instance.showTip("包中无装备", true);
+                        AppHost.instance.showMessage("包中无装备", true);
                         return;
                     }
 
-                    if (GameView.instance.scene.menu.categoryIndex == 2) {
-                        if (GameView.instance.scene.menu.materialList.count() > 0) {
-                            GameMenuScreen.itemCursor = GameView.instance.scene.menu.materialList.index;
-                            GameView.instance.scene.menu.materialList.selected = true;
+                    if (AppHost.instance.gameScreen.menu.selectedCategory == 2) {
+                        if (AppHost.instance.gameScreen.menu.listD.getItemCount() > 0) {
+                            GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listD.selected;
+                            AppHost.instance.gameScreen.menu.listD.highlightFocus = true;
                             GameMenuScreen.subState = 10;
                             return;
                         }
 
-                        GameView.instance.showTip("包中无材料", true);
+                        AppHost.instance.showMessage("包中无材料", true);
                         return;
                     }
 
-                    if (GameView.instance.scene.menu.categoryIndex == 3) {
-                        if (GameView.instance.scene.menu.trinketList.count() > 0) {
-                            GameMenuScreen.itemCursor = GameView.instance.scene.menu.trinketList.index;
-                            GameView.instance.scene.menu.trinketList.selected = true;
+                    if (AppHost.instance.gameScreen.menu.selectedCategory == 3) {
+                        if (AppHost.instance.gameScreen.menu.listE.getItemCount() > 0) {
+                            GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listE.selected;
+                            AppHost.instance.gameScreen.menu.listE.highlightFocus = true;
                             GameMenuScreen.subState = 11;
                             return;
                         }
 
-                        GameView.instance.showTip("包中无道具", true);
+                        AppHost.instance.showMessage("包中无道具", true);
                         return;
                     }
                 } else if (dir == KeyCodes.CANCEL) {
                     GameMenuScreen.screenState = 1;
-                    GameView.instance.scene.menu.itemList = null;
-                    GameView.instance.scene.menu.equipItem = null;
-                    GameMenuScreen.itemCursor = 0;
-                    GameView.instance.scene.menu.categoryIndex = 0;
+                    AppHost.instance.gameScreen.menu.listC = null;
+                    AppHost.instance.gameScreen.menu.listB = null;
+                    GameMenuScreen.listIndex = 0;
+                    AppHost.instance.gameScreen.menu.selectedCategory = 0;
                     GameMenuScreen.closePopup();
                 } else if (dir == 2) {
-                    sub = --GameView.instance.scene.menu.categoryIndex;
+                    sub = --AppHost.instance.gameScreen.menu.selectedCategory;
                     if (sub < 0) {
-                        GameView.instance.scene.menu.categoryIndex = (byte) (GameView.instance.scene.menu.categories.length - 1);
+                        AppHost.instance.gameScreen.menu.selectedCategory = (byte) (AppHost.instance.gameScreen.menu.categoryNames.length - 1);
                     }
                 } else if (dir == 5) {
-                    sub = ++GameView.instance.scene.menu.categoryIndex;
-                    if (sub > GameView.instance.scene.menu.categories.length - 1) {
-                        GameView.instance.scene.menu.categoryIndex = 0;
+                    sub = ++AppHost.instance.gameScreen.menu.selectedCategory;
+                    if (sub > AppHost.instance.gameScreen.menu.categoryNames.length - 1) {
+                        AppHost.instance.gameScreen.menu.selectedCategory = 0;
                     }
                 }
             } else if (GameMenuScreen.subState == 8) {
                 if (dir != KeyCodes.SELECT && dir != 8) {
                     if (dir == KeyCodes.CANCEL) {
-                        GameMenuScreen.itemCursor = 0;
+                        GameMenuScreen.listIndex = 0;
                         GameMenuScreen.closePopup();
-                        GameView.instance.scene.menu.equipItem.selected = false;
+                        AppHost.instance.gameScreen.menu.listB.highlightFocus = false;
                         GameMenuScreen.subState = 7;
-                        GameView.instance.scene.menu.detailBox = null;
+                        AppHost.instance.gameScreen.menu.detailBox = null;
                     } else if (dir == 2) {
-                        GameView.instance.scene.menu.equipItem.moveLeft(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.equipItem.index;
-                        GameView.instance.scene.menu.detailBox = null;
+                        AppHost.instance.gameScreen.menu.listB.moveUp(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listB.selected;
+                        AppHost.instance.gameScreen.menu.detailBox = null;
                     } else if (dir == 5) {
-                        GameView.instance.scene.menu.equipItem.moveRight(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.equipItem.index;
-                        GameView.instance.scene.menu.detailBox = null;
+                        AppHost.instance.gameScreen.menu.listB.moveDown(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listB.selected;
+                        AppHost.instance.gameScreen.menu.detailBox = null;
                     } else if (dir == 1) {
-                        GameView.instance.scene.menu.equipItem.moveUp(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.equipItem.index;
-                        GameView.instance.scene.menu.detailBox = null;
+                        AppHost.instance.gameScreen.menu.listB.pageUp(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listB.selected;
+                        AppHost.instance.gameScreen.menu.detailBox = null;
                     } else if (dir == 6) {
-                        GameView.instance.scene.menu.equipItem.moveDown(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.equipItem.index;
-                        GameView.instance.scene.menu.detailBox = null;
+                        AppHost.instance.gameScreen.menu.listB.pageDown(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listB.selected;
+                        AppHost.instance.gameScreen.menu.detailBox = null;
                     }
-                } else if (GameView.instance.scene.menu.equipItem != null && GameView.instance.scene.menu.equipItem.count() > 0 && GameView.instance.scene.menu.equipItem.selectedId() > 0) {
+                } else if (AppHost.instance.gameScreen.menu.listB != null && AppHost.instance.gameScreen.menu.listB.getItemCount() > 0 && AppHost.instance.gameScreen.menu.listB.getSelectedValue() > 0) {
                     GameMenuScreen.popupItems = new String[]{"装备", "丢弃"};
                     GameMenuScreen.popupSelection = 0;
                     return;
@@ -1038,28 +1038,28 @@ public final class KeyInput {
             } else if (GameMenuScreen.subState == 9) {
                 if (dir != KeyCodes.SELECT && dir != 8) {
                     if (dir == KeyCodes.CANCEL) {
-                        GameMenuScreen.itemCursor = 0;
+                        GameMenuScreen.listIndex = 0;
                         GameMenuScreen.closePopup();
-                        GameView.instance.scene.menu.itemList.selected = false;
+                        AppHost.instance.gameScreen.menu.listC.highlightFocus = false;
                         GameMenuScreen.subState = 7;
                     } else if (dir == 2) {
-                        GameView.instance.scene.menu.itemList.moveLeft(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.itemList.index;
+                        AppHost.instance.gameScreen.menu.listC.moveUp(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listC.selected;
                     } else if (dir == 5) {
-                        GameView.instance.scene.menu.itemList.moveRight(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.itemList.index;
+                        AppHost.instance.gameScreen.menu.listC.moveDown(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listC.selected;
                     } else if (dir == 1) {
-                        GameView.instance.scene.menu.itemList.moveUp(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.itemList.index;
+                        AppHost.instance.gameScreen.menu.listC.pageUp(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listC.selected;
                     } else if (dir == 6) {
-                        GameView.instance.scene.menu.itemList.moveDown(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.itemList.index;
+                        AppHost.instance.gameScreen.menu.listC.pageDown(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listC.selected;
                     }
                 } else {
                     short idx;
-                    if (GameView.instance.scene.menu.itemList != null && GameView.instance.scene.menu.itemList.count() > 0 && (idx = ItemData.indexOfItem(GameView.instance.scene.menu.itemList.selectedId())) >= 0) {
+                    if (AppHost.instance.gameScreen.menu.listC != null && AppHost.instance.gameScreen.menu.listC.getItemCount() > 0 && (idx = GameData.itemIndex(AppHost.instance.gameScreen.menu.listC.getSelectedValue())) >= 0) {
                         byte ik;
-                        if ((ik = ItemData.itemKinds[idx]) != 1 && ik != 2 && ik != 5) {
+                        if ((ik = GameData.itemTypes[idx]) != 1 && ik != 2 && ik != 5) {
                             if (ik == 3) {
                                 GameMenuScreen.popupItems = new String[]{"丢弃"};
                             }
@@ -1074,22 +1074,22 @@ public final class KeyInput {
             } else if (GameMenuScreen.subState == 11) {
                 if (dir != KeyCodes.SELECT && dir != 8) {
                     if (dir == KeyCodes.CANCEL) {
-                        GameMenuScreen.itemCursor = 0;
+                        GameMenuScreen.listIndex = 0;
                         GameMenuScreen.closePopup();
-                        GameView.instance.scene.menu.trinketList.selected = false;
+                        AppHost.instance.gameScreen.menu.listE.highlightFocus = false;
                         GameMenuScreen.subState = 7;
                     } else if (dir == 2) {
-                        GameView.instance.scene.menu.trinketList.moveLeft(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.trinketList.index;
+                        AppHost.instance.gameScreen.menu.listE.moveUp(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listE.selected;
                     } else if (dir == 5) {
-                        GameView.instance.scene.menu.trinketList.moveRight(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.trinketList.index;
+                        AppHost.instance.gameScreen.menu.listE.moveDown(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listE.selected;
                     } else if (dir == 1) {
-                        GameView.instance.scene.menu.trinketList.moveUp(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.trinketList.index;
+                        AppHost.instance.gameScreen.menu.listE.pageUp(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listE.selected;
                     } else if (dir == 6) {
-                        GameView.instance.scene.menu.trinketList.moveDown(true);
-                        GameMenuScreen.itemCursor = GameView.instance.scene.menu.trinketList.index;
+                        AppHost.instance.gameScreen.menu.listE.pageDown(true);
+                        GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listE.selected;
                     }
                 } else {
                     GameMenuScreen.popupSelection = 0;
@@ -1098,24 +1098,24 @@ public final class KeyInput {
                 if (GameMenuScreen.subState == 10) {
                     if (dir != KeyCodes.SELECT && dir != 8) {
                         if (dir == KeyCodes.CANCEL) {
-                            GameMenuScreen.itemCursor = 0;
+                            GameMenuScreen.listIndex = 0;
                             GameMenuScreen.closePopup();
-                            GameView.instance.scene.menu.materialList.selected = false;
+                            AppHost.instance.gameScreen.menu.listD.highlightFocus = false;
                             GameMenuScreen.subState = 7;
                         } else if (dir == 2) {
-                            GameView.instance.scene.menu.materialList.moveLeft(true);
-                            GameMenuScreen.itemCursor = GameView.instance.scene.menu.materialList.index;
+                            AppHost.instance.gameScreen.menu.listD.moveUp(true);
+                            GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listD.selected;
                         } else if (dir == 5) {
-                            GameView.instance.scene.menu.materialList.moveRight(true);
-                            GameMenuScreen.itemCursor = GameView.instance.scene.menu.materialList.index;
+                            AppHost.instance.gameScreen.menu.listD.moveDown(true);
+                            GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listD.selected;
                         } else if (dir == 1) {
-                            GameView.instance.scene.menu.materialList.moveUp(true);
-                            GameMenuScreen.itemCursor = GameView.instance.scene.menu.materialList.index;
+                            AppHost.instance.gameScreen.menu.listD.pageUp(true);
+                            GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listD.selected;
                         } else if (dir == 6) {
-                            GameView.instance.scene.menu.materialList.moveDown(true);
-                            GameMenuScreen.itemCursor = GameView.instance.scene.menu.materialList.index;
+                            AppHost.instance.gameScreen.menu.listD.pageDown(true);
+                            GameMenuScreen.listIndex = AppHost.instance.gameScreen.menu.listD.selected;
                         }
-                    } else if (GameView.instance.scene.menu.materialList != null && GameView.instance.scene.menu.materialList.count() > 0) {
+                    } else if (AppHost.instance.gameScreen.menu.listD != null && AppHost.instance.gameScreen.menu.listD.getItemCount() > 0) {
                         GameMenuScreen.popupItems = new String[]{"丢弃"};
                         GameMenuScreen.popupSelection = 0;
                         return;
@@ -1123,50 +1123,50 @@ public final class KeyInput {
                 }
             } else if (dir != KeyCodes.SELECT && dir != 8) {
                 if (dir == KeyCodes.CANCEL) {
-                    GameView.instance.scene.menu.closeTargetSelect();
+                    AppHost.instance.gameScreen.menu.cancelTargetSelect();
                     return;
                 }
 
                 if (dir == 42) {
-                    if (GameView.instance.scene.menu.heroPosts != null && GameView.instance.scene.menu.heroPosts.length == 1) {
-                        if (GameView.instance.scene.menu.heroPosts[0] > 0) {
-                            GameView.instance.scene.menu.heroPosts[0]--;
+                    if (AppHost.instance.gameScreen.menu.pendingSlots != null && AppHost.instance.gameScreen.menu.pendingSlots.length == 1) {
+                        if (AppHost.instance.gameScreen.menu.pendingSlots[0] > 0) {
+                            AppHost.instance.gameScreen.menu.pendingSlots[0]--;
                         } else {
-                            GameView.instance.scene.menu.heroPosts[0] = (byte) (GameMenuScreen.heroes.length - 1);
+                            AppHost.instance.gameScreen.menu.pendingSlots[0] = (byte) (GameMenuScreen.heroes.length - 1);
                         }
 
                         return;
                     }
 
-                    if (GameMenuScreen.targetCursor > 0) {
-                        GameMenuScreen.targetCursor--;
+                    if (GameMenuScreen.slotIndex > 0) {
+                        GameMenuScreen.slotIndex--;
                         return;
                     }
                 } else if (dir == 35) {
-                    if (GameView.instance.scene.menu.heroPosts != null && GameView.instance.scene.menu.heroPosts.length == 1) {
-                        if (GameView.instance.scene.menu.heroPosts[0] < GameMenuScreen.heroes.length - 1) {
-                            GameView.instance.scene.menu.heroPosts[0]++;
+                    if (AppHost.instance.gameScreen.menu.pendingSlots != null && AppHost.instance.gameScreen.menu.pendingSlots.length == 1) {
+                        if (AppHost.instance.gameScreen.menu.pendingSlots[0] < GameMenuScreen.heroes.length - 1) {
+                            AppHost.instance.gameScreen.menu.pendingSlots[0]++;
                         } else {
-                            GameView.instance.scene.menu.heroPosts[0] = 0;
+                            AppHost.instance.gameScreen.menu.pendingSlots[0] = 0;
                         }
 
                         return;
                     }
 
-                    if (GameMenuScreen.targetCursor < GameView.instance.scene.menu.heroPosts.length - 1) {
-                        GameMenuScreen.targetCursor++;
+                    if (GameMenuScreen.slotIndex < AppHost.instance.gameScreen.menu.pendingSlots.length - 1) {
+                        GameMenuScreen.slotIndex++;
                         return;
                     }
                 }
             } else {
                 if (GameMenuScreen.subState == 13) {
-                    if (ItemData.pendingEquip != null) {
-                        GameMenuScreen s = GameView.instance.scene.menu;
+                    if (GameData.pendingEquip != null) {
+                        GameMenuScreen s = AppHost.instance.gameScreen.menu;
                         Hero[] targetHeroes = null;
                         Vector heroList = new Vector();
 
-                        for (sub = 0; s.heroPosts != null && sub < s.heroPosts.length; ++sub) {
-                            heroList.addElement(GameMenuScreen.heroes[s.heroPosts[sub]]);
+                        for (sub = 0; s.pendingSlots != null && sub < s.pendingSlots.length; ++sub) {
+                            heroList.addElement(GameMenuScreen.heroes[s.pendingSlots[sub]]);
                         }
 
                         if (heroList.size() > 0) {
@@ -1175,45 +1175,45 @@ public final class KeyInput {
                         }
 
                         if (targetHeroes != null) {
-                            short itemId = GameView.instance.scene.menu.itemList.selectedId();
-                            String errorMsg = ItemData.checkEquip(targetHeroes, itemId);
+                            short itemId = AppHost.instance.gameScreen.menu.listC.getSelectedValue();
+                            String errorMsg = GameData.checkEquip(targetHeroes, itemId);
                             if (errorMsg != null) {
                                 if (!errorMsg.equals("")) {
-                                    GameView.instance.showConfirm(errorMsg, (byte) 0, 0);
+                                    AppHost.showDialog(errorMsg, (byte) 0, 0);
                                 }
 
                                 return;
                             }
 
-                            ItemData.applyEquip(targetHeroes, itemId);
-                            GameView.instance.scene.menu.refreshItems();
-                            GameView.instance.scene.menu.closeTargetSelect();
+                            GameData.useItem(targetHeroes, itemId);
+                            AppHost.instance.gameScreen.menu.rebuildBagList();
+                            AppHost.instance.gameScreen.menu.cancelTargetSelect();
                             return;
                         }
 
                         return;
                     }
                 } else if (GameMenuScreen.subState == 12) {
-                    GameMenuScreen s = GameView.instance.scene.menu;
+                    GameMenuScreen s = AppHost.instance.gameScreen.menu;
                     EquipData equipData;
                     boolean canEquip = false;
-                    if (s.equipItem != null && (equipData = ItemData.equipDataOf(s.equipItem.selectedId())) != null) {
-                        canEquip = equipData.fitsHero(GameMenuScreen.heroes[s.heroPosts[0]]);
+                    if (s.listB != null && (equipData = GameData.findEquip(s.listB.getSelectedValue())) != null) {
+                        canEquip = equipData.canUse(GameMenuScreen.heroes[s.pendingSlots[0]]);
                     }
 
                     if (canEquip) {
-                        GameView.instance.scene.menu.equipToTarget();
-                        GameView.instance.scene.menu.closeTargetSelect();
+                        AppHost.instance.gameScreen.menu.equipFromBag();
+                        AppHost.instance.gameScreen.menu.cancelTargetSelect();
                         return;
                     }
 
                     if (ItemShop.bonusPoints <= 0) {
-                        GameView.instance.scene.showPurchase(ItemShop.ITEM_TABLE[21][0], "抱歉，能力不够，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", 2, (byte) 1, (byte) 1);
+                        AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[21][0], "抱歉，能力不够，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", 2, (byte) 1, (byte) 1);
                         return;
                     }
 
                     String str = new StringBuffer().append("能力不够，您目前有").append(ItemShop.bonusPoints).append("次强行装备的机会，是否使用1次机会穿上该装备？").toString();
-                    GameView.instance.showConfirm(str, (byte) 1, 4);
+                    AppHost.showDialog(str, (byte) 1, 4);
                     return;
                 }
             }

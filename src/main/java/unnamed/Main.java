@@ -8,6 +8,12 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class Main extends MIDlet {
     static Main midlet;
     static Display display;
+    static SoundPlayer soundPlayer;
+    boolean newGameFlag;
+    boolean continueFlag;
+    long lastPlayTime;
+    /** Save slot that continueGame loads */
+    byte saveSlot;
 
     public Main() {
         midlet = this;
@@ -29,15 +35,60 @@ public final class Main extends MIDlet {
     protected void pauseApp() {
     }
 
-    /** After the logos: the title menu. */
+    /** The title menu; its resources load off the frame thread so that the loading bar moves. */
     void showMenu() {
+        final GameMenu menu = new GameMenu();
+        menu.start();
         AppHost.instance.slideShow = null;
-        AppHost.instance.menuShown = true;
+        AppHost.instance.gameMenu = menu;
+        new Thread() {
+            public void run() {
+                menu.loadMenu();
+            }
+        }.start();
     }
 
-    /** After the logos, when Config.soundSetEnabled: ask whether to play sound, then the title menu. */
+    /** After the logos: asks whether to play sound, then the title menu. */
     void showSoundSet() {
-        showMenu();
+        AppHost.instance.slideShow = null;
+        AppHost.instance.soundPrompt = true;
+    }
+
+    /** A new game: its state from the data files, then the card of chapter 1. */
+    void newGame() {
+        AppHost host = AppHost.instance;
+        GameData.newGame();
+        host.gameScreen = new GameScreen();
+        ChapterScreen chapter = new ChapterScreen();
+        if (chapter.showChapter("/bin/chapter.txt", 1)) {
+            host.chapterScreen = chapter;
+        } else {
+            host.gameScreen.openScene((byte) 0);
+        }
+        host.gameMenu = null;
+    }
+
+    /** Loads save slot saveSlot and goes on in its scene. */
+    void continueGame() {
+        AppHost host = AppHost.instance;
+        host.gameScreen = new GameScreen();
+        GameData.loadRecord(saveSlot);
+        host.gameMenu = null;
+    }
+
+    void playMusic(String name, int loops, int volume) {
+        stopMusic();
+        if (name != null && !name.equals("") && Config.musicOn) {
+            soundPlayer = new SoundPlayer(name, loops);
+            soundPlayer.setVolume(volume);
+        }
+    }
+
+    void stopMusic() {
+        if (soundPlayer != null) {
+            soundPlayer.stop();
+            soundPlayer = null;
+        }
     }
 
     void stopThread() {
@@ -45,6 +96,7 @@ public final class Main extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        stopMusic();
         stopThread();
         notifyDestroyed();
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PagedList
 {
-	byte displayType = 3;
+	byte spacing = 3;
 
 	byte layoutMode;
 
@@ -112,7 +112,7 @@ public final class PagedList
 		}
 		else
 		{
-			return items[selected].value;
+			return items[selected].speed;
 		}
 	}
 
@@ -218,7 +218,7 @@ public final class PagedList
 
 	public final void paint(final Graphics g)
 	{
-		if (Config.debugBounds)
+		if (Config.debugMode)
 		{
 			g.setColor(0);
 			g.drawRect(this.left, this.top, this.width, this.height);
@@ -261,7 +261,7 @@ public final class PagedList
 			}
 			if (pages > this.rows)
 			{
-				BorderDrawer.draw(g, this.left + this.width - this.padX, this.top, this.height, PagedList.borderColor, PagedList.fillColor, this.rows * 100 / pages, this.firstRow * 100 / (pages - this.rows), 3);
+				BorderDrawer.drawScrollBar(g, this.left + this.width - this.padX, this.top, this.height, PagedList.borderColor, PagedList.fillColor, this.rows * 100 / pages, this.firstRow * 100 / (pages - this.rows), 3);
 			}
 		}
 
@@ -273,7 +273,7 @@ public final class PagedList
 		{
 			GameMenuScreen.drawArrowFrame(g, x, y, this.itemWidth, this.itemHeight);
 		}
-		if (Config.debugBounds)
+		if (Config.debugMode)
 		{
 			g.setColor(0xff0000);
 			g.drawRect(x, y, this.itemWidth, this.itemHeight);
@@ -290,23 +290,23 @@ public final class PagedList
 		{
 			if (this.layoutMode == 1)
 			{
-				if (item.icon != null)
+				if (item.image != null)
 				{
-					DrawUtil.drawImagePart(g, item.icon, item.iconWidth, item.startY, item.iconFrame, contentX, ty + (item.limit - item.startY) / 2, 20, 0);
+					DrawUtil.drawTile(g, item.image, item.startX, item.startY, item.stage, contentX, ty + (item.limit - item.startY) / 2, 20, 0);
 				}
 				String s = item.text;
-				int tw = itw - (item.iconWidth + 2);
+				int tw = itw - (item.startX + 2);
 				int textWidth = 0;
-				if (BorderDrawer.digitImage != null)
+				if (BorderDrawer.numberDigits != null)
 				{
-					textWidth = BorderDrawer.digitWidth * DrawUtil.digitCount(item.count) + 4;
+					textWidth = BorderDrawer.numberDigitWidth * DrawUtil.digitCount(item.duration) + 4;
 				}
 				else
 				{
-					textWidth = DrawUtil.font.stringWidth("" + item.count) + 4;
+					textWidth = DrawUtil.font.stringWidth("" + item.duration) + 4;
 				}
 				tw -= textWidth;
-				final int tx = contentX + item.iconWidth + 2;
+				final int tx = contentX + item.startX + 2;
 				final int ty2 = ty + (item.limit - DrawUtil.fontHeight) / 2;
 				if (highlight)
 				{
@@ -324,28 +324,28 @@ public final class PagedList
 					g.setColor(item.color);
 					g.drawString(s, tx, ty2, 20);
 				}
-				if (BorderDrawer.digitImage == null)
+				if (BorderDrawer.numberDigits == null)
 				{
 					g.setColor(item.color);
-					g.drawString("" + item.count, x + this.itemWidth - 4, y, Graphics.RIGHT | Graphics.TOP);
+					g.drawString("" + item.duration, x + this.itemWidth - 4, y, Graphics.RIGHT | Graphics.TOP);
 				}
 				else
 				{
-					DrawUtil.drawDigits(g, item.count, x + this.itemWidth - 4, y + (this.itemHeight - BorderDrawer.digitHeight) / 2, BorderDrawer.digitImage, BorderDrawer.digitWidth, BorderDrawer.digitHeight, Graphics.RIGHT | Graphics.TOP);
+					DrawUtil.drawNumber(g, item.duration, x + this.itemWidth - 4, y + (this.itemHeight - BorderDrawer.numberDigitHeight) / 2, BorderDrawer.numberDigits, BorderDrawer.numberDigitWidth, BorderDrawer.numberDigitHeight, Graphics.RIGHT | Graphics.TOP);
 				}
 			}
 		}
 		else
 		{
-			String s = (this.layoutMode == 1) ? (item.text + " x " + item.count) : item.text;
+			String s = (this.layoutMode == 1) ? (item.text + " x " + item.duration) : item.text;
 			if (this.centerText)
 			{
-				x = x + (this.itemWidth - (item.iconWidth + 2 + DrawUtil.font.stringWidth(s))) / 2;
-				if (item.icon != null)
+				x = x + (this.itemWidth - (item.startX + 2 + DrawUtil.font.stringWidth(s))) / 2;
+				if (item.image != null)
 				{
-					DrawUtil.drawImagePart(g, item.icon, item.iconWidth, item.startY, item.iconFrame, x, ty + (item.limit - item.startY) / 2, 20, 0);
+					DrawUtil.drawTile(g, item.image, item.startX, item.startY, item.stage, x, ty + (item.limit - item.startY) / 2, 20, 0);
 				}
-				x = x + item.iconWidth + 2;
+				x = x + item.startX + 2;
 				if (highlight)
 				{
 					DrawUtil.drawShadowText(g, s, x, ty, 0xffe25c, 0xee7317, 20);
@@ -358,12 +358,12 @@ public final class PagedList
 			}
 			else
 			{
-				if (item.icon != null)
+				if (item.image != null)
 				{
-					DrawUtil.drawImagePart(g, item.icon, item.iconWidth, item.startY, item.iconFrame, contentX, ty + (item.limit - item.startY) / 2, 20, 0);
+					DrawUtil.drawTile(g, item.image, item.startX, item.startY, item.stage, contentX, ty + (item.limit - item.startY) / 2, 20, 0);
 				}
-				itw -= item.iconWidth + 2;
-				x = contentX + item.iconWidth + 2;
+				itw -= item.startX + 2;
+				x = contentX + item.startX + 2;
 				ty = ty + (item.limit - DrawUtil.fontHeight) / 2;
 				if (highlight)
 				{
@@ -383,7 +383,7 @@ public final class PagedList
 				}
 			}
 		}
-		g.setClip(0, 0, AppHost.canvas.screenWidth, AppHost.canvas.screenHeight);
+		g.setClip(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
 
 	}
 }

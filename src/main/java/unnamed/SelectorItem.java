@@ -30,10 +30,10 @@ public final class SelectorItem extends Widget {
             y += 28;
         }
         anim.setPosition(x, y);
-        anim.draw(g);
-        if ((AppHost.canvas.frameCount % 3) == 0) {
-            if (anim.getFrame() < anim.getFrameCount() - 1) {
-                anim.setLooping(false);
+        anim.paint(g);
+        if ((AppHost.instance.tick % 3) == 0) {
+            if (anim.currentFrame() < anim.frameCount() - 1) {
+                anim.advance(false);
                 return;
             }
             if (delayCounter < 0) {
@@ -41,10 +41,10 @@ public final class SelectorItem extends Widget {
                 anim.setFrame(0);
                 return;
             }
-            for (short i = 0; AppHost.canvas.game.widgetList != null && AppHost.canvas.game.widgetList.widgets != null && i < AppHost.canvas.game.widgetList.widgets.length; ++i) {
-                if ((SelectorItem) AppHost.canvas.game.widgetList.widgets[i] == this) {
-                    ((SelectorItem) AppHost.canvas.game.widgetList.widgets[i]).centerText = true;
-                    AppHost.canvas.game.screen.setFocus(2);
+            for (short i = 0; AppHost.instance.gameScreen.widgetList != null && AppHost.instance.gameScreen.widgetList.widgets != null && i < AppHost.instance.gameScreen.widgetList.widgets.length; ++i) {
+                if (AppHost.instance.gameScreen.widgetList.widgets[i] == this) {
+                    ((SelectorItem) AppHost.instance.gameScreen.widgetList.widgets[i]).centerText = true;
+                    AppHost.instance.gameScreen.panel.moveSelection(2);
                 }
             }
         }

@@ -95,10 +95,10 @@ public final class ShopPanel {
         }
         // setStyle must run first, because the digit sheet and cell size copied below are read
         // from BorderDrawer after it.
-        BorderDrawer.setStyle(1);
-        this.digitImage = BorderDrawer.digitSheet;
-        this.cellWidth = BorderDrawer.cellW;
-        this.cellHeight = BorderDrawer.cellH;
+        BorderDrawer.releaseImages(1);
+        this.digitImage = BorderDrawer.numberDigits;
+        this.cellWidth = BorderDrawer.numberDigitWidth;
+        this.cellHeight = BorderDrawer.numberDigitHeight;
         this.selectedIndex = 0;
         buildList();
         if (Config.debug) {
@@ -140,7 +140,7 @@ public final class ShopPanel {
      */
     private void rebuildEntries() {
         if (this.mode == 1) {
-            GameData.loadItems();
+            GameData.refreshBag();
             loadTables();
             short index = indexOfItem(this.itemId);
             if (index < 0) {
@@ -153,10 +153,10 @@ public final class ShopPanel {
                 this.entries = new int[ids.length][4];
                 for (short j = 0; j < ids.length; j++) {
                     short itemIndex;
-                    if ((itemIndex = GameData.findItem(ids[j])) >= 0) {
+                    if ((itemIndex = GameData.itemIndex(ids[j])) >= 0) {
                         this.entries[j][0] = ids[j];
                         this.entries[j][1] = GameData.itemPrices[itemIndex];
-                        if (AppHost.game.screen.dialog != null) {
+                        if (AppHost.instance.gameScreen.dialog != null) {
                             // While a screen dialog is open, buying prices rise by 20% with
                             // integer math. For example, 50 becomes 50 + 1000/100 = 60, and 7
                             // becomes 7 + 140/100 = 8.
@@ -168,7 +168,7 @@ public final class ShopPanel {
             }
             return;
         } else if (this.mode == 3) {
-            EquipData.loadTables();
+            EquipData.init();
             loadTables();
             short index = indexOfItem(this.itemId);
             if (index < 0) {
@@ -179,7 +179,7 @@ public final class ShopPanel {
                 this.entries = new int[ids.length][4];
                 for (short j = 0; j < ids.length; j++) {
                     short equipIndex;
-                    if ((equipIndex = EquipData.indexOfEquip(ids[j])) >= 0) {
+                    if ((equipIndex = EquipData.indexOf(ids[j])) >= 0) {
                         this.entries[j][0] = ids[j];
                         this.entries[j][1] = EquipData.equipPrices[equipIndex];
                         this.entries[j][2] = 1;
@@ -188,32 +188,32 @@ public final class ShopPanel {
             }
             return;
         } else if (this.mode == 2) {
-            GameData.loadItems();
+            GameData.refreshBag();
             this.entries = null;
             Vector vector = new Vector();
-            if (GameData.stockItems != null) {
-                for (short j = 0; j < GameData.stockItems.length; j++) {
+            if (GameData.bagItems != null) {
+                for (short j = 0; j < GameData.bagItems.length; j++) {
                     short id;
                     short itemIndex;
                     short price;
-                    if ((itemIndex = GameData.findItem(id = GameData.stockItems[j][0])) >= 0 && (price = GameData.sellPrices[itemIndex]) > 0) {
+                    if ((itemIndex = GameData.itemIndex(id = GameData.bagItems[j][0])) >= 0 && (price = GameData.sellPrices[itemIndex]) > 0) {
                         if (ItemShop.unlockedFeatureC) {
                             // With ItemShop.unlockedFeatureC set, sell prices gain half, so 30
                             // becomes 45 and an odd 7 becomes 7 + 3 = 10.
                             price += price / 2;
                         }
-                        short qty = GameData.stockItems[j][1];
+                        short qty = GameData.bagItems[j][1];
                         vector.addElement(new int[]{id, price, qty, 1});
                     }
                 }
             }
-            for (int i = 0; GameData.upgradeTable != null && i < GameData.upgradeTable.length; i++) {
-                for (int j = 0; GameData.upgradeTable[i] != null && j < GameData.upgradeTable[i].length; j++) {
-                    short id = GameData.upgradeTable[i][j][0];
+            for (int i = 0; GameData.materials != null && i < GameData.materials.length; i++) {
+                for (int j = 0; GameData.materials[i] != null && j < GameData.materials[i].length; j++) {
+                    short id = GameData.materials[i][j][0];
                     // An upgrade id encodes its type as id / 10, which indexes upgradeBase,
                     // upgradeIcons, upgradeNames and upgradeDescriptions, and its rank as id % 10.
                     // For example, id 42 uses type 4 at rank 2.
-                    short price = GameData.upgradeBase[GameData.upgradeTable[i][j][0] / 10];
+                    short price = GameData.upgradeBase[GameData.materials[i][j][0] / 10];
                     if (ItemShop.unlockedFeatureC) {
                         price += price / 2;
                     }
@@ -221,12 +221,12 @@ public final class ShopPanel {
                     // Rank adjusts the price after the feature bonus. Rank 1 halves it, rank 3
                     // adds half, and rank 2 leaves it unchanged. For example, a base of 40 at rank
                     // 3 gives 60, or 90 with the bonus first.
-                    if ((rank = (byte) (GameData.upgradeTable[i][j][0] % 10)) == 1) {
+                    if ((rank = (byte) (GameData.materials[i][j][0] % 10)) == 1) {
                         price /= 2;
                     } else if (rank == 3) {
                         price += price / 2;
                     }
-                    short qty = GameData.upgradeTable[i][j][1];
+                    short qty = GameData.materials[i][j][1];
                     vector.addElement(new int[]{id, price, qty, 2});
                 }
             }
@@ -236,19 +236,19 @@ public final class ShopPanel {
             }
             return;
         } else if (this.mode == 4) {
-            EquipData.loadTables();
+            EquipData.init();
             this.entries = null;
             Vector vector = new Vector();
-            for (int i = 0; GameData.equipStock != null && i < GameData.equipStock.length; i++) {
-                for (int j = 0; GameData.equipStock[i] != null && j < GameData.equipStock[i].length; j++) {
+            for (int i = 0; GameData.equipBag != null && i < GameData.equipBag.length; i++) {
+                for (int j = 0; GameData.equipBag[i] != null && j < GameData.equipBag[i].length; j++) {
                     short idx;
-                    if ((idx = EquipData.indexOfEquip(GameData.equipStock[i][j].equipId)) >= 0) {
+                    if ((idx = EquipData.indexOf(GameData.equipBag[i][j].typeId)) >= 0) {
                         short price = EquipData.equipValues[idx];
                         byte rarity;
                         // Rarity is applied before the feature bonus. For example, a value of 100
                         // at rarity 3 gives 150, and then 225 with the bonus. At rarity 1 it gives
                         // 50, and then 75.
-                        if ((rarity = GameData.equipStock[i][j].rarity) == 1) {
+                        if ((rarity = GameData.equipBag[i][j].quality) == 1) {
                             price /= 2;
                         } else if (rarity == 3) {
                             price += price / 2;
@@ -258,7 +258,7 @@ public final class ShopPanel {
                         }
                         // Count is fixed at 1, so in handleKey the quantity can never rise above 1
                         // for a single piece.
-                        vector.addElement(new int[]{GameData.equipStock[i][j].equipId, price, 1, GameData.equipStock[i][j].instanceId});
+                        vector.addElement(new int[]{GameData.equipBag[i][j].typeId, price, 1, GameData.equipBag[i][j].uid});
                     }
                 }
             }
@@ -328,12 +328,12 @@ public final class ShopPanel {
             for (short j = 0; this.entries != null && j < this.entries.length; j++) {
                 if (this.mode == 1) {
                     short itemIndex;
-                    if ((itemIndex = GameData.findItem(this.entries[j][0])) >= 0) {
+                    if ((itemIndex = GameData.itemIndex(this.entries[j][0])) >= 0) {
                         if (GameData.itemIconInfo != null) {
                             byte iconType;
                             icon = EquipData.iconImage(iconType = GameData.itemIconInfo[itemIndex][0]);
-                            dimW = EquipData.iconDims(iconType)[0];
-                            dimH = EquipData.iconDims(iconType)[1];
+                            dimW = EquipData.iconSize(iconType)[0];
+                            dimH = EquipData.iconSize(iconType)[1];
                             frame = (byte) (GameData.itemIconInfo[itemIndex][1] - 1);
                         }
                         this.itemList.addItem(GameData.itemNames[itemIndex], icon, dimW, dimH, frame, this.entries[j][0], this.entries[j][2], 3618615);
@@ -343,30 +343,30 @@ public final class ShopPanel {
                     // Only kind-1 rows are resolved through GameData.findItem. Upgrade rows keep
                     // itemIdx at -1 and are drawn from the upgrade tables.
                     if (this.entries[j][3] == 1) {
-                        itemIdx = GameData.findItem(this.entries[j][0]);
+                        itemIdx = GameData.itemIndex(this.entries[j][0]);
                     }
                     if (this.entries[j][3] == 1) {
                         if (itemIdx >= 0 && GameData.itemIconInfo != null) {
                             byte iconType;
                             icon = EquipData.iconImage(iconType = GameData.itemIconInfo[itemIdx][0]);
-                            dimW = EquipData.iconDims(iconType)[0];
-                            dimH = EquipData.iconDims(iconType)[1];
+                            dimW = EquipData.iconSize(iconType)[0];
+                            dimH = EquipData.iconSize(iconType)[1];
                             frame = (byte) (GameData.itemIconInfo[itemIdx][1] - 1);
                         }
                     } else if (this.entries[j][3] == 2 && GameData.upgradeIcons != null) {
                         byte iconType;
                         icon = EquipData.iconImage(iconType = GameData.upgradeIcons[this.entries[j][0] / 10][0]);
-                        dimW = EquipData.iconDims(iconType)[0];
-                        dimH = EquipData.iconDims(iconType)[1];
+                        dimW = EquipData.iconSize(iconType)[0];
+                        dimH = EquipData.iconSize(iconType)[1];
                         frame = (byte) (GameData.upgradeIcons[this.entries[j][0] / 10][1] - 1);
                     }
                     // The default suffix is only used in this method when a kind-2 row is built.
-                    // For kind 2, rank 2 picks one suffix and any other rank picks the other.
+                    // For kind 2, rank 1 keeps it, rank 2 picks one suffix and rank 3 the other.
                     String suffix = "(劣质)";
                     byte rank = 0;
                     if (this.entries[j][3] == 2) {
                         rank = (byte) (this.entries[j][0] % 10);
-                        suffix = rank == 2 ? "(普通)" : "(优质)";
+                        if (rank > 1) suffix = rank == 2 ? "(普通)" : "(优质)";
                     }
                     if (this.entries[j][3] == 1) {
                         if (itemIdx >= 0) {
@@ -375,26 +375,26 @@ public final class ShopPanel {
                     } else if (this.entries[j][3] == 2) {
                         // The upgrade text color comes from rarityColors at rank - 1, so rank 1
                         // uses index 0.
-                        this.itemList.addItem(new StringBuffer().append(GameData.upgradeNames[this.entries[j][0] / 10]).append(suffix).toString(), icon, dimW, dimH, frame, this.entries[j][0], this.entries[j][2], EquipData.rarityColors[rank - 1]);
+                        this.itemList.addItem(new StringBuffer().append(GameData.materialNames[this.entries[j][0] / 10]).append(suffix).toString(), icon, dimW, dimH, frame, this.entries[j][0], this.entries[j][2], EquipData.qualityColors[rank - 1]);
                     }
                 } else {
                     short idx;
-                    if ((this.mode == 3 || this.mode == 4) && (idx = EquipData.indexOfEquip(this.entries[j][0])) >= 0) {
-                        if (EquipData.equipIcons != null) {
+                    if ((this.mode == 3 || this.mode == 4) && (idx = EquipData.indexOf(this.entries[j][0])) >= 0) {
+                        if (EquipData.iconTable != null) {
                             byte iconType;
-                            icon = EquipData.iconImage(iconType = EquipData.equipIcons[idx][0]);
-                            dimW = EquipData.iconDims(iconType)[0];
-                            dimH = EquipData.iconDims(iconType)[1];
-                            frame = (byte) (EquipData.equipIcons[idx][1] - 1);
+                            icon = EquipData.iconImage(iconType = EquipData.iconTable[idx][0]);
+                            dimW = EquipData.iconSize(iconType)[0];
+                            dimH = EquipData.iconSize(iconType)[1];
+                            frame = (byte) (EquipData.iconTable[idx][1] - 1);
                         }
                         int color = 3618615;
                         if (this.mode == 4) {
                             // Sold equipment is colored by the rarity of the exact piece, found by
                             // the instanceId stored in column 3.
                             EquipData equip = GameData.findEquip(this.entries[j][3]);
-                            color = EquipData.rarityColors[equip.rarity - 1];
+                            color = EquipData.qualityColors[equip.quality - 1];
                         }
-                        this.itemList.addItem(EquipData.equipNames[idx], icon, dimW, dimH, frame, this.entries[j][0], this.entries[j][2], color);
+                        this.itemList.addItem(EquipData.names[idx], icon, dimW, dimH, frame, this.entries[j][0], this.entries[j][2], color);
                     }
                 }
             }
@@ -417,19 +417,19 @@ public final class ShopPanel {
      * LEFT|TOP, 24 is RIGHT|TOP, 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM.
      */
     public final void paint(Graphics graphics) {
-        if (!AppHost.game.screen.subScreenActive) {
+        if (!AppHost.instance.gameScreen.hasSubScreen) {
             Graphics gfx = graphics;
             ShopPanel panel = this;
             try {
                 // Header height is an 8 px top margin, plus the header image height or one text
                 // line, plus 4 px. For example, a 20 px image gives 32.
-                int headerH = 8 + DrawUtil.lineHeight + 4;
+                int headerH = 8 + DrawUtil.fontHeight + 4;
                 if (panel.headerImage != null) {
                     headerH = 8 + panel.headerImage.getHeight() + 4;
                 }
                 // The bottom area holds two text lines and 10 px of padding. With a 320 px screen,
                 // a 16 px line and a 32 px header, bottomH is 42 and listH is 246.
-                byte bottomH = (byte) ((DrawUtil.lineHeight << 1) + 10);
+                byte bottomH = (byte) ((DrawUtil.fontHeight << 1) + 10);
                 short listH = (short) (AppHost.screenHeight - bottomH - headerH);
                 GameMenuScreen.drawPanelBackground1(gfx, 0, 0, AppHost.screenWidth, headerH);
                 GameMenuScreen.drawPanelBackground2(gfx, 0, headerH, AppHost.screenWidth, listH);
@@ -444,9 +444,9 @@ public final class ShopPanel {
                 short listW = (short) (AppHost.screenWidth - 20);
                 // The list leaves two lines plus 10 px of its area free for the detail line. With
                 // listH at 246 and a 16 px line, that gives 204 px of rows.
-                short listHeight = (short) (listH - 2 * DrawUtil.lineHeight - 10);
+                short listHeight = (short) (listH - 2 * DrawUtil.fontHeight - 10);
                 if (panel.itemList != null) {
-                    panel.itemList.setItemSize(6 * BorderDrawer.frameIndex, DrawUtil.lineHeight + 2);
+                    panel.itemList.setItemSize(6 * BorderDrawer.glyphWidth, DrawUtil.fontHeight + 2);
                     panel.itemList.setBounds(10, listTop, listW, listHeight);
                     panel.itemList.paint(gfx);
                 }
@@ -464,37 +464,37 @@ public final class ShopPanel {
                     if (panel.mode == 1 || panel.mode == 2) {
                         if (panel.entries[panel.selectedIndex][3] != 2) {
                             short itemIndex;
-                            if ((itemIndex = GameData.findItem(panel.entries[panel.selectedIndex][0])) >= 0) {
+                            if ((itemIndex = GameData.itemIndex(panel.entries[panel.selectedIndex][0])) >= 0) {
                                 byte iconType;
                                 icon = EquipData.iconImage(iconType = GameData.itemIconInfo[itemIndex][0]);
-                                iconW = EquipData.iconDims(iconType)[0];
-                                iconH = EquipData.iconDims(iconType)[1];
+                                iconW = EquipData.iconSize(iconType)[0];
+                                iconH = EquipData.iconSize(iconType)[1];
                                 frame = (short) (GameData.itemIconInfo[itemIndex][1] - 1);
                                 label = GameData.itemNames[itemIndex];
                             }
                         } else if (panel.mode == 2 && panel.entries[panel.selectedIndex][3] == 2) {
                             byte iconType;
                             icon = EquipData.iconImage(iconType = GameData.upgradeIcons[panel.entries[panel.selectedIndex][0] / 10][0]);
-                            iconW = EquipData.iconDims(iconType)[0];
-                            iconH = EquipData.iconDims(iconType)[1];
+                            iconW = EquipData.iconSize(iconType)[0];
+                            iconH = EquipData.iconSize(iconType)[1];
                             frame = (short) (GameData.upgradeIcons[panel.entries[panel.selectedIndex][0] / 10][1] - 1);
                             byte quality;
-                            String suffix = (quality = (byte) (panel.entries[panel.selectedIndex][0] % 10)) == 2 ? "(普通)" : "(优质)";
-                            label = new StringBuffer().append(GameData.upgradeNames[panel.entries[panel.selectedIndex][0] / 10]).append(suffix).toString();
+                            String suffix = (quality = (byte) (panel.entries[panel.selectedIndex][0] % 10)) == 2 ? "(普通)" : quality == 1 ? "(劣质)" : "(优质)";
+                            label = new StringBuffer().append(GameData.materialNames[panel.entries[panel.selectedIndex][0] / 10]).append(suffix).toString();
                         }
                     } else if (panel.mode == 3 || panel.mode == 4) {
                         short idx;
-                        if ((idx = EquipData.indexOfEquip(panel.entries[panel.selectedIndex][0])) >= 0) {
+                        if ((idx = EquipData.indexOf(panel.entries[panel.selectedIndex][0])) >= 0) {
                             byte iconType;
-                            icon = EquipData.iconImage(iconType = EquipData.equipIcons[idx][0]);
-                            iconW = EquipData.iconDims(iconType)[0];
-                            iconH = EquipData.iconDims(iconType)[1];
-                            frame = (short) (EquipData.equipIcons[idx][1] - 1);
-                            label = EquipData.equipNames[idx];
+                            icon = EquipData.iconImage(iconType = EquipData.iconTable[idx][0]);
+                            iconW = EquipData.iconSize(iconType)[0];
+                            iconH = EquipData.iconSize(iconType)[1];
+                            frame = (short) (EquipData.iconTable[idx][1] - 1);
+                            label = EquipData.names[idx];
                         }
                     }
                     if (icon != null) {
-                        DrawUtil.drawSprite(gfx, icon, iconW, iconH, frame, 10, textY + (DrawUtil.lineHeight - iconH) / 2, 20, 0);
+                        DrawUtil.drawTile(gfx, icon, iconW, iconH, frame, 10, textY + (DrawUtil.fontHeight - iconH) / 2, 20, 0);
                         gfx.setColor(0);
                         gfx.drawString(label, iconW + 10 + 3, textY, 20);
                     }
@@ -503,27 +503,27 @@ public final class ShopPanel {
                     // Outside the quantity state the shown total is the unit price. In state 1 it
                     // is price × quantity, so 60 × 3 shows 180.
                     short qty = panel.state == 1 ? panel.quantity : (short) 1;
-                    DrawUtil.drawNumber(gfx, panel.entries[panel.selectedIndex][1] * qty, AppHost.screenWidth - 10, textY + (DrawUtil.lineHeight - panel.cellHeight) / 2, panel.digitImage, panel.cellWidth, panel.cellHeight, 24);
+                    DrawUtil.drawNumber(gfx, panel.entries[panel.selectedIndex][1] * qty, AppHost.screenWidth - 10, textY + (DrawUtil.fontHeight - panel.cellHeight) / 2, panel.digitImage, panel.cellWidth, panel.cellHeight, 24);
                 }
                 int bottomY = AppHost.screenHeight - bottomH - 4;
                 if (panel.digitImage != null) {
-                    short numWidth = (short) (BorderDrawer.numberWidth(panel.quantity) * panel.cellWidth);
+                    short numWidth = (short) (BorderDrawer.digitCount(panel.quantity) * panel.cellWidth);
                     byte arrowHalfW = (byte) (Quest.arrowImage.getWidth() >> 1);
                     byte arrowH = (byte) Quest.arrowImage.getHeight();
                     // The arrows and quantity are only drawn while a quantity is being chosen. The
                     // right arrow is placed after the measured width of the number.
                     if (panel.state == 1) {
-                        DrawUtil.drawSprite(gfx, Quest.arrowImage, arrowHalfW, arrowH, 0, 10 - AppHost.gapX, bottomY, 36, 0);
+                        DrawUtil.drawTile(gfx, Quest.arrowImage, arrowHalfW, arrowH, 0, 10 - AppHost.instance.arrowOffset, bottomY, 36, 0);
                         DrawUtil.drawNumber(gfx, panel.quantity, arrowHalfW + 10 + 2, bottomY - (Quest.arrowImage.getHeight() - panel.cellHeight) / 2, panel.digitImage, panel.cellWidth, panel.cellHeight, 36);
-                        DrawUtil.drawSprite(gfx, Quest.arrowImage, arrowHalfW, arrowH, 1, arrowHalfW + 10 + 2 + numWidth + 2 + AppHost.gapX, bottomY, 36, 0);
+                        DrawUtil.drawTile(gfx, Quest.arrowImage, arrowHalfW, arrowH, 1, arrowHalfW + 10 + 2 + numWidth + 2 + AppHost.instance.arrowOffset, bottomY, 36, 0);
                     }
                 }
                 // Gold is right-aligned, with its icon placed just left of the digits using the
                 // digit count × cellWidth. The icon is drawn from the lower half of its image as
                 // frame 1.
-                short goldWidth = (short) (BorderDrawer.numberWidth(GameData.gold) * panel.cellWidth);
+                short goldWidth = (short) (BorderDrawer.digitCount(GameData.gold) * panel.cellWidth);
                 if (panel.goldIcon != null) {
-                    DrawUtil.drawSprite(gfx, panel.goldIcon, panel.goldIcon.getWidth(), panel.goldIcon.getHeight() >> 1, 1, AppHost.screenWidth - 10 - goldWidth, bottomY, 40, 0);
+                    DrawUtil.drawTile(gfx, panel.goldIcon, panel.goldIcon.getWidth(), panel.goldIcon.getHeight() >> 1, 1, AppHost.screenWidth - 10 - goldWidth, bottomY, 40, 0);
                     DrawUtil.drawNumber(gfx, GameData.gold, AppHost.screenWidth - 10, bottomY - (panel.goldIcon.getHeight() / 2 - panel.cellHeight) / 2, panel.digitImage, panel.cellWidth, panel.cellHeight, 40);
                 }
                 StringBuffer buffer = new StringBuffer();
@@ -533,7 +533,7 @@ public final class ShopPanel {
                 if (panel.entries != null && panel.selectedIndex < panel.entries.length && (panel.state == 0 || panel.state == 1)) {
                     if (panel.mode == 1) {
                         short itemIndex;
-                        if ((itemIndex = GameData.findItem(panel.entries[panel.selectedIndex][0])) >= 0) {
+                        if ((itemIndex = GameData.itemIndex(panel.entries[panel.selectedIndex][0])) >= 0) {
                             if (panel.entries[panel.selectedIndex][1] > 0) {
                                 buffer.append(GameData.itemLabels[itemIndex]);
                             } else {
@@ -545,7 +545,7 @@ public final class ShopPanel {
                     } else if (panel.mode == 2) {
                         if (panel.entries[panel.selectedIndex][3] == 1) {
                             short itemIndex;
-                            if ((itemIndex = GameData.findItem(panel.entries[panel.selectedIndex][0])) >= 0) {
+                            if ((itemIndex = GameData.itemIndex(panel.entries[panel.selectedIndex][0])) >= 0) {
                                 if (panel.entries[panel.selectedIndex][1] > 0) {
                                     buffer.append(GameData.itemLabels[itemIndex]);
                                 } else {
@@ -553,12 +553,12 @@ public final class ShopPanel {
                                 }
                             }
                         } else if (panel.entries[panel.selectedIndex][3] == 2) {
-                            buffer.append(GameData.upgradeDescriptions[panel.entries[panel.selectedIndex][0] / 10]);
+                            buffer.append(GameData.materialDescriptions[panel.entries[panel.selectedIndex][0] / 10]);
                         }
                     } else if (panel.mode == 3) {
                         short idx;
-                        if ((idx = EquipData.indexOfEquip(panel.entries[panel.selectedIndex][0])) >= 0) {
-                            buffer.append(EquipData.equipLabels[idx]);
+                        if ((idx = EquipData.indexOf(panel.entries[panel.selectedIndex][0])) >= 0) {
+                            buffer.append(EquipData.equipDescs[idx]);
                             short count = (short) GameData.countEquip(panel.entries[panel.selectedIndex][0]);
                             buffer.append(new StringBuffer().append("（当前包裹中有 ").append(count).append(" 个）").toString());
                         }
@@ -567,15 +567,15 @@ public final class ShopPanel {
                     }
                 }
                 GameMenuScreen.drawBottomText(gfx, buffer.toString(), AppHost.screenHeight - bottomH);
-                if (!AppHost.noBorder) {
-                    BorderDrawer.drawBorder(gfx, (byte) 3, 3, AppHost.screenHeight - 3, AppHost.screenWidth - 3, AppHost.screenHeight - 3);
+                if (!AppHost.instance.softKeysHidden) {
+                    BorderDrawer.drawSoftKeys(gfx, (byte) 3, 3, AppHost.screenHeight - 3, AppHost.screenWidth - 3, AppHost.screenHeight - 3);
                 }
             } catch (Exception e) {
                 Exception err = e;
                 e.printStackTrace();
             }
-        } else if (AppHost.game.screen.subScreen != null) {
-            AppHost.game.screen.subScreen.paint(graphics);
+        } else if (AppHost.instance.gameScreen.subScreen != null) {
+            AppHost.instance.gameScreen.subScreen.paint(graphics);
         }
     }
 
@@ -588,44 +588,44 @@ public final class ShopPanel {
     public final void handleKey(int key) {
         try {
             // While a sub-screen is open it takes every key, and the panel's state is left alone.
-            if (AppHost.game.screen.subScreenActive) {
-                if (AppHost.game.screen.subScreen == null) {
+            if (AppHost.instance.gameScreen.hasSubScreen) {
+                if (AppHost.instance.gameScreen.subScreen == null) {
                     return;
                 }
-                AppHost.game.screen.subScreen.onKey(key);
+                AppHost.instance.gameScreen.subScreen.handleKey(key);
                 return;
             }
             int code = key;
             ShopPanel panel = this;
             // The border animation advances once for every key the panel itself handles.
-            BorderDrawer.tick();
+            BorderDrawer.reset();
             if (panel.state == 0) {
                 // Confirm enters quantity mode only when there is something to pick, so state 1
                 // can always index entries.
-                if (code == KeyCodes.KEY_OK || code == 8) {
+                if (code == KeyCodes.SELECT || code == 8) {
                     if (panel.entries == null) {
                         return;
                     }
                     panel.state = 1;
-                } else if (code == KeyCodes.KEY_CANCEL) {
+                } else if (code == KeyCodes.CANCEL) {
                     // Clearing both static tables forces loadTables to re-read /bin/shop.txt the
                     // next time the shop opens.
                     shopItems = null;
                     equipItems = null;
-                    if (AppHost.game.screen.screenType == 2) {
-                        if (AppHost.game.screen.dialog == null) {
+                    if (AppHost.instance.gameScreen.screenType == 2) {
+                        if (AppHost.instance.gameScreen.dialog == null) {
                             return;
                         }
-                        AppHost.game.screen.dialog.confirm();
-                        AppHost.game.screen.dialog.state = 0;
+                        AppHost.instance.gameScreen.dialog.confirm();
+                        AppHost.instance.gameScreen.dialog.state = 0;
                     } else {
-                        AppHost.game.screen.pendingScreen = null;
-                        AppHost.game.screen.reload();
-                        AppHost.game.screen.rebuild();
+                        AppHost.instance.gameScreen.pendingScreen = null;
+                        AppHost.instance.gameScreen.refresh();
+                        AppHost.instance.gameScreen.finish();
                         if (Config.debug) {
                             ResourceCache.clearAll();
                         }
-                        AppHost.game.screen.menu.select(0);
+                        AppHost.instance.gameScreen.panel.moveSelection(0);
                     }
                 } else if (code == 1) {
                     panel.itemList.pageUp(true);
@@ -646,7 +646,7 @@ public final class ShopPanel {
                 // In buying modes the total is checked against gold before anything else. If the
                 // player cannot afford it, a message is shown instead of the purchase
                 // confirmation.
-                if (code == KeyCodes.KEY_OK || code == 8) {
+                if (code == KeyCodes.SELECT || code == 8) {
                     if (panel.mode == 1 || panel.mode == 3) {
                         // The message is longer and uses flag 1 with two buttons only when no
                         // screen dialog is open. Otherwise it is a plain notice.
@@ -654,7 +654,7 @@ public final class ShopPanel {
                             String msg = "银两不够";
                             int flag = 0;
                             int buttons = 0;
-                            if (AppHost.game.screen.dialog == null) {
+                            if (AppHost.instance.gameScreen.dialog == null) {
                                 msg = new StringBuffer().append(msg).append("，是否便捷购买银两？").toString();
                                 flag = 1;
                                 buttons = 2;
@@ -673,7 +673,7 @@ public final class ShopPanel {
                         buffer.append("，是否卖出？");
                     }
                     AppHost.showDialog(buffer.toString(), (byte) 1, 8);
-                } else if (code == KeyCodes.KEY_CANCEL) {
+                } else if (code == KeyCodes.CANCEL) {
                     panel.state = 0;
                     panel.quantity = 1;
                 } else if (code == 2) {
@@ -687,7 +687,7 @@ public final class ShopPanel {
                             String msg = "银两不够";
                             int flag = 0;
                             int buttons = 0;
-                            if (AppHost.game.screen.dialog == null) {
+                            if (AppHost.instance.gameScreen.dialog == null) {
                                 msg = new StringBuffer().append(msg).append("，是否便捷购买银两？").toString();
                                 flag = 1;
                                 buttons = 2;
@@ -726,10 +726,10 @@ public final class ShopPanel {
                 qty = this.entries[this.selectedIndex][1] * this.quantity;
                 if (GameData.gold >= qty) {
                     int id;
-                    GameData.addItem(id = this.entries[this.selectedIndex][0], this.quantity);
+                    GameData.grantItem(id = this.entries[this.selectedIndex][0], this.quantity);
                     GameData.gold -= qty;
                     this.quantity = 1;
-                    AppHost.showNotice("购买成功", true);
+                    AppHost.instance.showMessage("购买成功", true);
                 }
                 return;
             } else if (this.mode == 3) {
@@ -739,11 +739,11 @@ public final class ShopPanel {
                     // Equipment is added one piece per unit and is owned by the screen's ownerId,
                     // whereas items are added in a single call with the full quantity.
                     for (int n = 0; n < this.quantity; n++) {
-                        GameData.addEquipment(id, AppHost.game.screen.ownerId);
+                        GameData.grantEquip(id, AppHost.instance.gameScreen.ownerId);
                     }
                     GameData.gold -= qty;
                     this.quantity = 1;
-                    AppHost.showNotice("购买成功", true);
+                    AppHost.instance.showMessage("购买成功", true);
                 }
             }
         }
@@ -767,34 +767,34 @@ public final class ShopPanel {
                     GameData.removeItem(id = this.entries[this.selectedIndex][0], this.quantity);
                 } else if (this.entries[this.selectedIndex][3] == 2) {
                     int id;
-                    GameData.removeUpgrade(id = this.entries[this.selectedIndex][0], this.quantity);
+                    GameData.removeFromPack(id = this.entries[this.selectedIndex][0], this.quantity);
                 }
                 GameData.gold += qty;
                 this.quantity = 1;
                 // Entries are rebuilt because counts have changed. A stack sold out entirely drops
                 // from the list.
                 rebuildEntries();
-                AppHost.showNotice("物品已卖出", true);
+                AppHost.instance.showMessage("物品已卖出", true);
             } else if (this.mode == 4) {
                 qty = this.entries[this.selectedIndex][1] * this.quantity;
                 int id = this.entries[this.selectedIndex][0];
                 int slot = -1;
                 short idx;
-                if ((idx = EquipData.indexOfEquip(id)) >= 0) {
+                if ((idx = EquipData.indexOf(id)) >= 0) {
                     // equipCategory is 1-based and equipStock is 0-based, so category 1 maps to
                     // row 0. Gold is only paid when the equipment id resolves.
                     int category = EquipData.equipCategory[idx] - 1;
-                    for (int j = 0; GameData.equipStock != null && GameData.equipStock[category] != null && j < GameData.equipStock[category].length; j++) {
-                        if (GameData.equipStock[category][j].instanceId == this.entries[this.selectedIndex][3]) {
+                    for (int j = 0; GameData.equipBag != null && GameData.equipBag[category] != null && j < GameData.equipBag[category].length; j++) {
+                        if (GameData.equipBag[category][j].uid == this.entries[this.selectedIndex][3]) {
                             slot = j;
                             break;
                         }
                     }
                     // The piece is removed from its category, and slot stays -1 when no instanceId
                     // matched.
-                    GameData.equipStock[category] = GameData.removeAt(GameData.equipStock[category], slot);
+                    GameData.equipBag[category] = GameData.removeAt(GameData.equipBag[category], slot);
                     GameData.gold += qty;
-                    AppHost.showNotice("装备已卖出", true);
+                    AppHost.instance.showMessage("装备已卖出", true);
                 }
                 this.quantity = 1;
                 rebuildEntries();

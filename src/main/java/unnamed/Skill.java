@@ -22,7 +22,7 @@ public final class Skill {
 	private short hpBonus;
 	byte maxLevel;
 	String skillName;
-	byte extraFlag;
+	byte cooldownLeft;
 	byte level;
 	private short agilityBonus;
 	private short dodgeBonus;
@@ -122,15 +122,15 @@ public final class Skill {
 	}
 
 	public final void upgrade(final Hero hero) {
-		if (!hero.active) {
+		if (!hero.inParty) {
 			return;
 		}
-		if (hero.stats[28] > 0) {
-			--hero.stats[28];
+		if (hero.attrs[28] > 0) {
+			--hero.attrs[28];
 		}
 		++this.level;
-		GameData.refresh(new Hero[] { hero });
-		Skill.nextLevelLines = null;
+		GameData.recalcHeroes(new Hero[] { hero });
+		Skill.nextLevelLines = Skill.upgradeRequirementLines = null;
 		Skill.statusLines = null;
 	}
 
@@ -140,19 +140,19 @@ public final class Skill {
 		}
 		final String data = DrawUtil.readText("/bin/sk.txt");
 		final String[][] tables;
-		if ((tables = DrawUtil.parseSections(data, "skill:", "end", null, "\t")) != null) {
+		if ((tables = DrawUtil.parseTable(data, "skill:", "end", null, "\t")) != null) {
 			Skill.skillExtraEffects = new short[tables.length][][];
 		}
 		for (byte i = 0; tables != null && i < tables.length; ++i) {
 			Skill.skillIds = DrawUtil.append(Skill.skillIds, DrawUtil.parseShort(tables[i][0]));
 			Skill.skillNames = DrawUtil.append(Skill.skillNames, tables[i][1]);
 			if (Config.difficulty > 1) {
-				Skill.skillIcons = DrawUtil.append(Skill.skillIcons, DrawUtil.parseBytes(tables[i][2], ","));
+				Skill.skillIcons = DrawUtil.append(Skill.skillIcons, DrawUtil.parseByteArray(tables[i][2], ","));
 			}
 			Skill.skillCategories = DrawUtil.append(Skill.skillCategories, DrawUtil.parseByte(tables[i][3]));
 			Skill.skillRanges = DrawUtil.append(Skill.skillRanges, DrawUtil.parseByte(tables[i][4]));
 			Skill.skillMaxLevels = DrawUtil.append(Skill.skillMaxLevels, DrawUtil.parseByte(tables[i][5]));
-			Skill.skillEffectTypes = DrawUtil.append(Skill.skillEffectTypes, DrawUtil.parseBytes(tables[i][6], ","));
+			Skill.skillEffectTypes = DrawUtil.append(Skill.skillEffectTypes, DrawUtil.parseByteArray(tables[i][6], ","));
 			Skill.skillSchools = DrawUtil.append(Skill.skillSchools, DrawUtil.parseByte(tables[i][7]));
 			Skill.skillTargetModes = DrawUtil.append(Skill.skillTargetModes, DrawUtil.parseByte(tables[i][8]));
 			Skill.skillFlags = DrawUtil.append(Skill.skillFlags, DrawUtil.parseByte(tables[i][9]));
@@ -171,7 +171,7 @@ public final class Skill {
 				Skill.skillCooldowns = DrawUtil.append(Skill.skillCooldowns, DrawUtil.parseByte(tables[i][15]));
 			}
 		}
-		final String[][] specials = DrawUtil.parseSections(data, "special:", "end", null, "\t");
+		final String[][] specials = DrawUtil.parseTable(data, "special:", "end", null, "\t");
 		for (byte j = 0; specials != null && j < specials.length; ++j) {
 			Skill.specialIds = DrawUtil.append(Skill.specialIds, DrawUtil.parseShort(specials[j][0]));
 			Skill.specialEffectNames = DrawUtil.append(Skill.specialEffectNames, specials[j][1]);
@@ -211,7 +211,7 @@ public final class Skill {
 		final short index = indexOfSkill((short) this.skillId);
 		buf.append(String.valueOf(this.skillName) + this.level + "级");
 		if (isMaxed()) {
-			buf.append(",已达顶级,");
+			buf.append(",已达顶级");
 		}
 		if (this.targetMode == 1) {
 			buf.append(",单体");
@@ -225,21 +225,21 @@ public final class Skill {
 		for (int i = 0; i <= 0; ++i) {
 			final byte showLevel = this.level;
 			if (type == 1) {
-				buf.append(", " + Hero.labels[2] + secondaryEffectValue(hero, (short) this.skillId, showLevel, (byte) 1));
+				buf.append(", " + Hero.statNames[2] + secondaryEffectValue(hero, (short) this.skillId, showLevel, (byte) 1));
 			} else if (type == 2) {
 				final byte subtype;
 				if ((subtype = typeOf((short) this.skillId)[1]) == 1) {
-					buf.append(",加 " + Hero.labels[0] + rangedValue(hero, (short) this.skillId, showLevel));
+					buf.append(",加 " + Hero.statNames[0] + rangedValue(hero, (short) this.skillId, showLevel));
 				} else if (subtype == 2) {
-					buf.append(",加 " + Hero.labels[1] + rangedValue(hero, (short) this.skillId, showLevel));
+					buf.append(",加 " + Hero.statNames[1] + rangedValue(hero, (short) this.skillId, showLevel));
 				} else if (subtype == 3) {
-					buf.append(",加 " + Hero.labels[2] + rangedValue(hero, (short) this.skillId, showLevel));
+					buf.append(",加 " + Hero.statNames[2] + rangedValue(hero, (short) this.skillId, showLevel));
 					final byte turns;
 					if ((turns = continueTurns((short) this.skillId, showLevel)) > 0) {
 						buf.append(",持续" + turns + "回合");
 					}
 				} else if (subtype == 4) {
-					buf.append(",加 " + Hero.labels[3] + rangedValue(hero, (short) this.skillId, showLevel));
+					buf.append(",加 " + Hero.statNames[3] + rangedValue(hero, (short) this.skillId, showLevel));
 					final byte turns;
 					if ((turns = continueTurns((short) this.skillId, showLevel)) > 0) {
 						buf.append(",持续" + turns + "回合");
@@ -248,13 +248,13 @@ public final class Skill {
 			} else if (type == 3) {
 				final byte subtype;
 				if ((subtype = typeOf((short) this.skillId)[1]) == 1) {
-					buf.append(",加 " + Hero.labels[2] + passiveValue((short) this.skillId, showLevel));
+					buf.append(",加 " + Hero.statNames[2] + passiveValue((short) this.skillId, showLevel));
 				} else if (subtype == 2) {
-					buf.append(",加 " + Hero.labels[3] + passiveValue((short) this.skillId, showLevel));
+					buf.append(",加 " + Hero.statNames[3] + passiveValue((short) this.skillId, showLevel));
 				} else if (subtype == 3) {
-					buf.append(",加" + Hero.labels[0] + "上限 " + passiveValue((short) this.skillId, showLevel));
+					buf.append(",加" + Hero.statNames[0] + "上限 " + passiveValue((short) this.skillId, showLevel));
 				} else if (subtype == 4) {
-					buf.append(",加" + Hero.labels[1] + "上限 " + passiveValue((short) this.skillId, showLevel));
+					buf.append(",加" + Hero.statNames[1] + "上限 " + passiveValue((short) this.skillId, showLevel));
 				}
 			}
 			if (this.cooldown > 0) {
@@ -268,7 +268,7 @@ public final class Skill {
 				}
 			}
 			if (type == 1 || type == 2) {
-				buf.append(",消耗 " + Hero.labels[1] + effectValue(hero, (short) this.skillId, showLevel, (byte) 1));
+				buf.append(",消耗 " + Hero.statNames[1] + effectValue(hero, (short) this.skillId, showLevel, (byte) 1));
 			}
 		}
 		return buf.toString();
@@ -280,9 +280,9 @@ public final class Skill {
 		if (index >= 0 && Skill.skillFormulasB[index].length >= 4) {
 			int stat = 0;
 			if (mode == 1) {
-				stat = hero.getIntellect();
+				stat = hero.intellect();
 			} else if (mode == 2) {
-				stat = hero.attributes.values[3];
+				stat = hero.stats.values[3];
 			}
 			result += Skill.skillFormulasB[index][0] + Skill.skillFormulasB[index][1] * level
 					+ (Skill.skillFormulasB[index][2] + Skill.skillFormulasB[index][3] * level) * stat / 100;
@@ -301,7 +301,7 @@ public final class Skill {
 			if (mode == 1) {
 				stat = hero.getSpirit();
 			} else if (mode == 2) {
-				stat = hero.attributes.values[4];
+				stat = hero.stats.values[4];
 			}
 			result += Skill.skillFormulas[index][0] + Skill.skillFormulas[index][1] * level
 					+ (Skill.skillFormulas[index][2] + Skill.skillFormulas[index][3] * level) * stat / 100;
@@ -439,7 +439,7 @@ public final class Skill {
 		if ((skillIndex = indexOfSkill(skill)) < 0) {
 			return 0;
 		}
-		final short heroSlot = GameData.findSkillIndex(hero.skills, skill);
+		final short heroSlot = GameData.findSkill(hero.skills, skill);
 		byte heroLevel = 0;
 		if (heroSlot >= 0) {
 			heroLevel = hero.skills[heroSlot].level;
@@ -453,23 +453,23 @@ public final class Skill {
 		if (Skill.skillIcons != null) {
 			skillSouth = Skill.skillIcons[skillIndex][0];
 		}
-		final byte iconHeight = EquipData.getSize(skillSouth)[1];
-		final byte southHeight = (byte) ((DrawUtil.lineHeight > iconHeight) ? DrawUtil.lineHeight : iconHeight);
+		final byte iconHeight = EquipData.iconSize(skillSouth)[1];
+		final byte southHeight = (byte) ((DrawUtil.fontHeight > iconHeight) ? DrawUtil.fontHeight : iconHeight);
 		final short k = 0;
-		if (Quest.fits(k, southHeight)) {
+		if (Quest.inView(k, southHeight)) {
 			byte iconWidth = 0;
 			if (Skill.skillIcons != null) {
 				final Image skillIcon;
 				if (heroSlot >= 0 && (requiredSpent <= 0 || south >= requiredSpent)) {
-					skillIcon = EquipData.getImage(skillSouth);
+					skillIcon = EquipData.iconImage(skillSouth);
 				} else {
-					skillIcon = AppHost.instance.mainScreen.hud.fallbackImage;
+					skillIcon = AppHost.instance.gameScreen.menu.iconImage;
 				}
-				final byte[] size = EquipData.getSize(skillSouth);
+				final byte[] size = EquipData.iconSize(skillSouth);
 				iconWidth = size[0];
-				DrawUtil.drawImageRegion(g, skillIcon, iconWidth, iconHeight,
+				DrawUtil.drawTile(g, skillIcon, iconWidth, iconHeight,
 						(byte) (Skill.skillIcons[skillIndex][1] - 1),
-						x, y + (DrawUtil.lineHeight - iconHeight) / 2, 20, 0);
+						x, y + (DrawUtil.fontHeight - iconHeight) / 2, 20, 0);
 			}
 			StringBuffer titleBuf;
 			(titleBuf = new StringBuffer()).append(Skill.skillNames[skillIndex]);
@@ -490,24 +490,24 @@ public final class Skill {
 		if (Skill.descriptionLines != null) {
 			g.setColor(3618615);
 			for (byte i = 0; i < Skill.descriptionLines.length; ++i) {
-				if (Quest.fits(m, DrawUtil.lineHeight)) {
+				if (Quest.inView(m, DrawUtil.fontHeight)) {
 					g.drawString(Skill.descriptionLines[i], x, y + m, 20);
 				}
-				m += DrawUtil.lineHeight;
+				m += DrawUtil.fontHeight;
 			}
 		}
 		short dividerY;
-		if (Quest.fits(dividerY = (short) (m + 3), 5)) {
+		if (Quest.inView(dividerY = (short) (m + 3), 5)) {
 			GameMenuScreen.drawDividerLines(g, x + 8, y + dividerY, width - 16);
 		}
 		short statBarY = (short) (dividerY + 8);
-		if (GameData.sheet == null) {
-			GameData.sheet = ResourceCache.loadImage("/sys/wenzi16.png", 0);
+		if (GameData.sprite == null) {
+			GameData.sprite = ResourceCache.loadImage("/sys/wenzi16.png", 0);
 		}
-		BorderDrawer.setStyle(2);
-		byte rowHeight = (byte) DrawUtil.lineHeight;
-		if (GameData.sheet != null) {
-			rowHeight = (byte) (GameData.sheetY + 2);
+		BorderDrawer.releaseImages(2);
+		byte rowHeight = (byte) DrawUtil.fontHeight;
+		if (GameData.sprite != null) {
+			rowHeight = (byte) (GameData.cellHeight + 2);
 		}
 		final byte effectType = typeOf(skill)[0];
 		final int labelX = x + 48 + 35;
@@ -515,52 +515,52 @@ public final class Skill {
 		final int barW = numX + 12;
 		int v1 = 0;
 		int v2 = 0;
-		if (Quest.fits(statBarY, rowHeight)) {
+		if (Quest.inView(statBarY, rowHeight)) {
 			short[] statLabels = null;
 			if (effectType == 1) {
 				v1 = secondaryEffectValue(hero, skill, heroLevel, (byte) 1);
 				v2 = secondaryEffectValue(hero, skill, (byte) (heroLevel + 1), (byte) 1);
-				statLabels = Hero.iconIds[2];
+				statLabels = Hero.icons[2];
 			} else if (effectType == 2) {
 				final byte subtype = typeOf(skill)[1];
 				v1 = rangedValue(hero, skill, heroLevel);
 				v2 = rangedValue(hero, skill, (byte) (heroLevel + 1));
 				if (subtype == 1) {
-					statLabels = Hero.iconIds[0];
+					statLabels = Hero.icons[0];
 				} else if (subtype == 2) {
-					statLabels = Hero.iconIds[1];
+					statLabels = Hero.icons[1];
 				} else if (subtype == 3) {
-					statLabels = Hero.iconIds[2];
+					statLabels = Hero.icons[2];
 				} else if (subtype == 4) {
-					statLabels = Hero.iconIds[3];
+					statLabels = Hero.icons[3];
 				}
 			} else if (effectType == 3) {
 				final byte subtype = typeOf(skill)[1];
 				v1 = passiveValue(skill, heroLevel);
 				v2 = passiveValue(skill, (byte) (heroLevel + 1));
 				if (subtype == 1) {
-					statLabels = Hero.iconIds[2];
+					statLabels = Hero.icons[2];
 				} else if (subtype == 2) {
-					statLabels = Hero.iconIds[3];
+					statLabels = Hero.icons[3];
 				} else if (subtype == 3) {
-					statLabels = Hero.iconIds[0];
+					statLabels = Hero.icons[0];
 				} else if (subtype == 4) {
-					statLabels = Hero.iconIds[1];
+					statLabels = Hero.icons[1];
 				}
 			}
-			if (GameData.sheet != null) {
-				Quest.drawStatRow(g, GameData.sheet, GameData.sheetFrames, GameData.sheetY, statLabels,
-						BorderDrawer.frameImage, BorderDrawer.frameX, BorderDrawer.frameY, v1, v2, x, labelX, numX, barW, y + statBarY);
+			if (GameData.sprite != null) {
+				Quest.drawStatRow(g, GameData.sprite, GameData.cellWidth, GameData.cellHeight, statLabels,
+						BorderDrawer.hpDigits, BorderDrawer.hpDigitWidth, BorderDrawer.hpDigitHeight, v1, v2, x, labelX, numX, barW, y + statBarY);
 			}
 		}
 		short n = (short) (statBarY + rowHeight);
 		if (effectType == 1 || effectType == 2) {
-			if (Quest.fits(n, rowHeight)) {
+			if (Quest.inView(n, rowHeight)) {
 				final int v3 = effectValue(hero, skill, heroLevel, (byte) 1);
 				final int v4 = effectValue(hero, skill, (byte) (heroLevel + 1), (byte) 1);
-				if (GameData.sheet != null) {
-					Quest.drawStatRow(g, GameData.sheet, GameData.sheetFrames, GameData.sheetY, new short[] { 17, 18, 14, 12 }, BorderDrawer.frameImage, BorderDrawer.frameX,
-							BorderDrawer.frameY, v3, v4, x, labelX, numX, barW, y + n);
+				if (GameData.sprite != null) {
+					Quest.drawStatRow(g, GameData.sprite, GameData.cellWidth, GameData.cellHeight, new short[] { 17, 18, 14, 12 }, BorderDrawer.hpDigits, BorderDrawer.hpDigitWidth,
+							BorderDrawer.hpDigitHeight, v3, v4, x, labelX, numX, barW, y + n);
 				}
 			}
 			n += rowHeight;
@@ -594,10 +594,10 @@ public final class Skill {
 			if (Skill.statusLines != null) {
 				g.setColor(3618615);
 				for (byte i = 0; i < Skill.statusLines.length; ++i) {
-					if (Quest.fits(n, DrawUtil.lineHeight)) {
+					if (Quest.inView(n, DrawUtil.fontHeight)) {
 						g.drawString(Skill.statusLines[i], x, y + n, 20);
 					}
-					n += DrawUtil.lineHeight;
+					n += DrawUtil.fontHeight;
 				}
 			}
 		}
@@ -605,19 +605,19 @@ public final class Skill {
 			final short prerequisiteSkill;
 			if ((prerequisiteSkill = primaryBonus(skill)) > 0) {
 				final short requiredLevel;
-				if ((requiredLevel = GameData.findRequirementIndex(prerequisiteSkill)) >= 0) {
+				if ((requiredLevel = GameData.itemIndex(prerequisiteSkill)) >= 0) {
 					if (Skill.learnRequirementLines == null) {
 						Skill.learnRequirementLines = DrawUtil
-								.wrapText("学习需：" + GameData.requirementNames[requiredLevel]
-										+ ((GameData.requirementLevel(prerequisiteSkill) <= 0) ? "（无）" : "（有）"), width);
+								.wrapText("学习需：" + GameData.itemNames[requiredLevel]
+										+ ((GameData.countOf(prerequisiteSkill) <= 0) ? "（无）" : "（有）"), width);
 					}
 					if (Skill.learnRequirementLines != null) {
 						g.setColor(3618615);
 						for (byte i = 0; i < Skill.learnRequirementLines.length; ++i) {
-							if (Quest.fits(n, DrawUtil.lineHeight)) {
+							if (Quest.inView(n, DrawUtil.fontHeight)) {
 								g.drawString(Skill.learnRequirementLines[i], x, y + n, 20);
 							}
-							n += DrawUtil.lineHeight;
+							n += DrawUtil.fontHeight;
 						}
 					}
 				}
@@ -636,10 +636,10 @@ public final class Skill {
 				if (Skill.upgradeRequirementLines != null) {
 					g.setColor(3618615);
 					for (byte i = 0; i < Skill.upgradeRequirementLines.length; ++i) {
-						if (Quest.fits(n, DrawUtil.lineHeight)) {
+						if (Quest.inView(n, DrawUtil.fontHeight)) {
 							g.drawString(Skill.upgradeRequirementLines[i], x, y + n, 20);
 						}
-						n += DrawUtil.lineHeight;
+						n += DrawUtil.fontHeight;
 					}
 				}
 			} else {
@@ -649,7 +649,7 @@ public final class Skill {
 		if (heroSlot >= 0 && (south >= requiredSpent || requiredSpent <= 0)) {
 			if (Skill.nextLevelLines == null) {
 				if (!hero.skills[heroSlot].isMaxed()) {
-					Skill.nextLevelLines = DrawUtil.wrapText("升到" + (hero.skills[heroSlot].level + 1) + "级需1个" + Hero.labels[12] + "（当前" + Hero.labels[12] + hero.stats[28] + "点）", width);
+					Skill.nextLevelLines = DrawUtil.wrapText("升到" + (hero.skills[heroSlot].level + 1) + "级需1个" + Hero.statNames[12] + "（当前" + Hero.statNames[12] + hero.attrs[28] + "点）", width);
 				} else {
 					Skill.nextLevelLines = DrawUtil.wrapText("达到最高等级", width);
 				}
@@ -657,10 +657,10 @@ public final class Skill {
 			if (Skill.nextLevelLines != null) {
 				g.setColor(3618615);
 				for (byte i = 0; i < Skill.nextLevelLines.length; ++i) {
-					if (Quest.fits(n, DrawUtil.lineHeight)) {
+					if (Quest.inView(n, DrawUtil.fontHeight)) {
 						g.drawString(Skill.nextLevelLines[i], x, y + n, 20);
 					}
-					n += DrawUtil.lineHeight;
+					n += DrawUtil.fontHeight;
 				}
 			}
 		}

@@ -64,7 +64,7 @@ public final class TalentNode {
 		if (ids == null) {
 			String text;
 			String[][] records;
-			if ((records = DrawUtil.splitRecords(text = DrawUtil
+			if ((records = DrawUtil.parseTable(text = DrawUtil
 					.readText("/bin/nadis.txt"), "nadis:", "end",
 					null, "\t")) != null) {
 				effectTable = new short[records.length][][];
@@ -74,7 +74,7 @@ public final class TalentNode {
 				ids = DrawUtil.append(ids, DrawUtil.parseShort(records[n][0]));
 				names = DrawUtil.append(names, records[n][1]);
 				parentIds = DrawUtil.append(parentIds, DrawUtil
-						.splitBytes(records[n][2], ","));
+						.parseByteArray(records[n][2], ","));
 				maxLevels = DrawUtil.append(maxLevels, DrawUtil
 						.parseByte(records[n][3]));
 				descriptions = DrawUtil.append(descriptions, records[n][4]);
@@ -311,17 +311,17 @@ public final class TalentNode {
 
 	public final void levelUp(Hero hero) {
 		byte index;
-		if (!hero.active) {
+		if (!hero.inParty) {
 			return;
 		}
 		++level;
-		if (hero.stats[27] >= cost) {
-			hero.stats[27] -= cost;
+		if (hero.attrs[27] >= cost) {
+			hero.attrs[27] -= cost;
 		}
 		if (parentId > 0 && (index = indexOf(hero, parentId)) >= 0) {
 			++hero.talents[index].level;
 		}
-		GameData.refresh(new Hero[]{hero});
+		GameData.recalcHeroes(new Hero[]{hero});
 	}
 
 	public static byte indexOf(Hero hero, byte id) {
@@ -364,14 +364,14 @@ public final class TalentNode {
 		if (GameData.sprite == null) {
 			GameData.sprite = ResourceCache.loadImage("/sys/wenzi16.png", 0);
 		}
-		BorderDrawer.reserve(1);
-		BorderDrawer.reserve(2);
+		BorderDrawer.releaseImages(1);
+		BorderDrawer.releaseImages(2);
 		short rowY = 0;
 		if (meetsRequirements(hero)) {
 			if (GameData.sprite != null) {
 				step = GameData.cellHeight + 2;
 				if (Quest.inView((short) 0, step)) {
-					drawLinkRow(graphics, GameData.sprite, GameData.cellWidth, GameData.cellHeight, getChildIds(nodeId), BorderDrawer.badgeImage, BorderDrawer.badgeWidth, BorderDrawer.badgeHeight, level, 58, 43, width, true);
+					drawLinkRow(graphics, GameData.sprite, GameData.cellWidth, GameData.cellHeight, getChildIds(nodeId), BorderDrawer.numberDigits, BorderDrawer.numberDigitWidth, BorderDrawer.numberDigitHeight, level, 58, 43, width, true);
 				}
 				rowY = (short) (rowY + (short) step);
 			}
@@ -383,7 +383,7 @@ public final class TalentNode {
 				}
 				rowY = (short) (rowY + (short) step);
 			}
-			if (Quest.inView(rowY, step = DrawUtil.lineHeight)) {
+			if (Quest.inView(rowY, step = DrawUtil.fontHeight)) {
 				graphics.setColor(3618615);
 				graphics.drawString("尚未打通", 58, rowY + 43, 20);
 			}
@@ -395,7 +395,7 @@ public final class TalentNode {
 		if (descLines != null) {
 			graphics.setColor(3618615);
 			for (byte n = 0; n < descLines.length; ++n) {
-				if (Quest.inView(rowY, step = DrawUtil.lineHeight)) {
+				if (Quest.inView(rowY, step = DrawUtil.fontHeight)) {
 					graphics.drawString(descLines[n], 58, rowY + 43, 20);
 				}
 				rowY = (short) (rowY + (short) step);
@@ -467,18 +467,18 @@ public final class TalentNode {
 				if (hasRow != 0) {
 					int h = GameData.cellHeight + 2;
 					if (Quest.inView(sy, h)) {
-						Quest.drawRow(graphics, GameData.sprite, GameData.cellWidth, GameData.cellHeight, frames, BorderDrawer.gaugeImage, BorderDrawer.gaugeWidth, BorderDrawer.gaugeHeight, cur, end, 58, centerX, centerX + 3, costX, sy + 43);
+						Quest.drawStatRow(graphics, GameData.sprite, GameData.cellWidth, GameData.cellHeight, frames, BorderDrawer.hpDigits, BorderDrawer.hpDigitWidth, BorderDrawer.hpDigitHeight, cur, end, 58, centerX, centerX + 3, costX, sy + 43);
 					}
 					sy = (short) (sy + (short) (GameData.cellHeight + 2));
 				}
 			}
 		}
 		if (meetsRequirements(hero)) {
-			int stepLine = DrawUtil.lineHeight;
+			int stepLine = DrawUtil.fontHeight;
 			if (cost > 0 && (!isFull() || (!ItemShop.unlockedStageB && isFull()))) {
 				graphics.setColor(3618615);
 				if (Quest.inView(sy, stepLine)) {
-					graphics.drawString(new StringBuffer().append("需").append(Hero.labels[11]).append("：").append(cost).toString(), centerX, sy + 43, 17);
+					graphics.drawString(new StringBuffer().append("需").append(Hero.statNames[11]).append("：").append(cost).toString(), centerX, sy + 43, 17);
 				}
 				if (Quest.inView((short) (sy + (short) stepLine), stepLine)) {
 					graphics.drawString("升级吗？", centerX, (short) (sy + (short) stepLine) + 43, 17);
@@ -502,10 +502,10 @@ public final class TalentNode {
 			if (requirementLines != null) {
 				graphics.setColor(3618615);
 				for (byte n = 0; n < requirementLines.length; ++n) {
-					if (Quest.inView(sy, DrawUtil.lineHeight)) {
+					if (Quest.inView(sy, DrawUtil.fontHeight)) {
 						graphics.drawString(requirementLines[n], 58, sy + 43, 20);
 					}
-					sy = (short) (sy + (short) DrawUtil.lineHeight);
+					sy = (short) (sy + (short) DrawUtil.fontHeight);
 				}
 			}
 		}
@@ -517,10 +517,10 @@ public final class TalentNode {
 			if (childLines != null) {
 				graphics.setColor(3618615);
 				for (byte n = 0; n < childLines.length; ++n) {
-					if (Quest.inView(sy, DrawUtil.lineHeight)) {
+					if (Quest.inView(sy, DrawUtil.fontHeight)) {
 						graphics.drawString(childLines[n], 58, sy + 43, 20);
 					}
-					sy = (short) (sy + (short) DrawUtil.lineHeight);
+					sy = (short) (sy + (short) DrawUtil.fontHeight);
 				}
 			}
 			for (byte n = 0; n < children.length; ++n) {
@@ -528,12 +528,12 @@ public final class TalentNode {
 					if (GameData.sprite != null) {
 						step = GameData.cellHeight + 2;
 						if (Quest.inView(sy, step)) {
-							drawLinkRow(graphics, GameData.sprite, GameData.cellWidth, GameData.cellHeight, getChildIds(children[n].nodeId), BorderDrawer.badgeImage, BorderDrawer.badgeWidth, BorderDrawer.badgeHeight, children[n].level, 58, sy + 43, width, true);
+							drawLinkRow(graphics, GameData.sprite, GameData.cellWidth, GameData.cellHeight, getChildIds(children[n].nodeId), BorderDrawer.numberDigits, BorderDrawer.numberDigitWidth, BorderDrawer.numberDigitHeight, children[n].level, 58, sy + 43, width, true);
 						}
 						sy = (short) (sy + (short) (GameData.cellHeight + 2));
 					}
 				} else {
-					step = DrawUtil.lineHeight;
+					step = DrawUtil.fontHeight;
 					if (Quest.inView(sy, step)) {
 						String s = new StringBuffer().append(children[n].label).append("(未打通)").toString();
 						DrawUtil.drawShadowText(graphics, s, centerX, sy + 43, 16769628, 15626775, 17);
@@ -549,15 +549,15 @@ public final class TalentNode {
 		if (sprite != null && frames != null) {
 			int rowWidth = frames.length * cellWidth;
 			if (showCost && sprite != null && icon != null) {
-				rowWidth += 5 + BorderDrawer.measure(value) * iconWidth + 5 + cellWidth * 1;
+				rowWidth += 5 + BorderDrawer.digitCount(value) * iconWidth + 5 + cellWidth * 1;
 			}
 			int startX = x + (width - rowWidth) / 2;
 			DrawUtil.drawSprites(graphics, sprite, cellWidth, cellHeight, frames, startX, y, 0, 20);
 			startX += frames.length * cellWidth;
 			if (showCost && sprite != null && icon != null) {
 				int iconX = startX + 5;
-				DrawUtil.drawBar(graphics, value, iconX, y + (cellHeight - iconHeight) / 2, icon, iconWidth, iconHeight, 20);
-				iconX += BorderDrawer.measure(value) * iconWidth + 5;
+				DrawUtil.drawNumber(graphics, value, iconX, y + (cellHeight - iconHeight) / 2, icon, iconWidth, iconHeight, 20);
+				iconX += BorderDrawer.digitCount(value) * iconWidth + 5;
 				DrawUtil.drawSprites(graphics, sprite, cellWidth, cellHeight, new short[]{25}, iconX, y, 0, 20);
 			}
 		}

@@ -1,18 +1,22 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.microemu.app.Headless;
 
 public class StartTest {
 
-    /** Starts the game in MicroEmulator's headless device, as its host does, and waits for the given condition. */
+    /** Starts the game in MicroEmulator's headless device, as its host does. */
     static void startGame() {
         Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320", "unnamed.Main"});
     }
 
-    static boolean waitFor(java.util.concurrent.Callable condition, long millis) throws Exception {
+    static boolean waitFor(Callable condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (Boolean.TRUE.equals(condition.call())) {
@@ -23,10 +27,41 @@ public class StartTest {
         return false;
     }
 
-    @Test
-    public void logosShowOneAfterTheOtherThenTheTitleMenu() throws Exception {
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The title menu's state: 3 = the menu is up. */
+    static int menuState() throws Exception {
+        GameMenu menu = AppHost.instance.gameMenu;
+        return menu == null ? -1 : ((Byte) field(menu, "state")).intValue();
+    }
+
+    /** Presses a key as the device does (game action keys by their key code). */
+    static void press(int keyCode) throws Exception {
+        AppHost.instance.keyPressed(keyCode);
+        AppHost.instance.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Logos, the sound question, then the title menu once its loading ends. */
+    static void toTitleMenu() throws Exception {
         startGame();
         assertTrue(waitFor(() -> AppHost.instance != null && AppHost.instance.slideShow != null, 5000));
-        assertTrue(waitFor(() -> AppHost.instance.menuShown, 10000));
+        assertTrue(waitFor(() -> AppHost.instance.soundPrompt, 10000));
+        press(KeyCodes.CANCEL);
+        assertTrue(waitFor(() -> menuState() == 3, 10000));
+    }
+
+    @Test
+    public void logosSoundQuestionAndTitleMenu() throws Exception {
+        toTitleMenu();
+        assertTrue(!Config.musicOn);
+        String[] items = (String[]) field(AppHost.instance.gameMenu, "menuItems");
+        assertEquals("初涉江湖", items[0]);
+        press(AppHost.instance.getKeyCode(6));
+        assertEquals(1, ((Byte) field(AppHost.instance.gameMenu, "selected")).intValue());
     }
 }
