@@ -306,6 +306,8 @@ public final class AppHost extends Canvas implements Runnable {
             } else {
                 scene.pendingScreen.sell();
             }
+            // back to browsing the list, which a sale may have shortened or emptied
+            scene.pendingScreen.state = 0;
         } else if (actionId == 9) {
             // artifact bought with silver
             ArtifactData artifact = GameData.artifacts[menu.giftList.selected];

@@ -3964,7 +3964,8 @@ public final class BattleScene {
         } else if (subState == 2 || subState == 4) {
             if (key == KeyCodes.CANCEL) {
                 subState = 0;
-            } else if (key == 1 || key == 6) {
+            } else if ((key == 1 || key == 6) && skillPanel.getItemCount() > 0) {
+                // the selection wraps; the row becomes the hero's remembered slot
                 if (key == 1) {
                     skillPanel.moveUp(true);
                 } else {
@@ -4001,7 +4002,7 @@ public final class BattleScene {
                     subState = 3;
                 }
             } else if (confirm && subState == 4 && itemList != null) {
-                // items go to the actor first, or to the whole party when the item is not single-target
+                // the actor first, or the whole party for an item that is not single-target
                 hero.action = 2;
                 short itemIdx = GameData.itemIndex(itemList[itemIndex][0]);
                 if (itemIdx >= 0 && GameData.itemTargets[itemIdx] != 1) {

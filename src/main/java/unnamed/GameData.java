@@ -50,7 +50,7 @@ public final class GameData {
     /** Record of the purchase state */
     static int slotId = 1;
     private static final int SLOTS = 3;
-    private static final byte RECORD_VERSION = 1;
+    private static final byte RECORD_VERSION = 2;
 
     /** Silver */
     static int gold;
@@ -833,6 +833,9 @@ public final class GameData {
                 out.writeInt(artifacts[i].points);
                 out.writeInt(artifacts[i].ownerId);
             }
+            // the scene and the object in focus
+            out.writeShort(AppHost.instance.gameScreen.sceneId);
+            out.writeByte(AppHost.instance.gameScreen.focus);
             byte[] data = buffer.toByteArray();
             writeSlot(slot + 2, data);
             if (saveSlots != null) {
@@ -853,7 +856,9 @@ public final class GameData {
         setup();
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            in.readByte();
+            if (in.readByte() != RECORD_VERSION) {
+                return false;
+            }
             in.readUTF();
             in.readInt();
             gold = in.readInt();
@@ -948,6 +953,9 @@ public final class GameData {
                     }
                 }
             }
+            // Main.continueGame opens this scene with this object in focus
+            AppHost.instance.gameScreen.sceneId = in.readShort();
+            AppHost.instance.gameScreen.entry = in.readByte();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -61,7 +61,7 @@ final class GameScreen {
     private Image sceneImage;
     /** The scene's objects in focus order, the focused one and the marker above it */
     private SceneObject[] objects;
-    private int focus;
+    int focus;
     private SelectorItem marker;
     private AnimPlayer markerAnim;
 
@@ -133,16 +133,13 @@ final class GameScreen {
         } else if (hasSubScreen && subScreen != null) {
             subScreen.handleKey(key);
         } else if (battle != null) {
-            if (battle.loadProgress == 0) {
-                // still loading
-            } else if ((battle.state == 4 || battle.state == 5) && battle.resultPanel != null) {
-                // a key on the result ends the battle
-                battle.release();
+            battle.handleKey(key);
+            if (battle.party == null) {
+                // a key on the result or leaving ended the battle: back to the scene and its music
                 battle = null;
                 refresh();
                 finish();
-            } else {
-                battle.handleKey(key);
+                Main.midlet.playMusic(GameData.musicName, -1, Config.volume);
             }
         } else if (dialog != null) {
             dialog.keyPressed(key);
@@ -309,6 +306,8 @@ final class GameScreen {
         b.party = partyHeroes();
         b.enemyIds = enemyIds;
         b.cannotFlee = noFlee;
+        // the command menu opens on attack, as in every later round
+        b.stepDelay = 2;
         battle = b;
         b.enter();
         syncMode();

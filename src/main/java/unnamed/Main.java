@@ -56,6 +56,7 @@ public final class Main extends MIDlet {
 
     /** A new game: its state from the data files, then the card of chapter 1. */
     void newGame() {
+        newGameFlag = false;
         AppHost host = AppHost.instance;
         GameData.newGame();
         host.gameScreen = new GameScreen();
@@ -68,11 +69,19 @@ public final class Main extends MIDlet {
         host.gameMenu = null;
     }
 
-    /** Loads save slot saveSlot and goes on in its scene. */
+    /** Loads save slot saveSlot and goes on in its scene (loadRecord restores gameScreen.sceneId). */
     void continueGame() {
+        continueFlag = false;
         AppHost host = AppHost.instance;
+        GameScreen last = host.gameScreen;
         host.gameScreen = new GameScreen();
-        GameData.loadRecord(saveSlot);
+        if (!GameData.loadRecord(saveSlot)) {
+            host.gameScreen = last;
+            host.showMessage("读取记录失败", true);
+            return;
+        }
+        stopMusic();
+        host.gameScreen.openSceneAt(host.gameScreen.sceneId, host.gameScreen.entry);
         host.gameMenu = null;
     }
 
