@@ -3909,8 +3909,9 @@ public final class BattleScene {
      * direction keys move stepDelay through actionTable, and stepDelay picks the command: 0
      * skill, 1 item, 2 attack, 3 pass the turn, 4 automatic rounds, 5 leave. Confirm (FIRE or
      * the left soft key) goes from the menu to an enemy target or a list, from a list to its
-     * targets and from the targets to nextActor(); the right soft key steps back. A key on the
-     * result panel ends the battle with release(), after which party is null.
+     * targets and from the targets to nextActor(); the right soft key steps back. Up and down
+     * scroll the result panel; any other key on it ends the battle with release(), after which
+     * party is null.
      */
     void handleKey(int key) {
         if (loadProgress == 0 || party == null) {
@@ -3918,7 +3919,10 @@ public final class BattleScene {
         }
         boolean confirm = key == KeyCodes.SELECT || key == 8;
         if (state == 4 || state == 5) {
-            if (resultPanel != null) {
+            // up and down scroll a result longer than its panel; any other key ends the battle
+            if (resultPanel != null && (key == 1 || key == 6)) {
+                resultPanel.handleKey(key);
+            } else if (resultPanel != null) {
                 release();
             }
             return;

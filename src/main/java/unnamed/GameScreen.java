@@ -133,10 +133,19 @@ final class GameScreen {
         } else if (hasSubScreen && subScreen != null) {
             subScreen.handleKey(key);
         } else if (battle != null) {
+            // a lost battle that shows 回程 ends in the town, the party back on its feet
+            boolean homeward = battle.state == 5 && !battle.cannotFlee && !battleConfig.scripted;
             battle.handleKey(key);
             if (battle.party == null) {
                 // a key on the result or leaving ended the battle: back to the scene and its music
                 battle = null;
+                if (homeward) {
+                    Hero[] party = partyHeroes();
+                    for (int i = 0; i < party.length; i++) {
+                        party[i].attrs[3] = Math.max(party[i].attrs[3], 1);
+                    }
+                    openSceneAt((short) 0, (byte) 0);
+                }
                 refresh();
                 finish();
                 Main.midlet.playMusic(GameData.musicName, -1, Config.volume);
