@@ -299,6 +299,8 @@ public final class AppHost extends Canvas implements Runnable {
             // skill +1 level for one skill point
             Hero hero = GameMenuScreen.heroes[GameMenuScreen.heroIndex];
             hero.skills[GameData.findSkill(hero.skills, menu.skillLevel)].upgrade(hero);
+            // the footer tells the points left
+            GameMenuScreen.tooltipBox = null;
         } else if (actionId == 8) {
             // NPC shop: modes 1/3 buy, modes 2/4 sell
             if (scene.pendingScreen.mode == 1 || scene.pendingScreen.mode == 3) {
@@ -335,10 +337,38 @@ public final class AppHost extends Canvas implements Runnable {
             GameData.removeItem(Skill.primaryBonus((short) menu.skillLevel), 1);
             GameData.applySkill(hero, (short) menu.skillLevel);
             GameData.recalcHeroes(new Hero[]{hero});
+            // the detail page and the footer now show a learned skill
+            Skill.statusLines = null;
+            Skill.descriptionLines = null;
+            Skill.upgradeRequirementLines = null;
+            Skill.nextLevelLines = null;
+            Skill.learnRequirementLines = null;
+            GameMenuScreen.tooltipBox = null;
         } else if (actionId == 13) {
             // meridian or acupoint +1 level for its talent points
             Hero hero = GameMenuScreen.heroes[GameMenuScreen.heroIndex];
+            int[] before = statusValues(hero);
             hero.talents[TalentNode.indexOf(hero, menu.selectedTab)].levelUp(hero);
+            int[] after = statusValues(hero);
+            // back on the status screen the gains count up, with a sparkle on each raised value
+            if (!GameMenuScreen.statCountingMode) {
+                GameMenuScreen.statBase = before;
+                GameMenuScreen.statMax = new int[before.length];
+                GameMenuScreen.statCurrent = new int[before.length];
+                GameMenuScreen.statDelta = new short[before.length];
+                GameMenuScreen.statDone = new boolean[before.length];
+                GameMenuScreen.statCountingMode = true;
+            }
+            for (int i = 0; i < after.length; i++) {
+                if (after[i] > before[i]) {
+                    GameMenuScreen.statMax[i] += after[i] - before[i];
+                    if (GameMenuScreen.levelupAnims != null && GameMenuScreen.levelupAnims[i] != null) {
+                        GameMenuScreen.levelupAnims[i].setFrame(0);
+                        GameMenuScreen.levelupAnims[i].visible = true;
+                    }
+                }
+            }
+            GameMenuScreen.tooltipBox = null;
         } else if (actionId == 14) {
             // one item 50 raises the skill's level cap to 6, or 24 for type-3 skills
             Hero hero = GameMenuScreen.heroes[GameMenuScreen.heroIndex];
@@ -346,10 +376,18 @@ public final class AppHost extends Canvas implements Runnable {
             hero.skills[GameData.findSkill(hero.skills, menu.skillLevel)].maxLevel =
                     (byte) (Skill.typeOf((short) menu.skillLevel)[0] != 3 ? 6 : 24);
             Skill.nextLevelLines = null;
+            GameMenuScreen.tooltipBox = null;
         } else if (actionId == 15) {
             // buy one item 50 with silver
             GameData.gold -= GameData.itemPrices[GameData.itemIndex(KeyInput.upgradeThreshold)];
             GameData.grantItem(KeyInput.upgradeThreshold, 1);
+            GameMenuScreen.tooltipBox = null;
         }
+    }
+
+    /** The values the status screen counts up: its 8 stats, then max HP and max SP. */
+    private static int[] statusValues(Hero h) {
+        return new int[]{h.strength(), h.attack(), h.agility(), h.defense(), h.intellect(), h.speed(), h.vitality(),
+                h.luck(), h.maxHp(), h.maxSp()};
     }
 }

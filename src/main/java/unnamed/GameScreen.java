@@ -99,26 +99,35 @@ final class GameScreen {
         } else if (craftScreen != null) {
             craftScreen.paint(g);
         } else if (menu != null) {
+            if (GameMenuScreen.screenState == 1 && !hasSubScreen) {
+                // the menu bar lies over the scene
+                paintScene(g);
+            }
             menu.paint(g);
         } else if (hasSubScreen && subScreen != null) {
             subScreen.paint(g);
         } else if (battle != null) {
             battle.draw(g);
         } else {
-            g.setColor(sceneColor);
-            g.fillRect(0, 0, AppHost.screenWidth, AppHost.screenHeight);
-            if (sceneImage != null) {
-                g.drawImage(sceneImage, AppHost.screenWidth >> 1, AppHost.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-            }
-            if (marker == null) {
-                markFocus();
-            }
-            widgetList.paint(g);
-            panel.paint(g, sceneName);
+            paintScene(g);
             if (dialog != null) {
                 dialog.paint(g);
             }
         }
+    }
+
+    /** The scene: its background, its objects with the marker, its title and the menu key. */
+    private void paintScene(Graphics g) {
+        g.setColor(sceneColor);
+        g.fillRect(0, 0, AppHost.screenWidth, AppHost.screenHeight);
+        if (sceneImage != null) {
+            g.drawImage(sceneImage, AppHost.screenWidth >> 1, AppHost.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (marker == null) {
+            markFocus();
+        }
+        widgetList.paint(g);
+        panel.paint(g, sceneName);
     }
 
     void keyPressed(int key) {

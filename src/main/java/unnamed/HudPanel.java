@@ -20,12 +20,12 @@ final class HudPanel {
         }
     }
 
-    /** The scene's title at the top and the caption of the left soft key, which opens the pause menu. */
+    /** The scene's title at the top and, while the pause menu is closed, the caption of the left soft key that opens it. */
     void paint(Graphics g, String title) {
         if (title != null) {
             DrawUtil.drawOutlinedString(g, title, 4, 4, 0xffe25c, 0x360e0e, Graphics.LEFT | Graphics.TOP);
         }
-        if (!AppHost.instance.softKeysHidden) {
+        if (!AppHost.instance.softKeysHidden && AppHost.instance.gameScreen.menu == null) {
             DrawUtil.drawOutlinedString(g, "菜单", 3, AppHost.screenHeight - 3, 0xffe25c, 0x360e0e, Graphics.LEFT | Graphics.BOTTOM);
         }
     }

@@ -871,6 +871,7 @@ public final class KeyInput {
                         GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].ownerId = (byte) GameMenuScreen.heroes[GameMenuScreen.detailMode].id;
                         AppHost.instance.gameScreen.menu.loadArtifactImages();
                         AppHost.instance.gameScreen.menu.giftBox = null;
+                        GameData.recalcHeroes(GameData.heroes);
                     }
                 }
             }
