@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StartTest.field;
+import static unnamed.StartTest.inScene;
+import static unnamed.StartTest.key;
+import static unnamed.StartTest.use;
 import static unnamed.StartTest.press;
 import static unnamed.StartTest.waitFor;
 
@@ -24,32 +27,9 @@ public class BattleTest {
 
     @BeforeClass
     public static void newGameOnTheField() throws Exception {
-        StartTest.toTitleMenu();
-        // 初涉江湖 and the story, then the town's gate to the field
-        for (int i = 0; i < 20 && !inScene(); i++) {
-            press(AppHost.instance.chapterScreen != null ? KeyCodes.CANCEL : key(Canvas.FIRE));
-            Thread.sleep(300);
-        }
+        StartTest.toScene();
         use(TOWN_GATE);
         assertEquals(1, AppHost.instance.gameScreen.sceneId);
-    }
-
-    private static boolean inScene() {
-        AppHost host = AppHost.instance;
-        return host.gameMenu == null && host.chapterScreen == null && host.gameScreen != null && host.gameScreen.mode == 0;
-    }
-
-    private static int key(int gameAction) {
-        return AppHost.instance.getKeyCode(gameAction);
-    }
-
-    /** Focuses object index of the scene and uses it. */
-    private static void use(int index) throws Exception {
-        GameScreen s = AppHost.instance.gameScreen;
-        for (int i = 0; i < 12 && ((Integer) field(s, "focus")).intValue() != index; i++) {
-            press(key(Canvas.RIGHT));
-        }
-        press(key(Canvas.FIRE));
     }
 
     /** Starts the fight of object index with the party healed, and waits for the command menu. */

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StartTest.field;
+import static unnamed.StartTest.inScene;
+import static unnamed.StartTest.key;
+import static unnamed.StartTest.use;
 import static unnamed.StartTest.waitFor;
 
 import java.io.ByteArrayInputStream;
@@ -27,22 +30,7 @@ public class PurchaseTest {
 
     @BeforeClass
     public static void newGameInTown() throws Exception {
-        StartTest.toTitleMenu();
-        // 初涉江湖, the story, then the chapter card is skipped
-        for (int i = 0; i < 20 && !inScene(); i++) {
-            StartTest.press(AppHost.instance.chapterScreen != null ? KeyCodes.CANCEL : key(Canvas.FIRE));
-            Thread.sleep(300);
-        }
-        assertTrue(inScene());
-    }
-
-    private static boolean inScene() {
-        AppHost host = AppHost.instance;
-        return host.gameMenu == null && host.chapterScreen == null && host.gameScreen != null && host.gameScreen.mode == 0;
-    }
-
-    private static int key(int gameAction) {
-        return AppHost.instance.getKeyCode(gameAction);
+        StartTest.toScene();
     }
 
     private static void press(int... keys) throws Exception {
@@ -53,13 +41,9 @@ public class PurchaseTest {
 
     /** Focuses scene object index and uses it. */
     private static ItemShop open(int index) throws Exception {
-        GameScreen s = AppHost.instance.gameScreen;
-        for (int i = 0; i < 12 && ((Integer) field(s, "focus")).intValue() != index; i++) {
-            press(key(Canvas.RIGHT));
-        }
-        press(key(Canvas.FIRE));
-        assertNotNull(s.shop);
-        return s.shop;
+        use(index);
+        assertNotNull(AppHost.instance.gameScreen.shop);
+        return AppHost.instance.gameScreen.shop;
     }
 
     private static void leave() throws Exception {

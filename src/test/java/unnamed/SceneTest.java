@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StartTest.field;
+import static unnamed.StartTest.key;
 import static unnamed.StartTest.press;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,10 +15,6 @@ import org.junit.Test;
 
 /** The town scene played from a new game: the focus moves, the 行商's talk opens its shop, and all hands back. */
 public class SceneTest {
-
-    private static int key(int gameAction) {
-        return AppHost.instance.getKeyCode(gameAction);
-    }
 
     /** The object the marker stands over (a marker that played out is put again on the next frame). */
     private static Widget marked(GameScreen s) throws Exception {

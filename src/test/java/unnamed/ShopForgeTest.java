@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StartTest.field;
+import static unnamed.StartTest.inScene;
+import static unnamed.StartTest.key;
+import static unnamed.StartTest.use;
 import static unnamed.StartTest.waitFor;
 
 import javax.microedition.lcdui.Canvas;
@@ -23,37 +26,13 @@ public class ShopForgeTest {
 
     @BeforeClass
     public static void newGameInTown() throws Exception {
-        StartTest.toTitleMenu();
-        // 初涉江湖, the story, then the chapter card is skipped
-        for (int i = 0; i < 20 && !inScene(); i++) {
-            press(AppHost.instance.chapterScreen != null ? KeyCodes.CANCEL : key(Canvas.FIRE));
-            Thread.sleep(300);
-        }
-        assertTrue(inScene());
-    }
-
-    private static boolean inScene() {
-        AppHost host = AppHost.instance;
-        return host.gameMenu == null && host.chapterScreen == null && host.gameScreen != null && host.gameScreen.mode == 0;
-    }
-
-    private static int key(int gameAction) {
-        return AppHost.instance.getKeyCode(gameAction);
+        StartTest.toScene();
     }
 
     private static void press(int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
             StartTest.press(keys[i]);
         }
-    }
-
-    /** Moves the scene's focus to object index and uses it. */
-    private static void open(int index) throws Exception {
-        GameScreen s = AppHost.instance.gameScreen;
-        for (int i = 0; i < 12 && ((Integer) field(s, "focus")).intValue() != index; i++) {
-            press(key(Canvas.RIGHT));
-        }
-        press(key(Canvas.FIRE));
     }
 
     /** Backs out of the open shop or forge to the scene. */
@@ -81,7 +60,7 @@ public class ShopForgeTest {
     public void buyTwoPotions() throws Exception {
         int gold = GameData.gold;
         int potions = GameData.countOf(1);
-        open(GROCER);
+        use(GROCER);
         assertNotNull(AppHost.instance.gameScreen.pendingScreen);
         // 金创药, quantity 2, confirm, yes
         press(key(Canvas.FIRE), key(Canvas.RIGHT), key(Canvas.FIRE));
@@ -96,7 +75,7 @@ public class ShopForgeTest {
     public void sellOnePotion() throws Exception {
         int gold = GameData.gold;
         int potions = GameData.countOf(1);
-        open(PAWNSHOP);
+        use(PAWNSHOP);
         // the first row is the bag's first item, 金创药
         press(key(Canvas.FIRE), key(Canvas.FIRE), key(Canvas.FIRE));
         assertEquals(gold + GameData.sellPrices[GameData.itemIndex(1)], GameData.gold);
@@ -107,7 +86,7 @@ public class ShopForgeTest {
     @Test
     public void forgeAPiecePlusOne() throws Exception {
         int ores = materialCount(1);
-        open(SMITH);
+        use(SMITH);
         CraftScreen c = AppHost.instance.gameScreen.craftScreen;
         // a weapon from the bag, then 铁矿石(劣质) into the first material row
         press(key(Canvas.FIRE), key(Canvas.FIRE), key(Canvas.DOWN), key(Canvas.FIRE), key(Canvas.FIRE));
@@ -132,7 +111,7 @@ public class ShopForgeTest {
     public void forgeShortOfSilverOffersQuickBuy() throws Exception {
         int ores = materialCount(1);
         int gold = GameData.gold;
-        open(SMITH);
+        use(SMITH);
         CraftScreen c = AppHost.instance.gameScreen.craftScreen;
         press(key(Canvas.FIRE), key(Canvas.FIRE), key(Canvas.DOWN), key(Canvas.FIRE), key(Canvas.FIRE));
         EquipData piece = c.selectedEquip;

@@ -55,6 +55,34 @@ public class StartTest {
         assertTrue(waitFor(() -> menuState() == 3, 10000));
     }
 
+    static int key(int gameAction) {
+        return AppHost.instance.getKeyCode(gameAction);
+    }
+
+    static boolean inScene() {
+        AppHost host = AppHost.instance;
+        return host.gameMenu == null && host.chapterScreen == null && host.gameScreen != null && host.gameScreen.mode == 0;
+    }
+
+    /** A new game from the title: 初涉江湖, the story, the chapter card skipped, then the town scene. */
+    static void toScene() throws Exception {
+        toTitleMenu();
+        for (int i = 0; i < 20 && !inScene(); i++) {
+            press(AppHost.instance.chapterScreen != null ? KeyCodes.CANCEL : key(javax.microedition.lcdui.Canvas.FIRE));
+            Thread.sleep(300);
+        }
+        assertTrue(inScene());
+    }
+
+    /** Focuses object index of the scene and uses it. */
+    static void use(int index) throws Exception {
+        GameScreen s = AppHost.instance.gameScreen;
+        for (int i = 0; i < 12 && s.focus != index; i++) {
+            press(key(javax.microedition.lcdui.Canvas.RIGHT));
+        }
+        press(key(javax.microedition.lcdui.Canvas.FIRE));
+    }
+
     @Test
     public void logosSoundQuestionAndTitleMenu() throws Exception {
         toTitleMenu();

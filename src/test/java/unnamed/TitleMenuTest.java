@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StartTest.field;
+import static unnamed.StartTest.key;
 import static unnamed.StartTest.menuState;
 import static unnamed.StartTest.press;
 import static unnamed.StartTest.waitFor;
@@ -28,10 +29,6 @@ public class TitleMenuTest {
     @BeforeClass
     public static void title() throws Exception {
         StartTest.toTitleMenu();
-    }
-
-    private static int key(int gameAction) {
-        return AppHost.instance.getKeyCode(gameAction);
     }
 
     /** Moves the title menu to the item and presses FIRE on it. */
