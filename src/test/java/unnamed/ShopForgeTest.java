@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.StartTest.field;
 import static unnamed.StartTest.inScene;
 import static unnamed.StartTest.key;
+import static unnamed.StartTest.press;
 import static unnamed.StartTest.use;
 import static unnamed.StartTest.waitFor;
 
@@ -27,12 +28,6 @@ public class ShopForgeTest {
     @BeforeClass
     public static void newGameInTown() throws Exception {
         StartTest.toScene();
-    }
-
-    private static void press(int... keys) throws Exception {
-        for (int i = 0; i < keys.length; i++) {
-            StartTest.press(keys[i]);
-        }
     }
 
     /** Backs out of the open shop or forge to the scene. */

@@ -40,10 +40,12 @@ public class StartTest {
     }
 
     /** Presses a key as the device does (game action keys by their key code). */
-    static void press(int keyCode) throws Exception {
-        AppHost.instance.keyPressed(keyCode);
-        AppHost.instance.keyReleased(keyCode);
-        Thread.sleep(150);
+    static void press(int... keyCodes) throws Exception {
+        for (int i = 0; i < keyCodes.length; i++) {
+            AppHost.instance.keyPressed(keyCodes[i]);
+            AppHost.instance.keyReleased(keyCodes[i]);
+            Thread.sleep(150);
+        }
     }
 
     /** Logos, the sound question, then the title menu once its loading ends. */
