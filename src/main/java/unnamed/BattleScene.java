@@ -4,9 +4,9 @@
  * damage and special effects, and settles victory rewards or defeat penalties. enter() shows a
  * loading view and begin() loads everything and turns on battle drawing; from then on draw() is
  * both painter and clock, counting frames every second tick and calling nextTurn() once an
- * action's animations finish. No key handling happens here: callers drive command entry through
- * the package-visible fields and through nextActor(), buildSkillPanel(), buildItemPanel() and
- * nextRound(). A round runs from command entry (state 1) through hero and enemy actions (states 2
+ * action's animations finish. Keys come in through handleKey(), which GameScreen calls; it drives
+ * command entry through the package-visible fields and through nextActor(), buildSkillPanel(),
+ * buildItemPanel() and nextRound(). A round runs from command entry (state 1) through hero and enemy actions (states 2
  * and 3) to end-of-round recovery (state 6), until victory (4) or defeat (5).
  */
 package unnamed;

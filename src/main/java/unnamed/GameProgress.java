@@ -160,7 +160,7 @@ public class GameProgress
 		this.stage = stage;
 		this.startX = startX;
 		this.startY = startY;
-		// The limit is the screen height unless the start point lies below it.
+		// The limit is one text row (the font height) unless the start point lies below it.
 		if (this.startY > this.limit)
 			this.limit = this.startY;
 		this.color = color;

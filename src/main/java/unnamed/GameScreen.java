@@ -18,7 +18,8 @@ import javax.microedition.lcdui.Image;
  *   talk      text1, text2 ... the pages ('|' breaks a line); with mode and shop an NPC shop follows
  *   shop      mode (ShopPanel 1 buy items, 2 sell items, 3 buy equipment, 4 sell equipment), shop (key in /bin/shop.txt)
  *   forge     equipSlot, materialKind
- *   fight     enemies (a preset group; none = the pool of area), area, scripted, noRevive, noFlee
+ *   fight     enemies (a preset group; none = the pool of area), area, scripted, noRevive, noFlee,
+ *             enemyPool, enemyRates (ids and rates of a scripted encounter, in place of the area's pool)
  *   service   shopType (1 value services, 2 portable shop), data (the menu file)
  *   scene     scene, entry (the object focused on entering)
  *   chapter   chapter (card in /bin/chapter.txt), scene (opened when the card names none)
@@ -280,6 +281,12 @@ final class GameScreen {
             c.load();
         } else if ("fight".equals(action)) {
             areaIndex = DrawUtil.getByte(t, "area");
+            encounter = null;
+            if (DrawUtil.getValue(t, "enemyPool") != null) {
+                encounter = new Encounter();
+                encounter.enemyPool = DrawUtil.readShorts(t, "enemyPool");
+                encounter.enemyRates = DrawUtil.readShorts(t, "enemyRates");
+            }
             startBattle(DrawUtil.readShorts(t, "enemies"), DrawUtil.getFlag(t, "scripted"),
                     DrawUtil.getFlag(t, "noRevive"), DrawUtil.getFlag(t, "noFlee"));
         } else if ("service".equals(action)) {

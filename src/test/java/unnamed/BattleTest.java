@@ -104,6 +104,19 @@ public class BattleTest {
     }
 
     @Test
+    public void caveRollsItsGroupFromItsEncounterOnly() throws Exception {
+        BattleScene b = fight(CAVE);
+        // the cave's encounter (enemy 3) takes the place of the area's pool (enemies 1 and 2)
+        assertEquals(3, AppHost.instance.gameScreen.encounter.enemyPool[0]);
+        for (int i = 0; i < b.enemyIds.length; i++) {
+            assertEquals(3, b.enemyIds[i]);
+        }
+        press(key(Canvas.DOWN));
+        press(key(Canvas.FIRE));
+        assertTrue(waitFor(() -> AppHost.instance.gameScreen.battle == null, 2000));
+    }
+
+    @Test
     public void leavingReturnsToTheField() throws Exception {
         BattleScene b = fight(GRASS);
         int hp = b.party[0].attrs[3];

@@ -74,7 +74,7 @@ public class TitleMenuTest {
         choose("关于我们");
         assertEquals(9, menuState());
         assertTrue(waitFor(() -> field(AppHost.instance.gameMenu, "textPanel") != null, 2000));
-        assertEquals(GameConfig.aboutUsText, field(AppHost.instance.gameMenu, "aboutText"));
+        assertEquals("关于我们|本游戏的版权与客服信息。", field(AppHost.instance.gameMenu, "aboutText"));
         back();
     }
 
