@@ -338,11 +338,7 @@ public final class AppHost extends Canvas implements Runnable {
             GameData.applySkill(hero, (short) menu.skillLevel);
             GameData.recalcHeroes(new Hero[]{hero});
             // the detail page and the footer now show a learned skill
-            Skill.statusLines = null;
-            Skill.descriptionLines = null;
-            Skill.upgradeRequirementLines = null;
-            Skill.nextLevelLines = null;
-            Skill.learnRequirementLines = null;
+            GameSession.clearSkillText();
             GameMenuScreen.tooltipBox = null;
         } else if (actionId == 13) {
             // meridian or acupoint +1 level for its talent points

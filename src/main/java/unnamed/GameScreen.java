@@ -281,10 +281,11 @@ final class GameScreen {
             c.load();
         } else if ("fight".equals(action)) {
             areaIndex = DrawUtil.getByte(t, "area");
+            short[] pool = DrawUtil.readShorts(t, "enemyPool");
             encounter = null;
-            if (DrawUtil.getValue(t, "enemyPool") != null) {
+            if (pool != null) {
                 encounter = new Encounter();
-                encounter.enemyPool = DrawUtil.readShorts(t, "enemyPool");
+                encounter.enemyPool = pool;
                 encounter.enemyRates = DrawUtil.readShorts(t, "enemyRates");
             }
             startBattle(DrawUtil.readShorts(t, "enemies"), DrawUtil.getFlag(t, "scripted"),

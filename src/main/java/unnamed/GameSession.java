@@ -22,6 +22,11 @@ final class GameSession {
         TalentNode.descLines = null;
         TalentNode.requirementLines = null;
         TalentNode.childLines = null;
+        clearSkillText();
+    }
+
+    /** Drops the skill pages' wrapped text, so that they are laid out again from the skill's current state. */
+    static void clearSkillText() {
         Skill.statusLines = null;
         Skill.descriptionLines = null;
         Skill.upgradeRequirementLines = null;
