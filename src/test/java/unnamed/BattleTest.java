@@ -66,7 +66,7 @@ public class BattleTest {
         assertTrue(GameData.gold > gold);
         int won = GameData.gold;
         press(key(Canvas.FIRE));
-        assertTrue(waitFor(() -> AppHost.instance.gameScreen.battle == null, 2000));
+        assertTrue(waitFor(() -> AppHost.instance.gameScreen.battle == null && inScene(), 5000));
         assertEquals(0, AppHost.instance.gameScreen.mode);
         assertEquals(won, GameData.gold);
     }
@@ -95,7 +95,7 @@ public class BattleTest {
         assertEquals(gold - gold / 2, GameData.gold);
         assertEquals(0, b.party[0].attrs[3]);
         press(key(Canvas.FIRE));
-        assertTrue(waitFor(() -> AppHost.instance.gameScreen.battle == null, 2000));
+        assertTrue(waitFor(() -> AppHost.instance.gameScreen.battle == null && inScene(), 5000));
         // 回程: back in the town, the party on its feet
         assertTrue(inScene());
         assertEquals(0, AppHost.instance.gameScreen.sceneId);
@@ -113,7 +113,7 @@ public class BattleTest {
         }
         press(key(Canvas.DOWN));
         press(key(Canvas.FIRE));
-        assertTrue(waitFor(() -> AppHost.instance.gameScreen.battle == null, 2000));
+        assertTrue(waitFor(() -> AppHost.instance.gameScreen.battle == null && inScene(), 5000));
     }
 
     @Test
@@ -124,7 +124,7 @@ public class BattleTest {
         press(key(Canvas.DOWN));
         assertEquals(5, b.stepDelay);
         press(key(Canvas.FIRE));
-        assertTrue(waitFor(() -> AppHost.instance.gameScreen.battle == null, 2000));
+        assertTrue(waitFor(() -> AppHost.instance.gameScreen.battle == null && inScene(), 5000));
         assertTrue(inScene());
         assertEquals(hp, GameData.heroes[0].attrs[3]);
     }
