@@ -24,14 +24,8 @@ public class SceneTest {
 
     @Test
     public void focusMovesAndTalkWithShopHandsBack() throws Exception {
-        StartTest.toTitleMenu();
-        // 初涉江湖, the story, then the chapter card is skipped
-        AppHost host = AppHost.instance;
-        for (int i = 0; i < 20 && (host.gameMenu != null || host.chapterScreen != null || host.gameScreen == null); i++) {
-            press(host.chapterScreen != null ? KeyCodes.CANCEL : key(Canvas.FIRE));
-            Thread.sleep(300);
-        }
-        GameScreen s = host.gameScreen;
+        StartTest.toScene();
+        GameScreen s = AppHost.instance.gameScreen;
         assertEquals("青石镇", s.sceneName);
         Object[] objects = (Object[]) field(s, "objects");
         assertEquals(0, s.focus);
