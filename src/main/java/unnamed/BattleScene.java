@@ -388,6 +388,10 @@ public final class BattleScene {
             // The background comes from the world. A .map path is rendered by
             // DrawUtil.loadMapImage and any other non-empty path is loaded as an image; a null or
             // empty path leaves background null, and drawBackground then fills a solid color.
+            // A previous battle's background and layers are dropped first.
+            background = null;
+            bgAnims = null;
+            bgImages = null;
             if (AppHost.instance.gameScreen.backgroundPath != null && !AppHost.instance.gameScreen.backgroundPath.equals("")) {
                 if (AppHost.instance.gameScreen.backgroundPath.endsWith(".map")) {
                     background = DrawUtil.loadMap(AppHost.instance.gameScreen.backgroundPath);
@@ -2297,7 +2301,7 @@ public final class BattleScene {
             // position and are reported to Layout.onEnemyKilled. Enemies already dead before the
             // action are skipped, since their HP is not below hpBefore.
             if (moveBloodTimes != null && frame == moveBloodTimes[3] && !deathDone) {
-                if (deathAnims == null) {
+                if (deathAnims == null || deathAnims.length < enemies.length) {
                     deathAnims = new AnimPlayer[enemies.length];
                 }
                 for (byte i = 0; i < enemies.length; i++) {

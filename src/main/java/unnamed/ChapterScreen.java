@@ -10,6 +10,10 @@ public final class ChapterScreen {
     private String title;
     /** 标题图片数据 */
     private byte[] titleImageData;
+    /** 标题图片，首次绘制时由标题图片数据生成 */
+    private Image titleImage;
+    /** 标题图片所在的Y轴位置 */
+    private short titleY;
     /** 主图 */
     private Image contentImage;
     /** 移动类型 */
@@ -66,7 +70,7 @@ public final class ChapterScreen {
             if (this.title != null && (this.title.endsWith(".png") || this.title.endsWith(".gf"))) {
                 this.titleImageData = ResourceCache.loadBytes(this.title, 1);
             }
-            DrawUtil.readShort(chapter, "titleY");
+            this.titleY = DrawUtil.readShort(chapter, "titleY");
             DrawUtil.getValue(chapter, "subtitle");
             DrawUtil.readShort(chapter, "subtitleY");
             DrawUtil.getInt(chapter, "titleCor");
@@ -92,7 +96,9 @@ public final class ChapterScreen {
                 	imgDir = imgDir + "pics";
                 }
                 this.avAnimation.load(avPath, imgDir, 0);
-                this.avAnimation.setPosition(this.avPos[0], this.avPos[1]);
+                if (this.avPos != null) {
+                    this.avAnimation.setPosition(this.avPos[0], this.avPos[1]);
+                }
                 this.avAnimation.setPriority(3);
             }
             value = DrawUtil.section(chapter, "content:", "contentEnd");
@@ -166,6 +172,13 @@ public final class ChapterScreen {
             if (AppHost.instance.tick % 2 == 0) {
                 this.avAnimation.advance(true);
             }
+        }
+        if (this.titleImageData != null) {
+            if (this.titleImage == null) {
+                this.titleImage = Image.createImage(this.titleImageData, 0, this.titleImageData.length);
+            }
+            g.drawImage(this.titleImage, AppHost.instance.screenWidth / 2, this.titleY, 17);
+            this.waitingForImage = false;
         }
         if ((this.titleImageData != null && !this.waitingForImage || this.titleImageData == null) && this.contentShowType != 2) {
             if (this.contentShowType == 1) {

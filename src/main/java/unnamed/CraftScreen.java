@@ -872,6 +872,10 @@ public final class CraftScreen
                 }
             }
 
+            // No bag entry holds the selected uid: the forge keeps what it holds.
+            if (found < 0)
+                return;
+
             // 保存原来的装备
             short previousId = 0;
             EquipData previous = null;

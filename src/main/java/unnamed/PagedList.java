@@ -224,7 +224,7 @@ public final class PagedList
 			g.drawRect(this.left, this.top, this.width, this.height);
 		}
 		final short offsetY = (short) ((this.centerList && this.getItemCount() < this.rows) ? ((this.height - this.padTop - this.getItemCount() * (this.itemHeight + this.rowGap)) / 2) : 0);
-		if (this.selected / this.columns < this.firstRow)
+		if (this.selected >= 0 && this.selected / this.columns < this.firstRow)
 		{
 			this.firstRow = (short) (this.selected / this.columns);
 		}

@@ -22,13 +22,13 @@ public final class ResourceCache {
    private static byte[] textPriorities;
    private static int imageBytes;
 
-   // Drops every entry stored with tier 0 and compacts the remaining caches.
+   // Drops every entry stored with tier tierToEvict and compacts the remaining caches.
    public static void evictUnused(int tierToEvict) {
       int kept = 0;
 
       int i;
       for (i = 0; players != null && i < players.length; ++i) {
-         if (playerPriorities[i] == 0) {
+         if (playerPriorities[i] == tierToEvict) {
             players[i] = null;
             playerKeys[i] = null;
             playerLoops[i] = false;
@@ -75,7 +75,7 @@ public final class ResourceCache {
       kept = 0;
 
       for (i = 0; images != null && i < images.length; ++i) {
-         if (imagePriorities[i] == 0) {
+         if (imagePriorities[i] == tierToEvict) {
             if (images[i] != null) {
                imageBytes -= images[i].getWidth() * images[i].getHeight();
                images[i] = null;
@@ -115,7 +115,7 @@ public final class ResourceCache {
       kept = 0;
 
       for (i = 0; dataBlobs != null && i < dataBlobs.length; ++i) {
-         if (dataPriorities[i] == 0) {
+         if (dataPriorities[i] == tierToEvict) {
             dataBlobs[i] = null;
             dataKeys[i] = null;
          }
@@ -152,7 +152,7 @@ public final class ResourceCache {
       kept = 0;
 
       for (i = 0; texts != null && i < texts.length; ++i) {
-         if (textPriorities[i] == 0) {
+         if (textPriorities[i] == tierToEvict) {
             texts[i] = null;
             textKeys[i] = null;
          }
@@ -334,7 +334,10 @@ public final class ResourceCache {
                dataBlobs = blobs;
             }
 
-            dataBlobs[dataBlobs.length - 1] = data;
+            // The cache keeps its own copy, as a cached read hands out a copy.
+            byte[] stored = new byte[data.length];
+            System.arraycopy(data, 0, stored, 0, data.length);
+            dataBlobs[dataBlobs.length - 1] = stored;
             dataKeys = DrawUtil.append(dataKeys, resource);
             dataPriorities = DrawUtil.append(dataPriorities, tier);
          }

@@ -14,6 +14,7 @@ import static unnamed.StartTest.waitFor;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -79,6 +80,12 @@ public class PurchaseTest {
         assertTrue(waitFor(() -> Main.display.getCurrent() == AppHost.instance, 5000));
     }
 
+    /** Threads still in a payment screen's repaint loop. */
+    private static long repaintLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace).anyMatch(
+                f -> f.getClassName().equals(SmsPaymentCanvas.class.getName()) && f.getMethodName().equals("run"))).count();
+    }
+
     @Test
     public void silverPurchaseGrantsAndSaves() throws Exception {
         int gold = GameData.gold;
@@ -113,6 +120,8 @@ public class PurchaseTest {
         assertEquals(potions, GameData.countOf(1));
         assertEquals(gold, GameData.gold);
         assertEquals(paid, ItemShop.battleCount);
+        // the screen that was left stops repainting
+        assertTrue(waitFor(() -> repaintLoops() == 0, 2000));
         leave();
     }
 

@@ -12,6 +12,8 @@ import static unnamed.StartTest.press;
 import static unnamed.StartTest.use;
 import static unnamed.StartTest.waitFor;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -71,6 +73,9 @@ public class ShopForgeTest {
         int gold = GameData.gold;
         int potions = GameData.countOf(1);
         use(PAWNSHOP);
+        // the ore of rank 1 is offered as 劣质
+        GameProgress[] rows = (GameProgress[]) field(field(AppHost.instance.gameScreen.pendingScreen, "itemList"), "items");
+        assertTrue(Arrays.stream(rows).anyMatch(row -> "铁矿石(劣质)".equals(row.text)));
         // the first row is the bag's first item, 金创药
         press(key(Canvas.FIRE), key(Canvas.FIRE), key(Canvas.FIRE));
         assertEquals(gold + GameData.sellPrices[GameData.itemIndex(1)], GameData.gold);

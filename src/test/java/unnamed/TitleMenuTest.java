@@ -12,6 +12,8 @@ import static unnamed.StartTest.press;
 import static unnamed.StartTest.waitFor;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -122,6 +124,15 @@ public class TitleMenuTest {
         assertEquals(0, AppHost.instance.gameScreen.sceneId);
         assertEquals("青石镇", AppHost.instance.gameScreen.sceneName);
         assertTrue(GameData.heroes.length > 0);
+        // a card whose title is an image draws it, then scrolls its text as the first card does
+        ChapterScreen titled = new ChapterScreen();
+        assertTrue(titled.showChapter("/titlecard.txt", 1));
+        short top = ((Short) field(titled, "textY")).shortValue();
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        assertTrue(waitFor(() -> {
+            titled.paint(g);
+            return ((Short) field(titled, "textY")).shortValue() < top;
+        }, 2000));
     }
 
     @Test

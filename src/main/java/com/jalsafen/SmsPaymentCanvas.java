@@ -52,6 +52,8 @@ public final class SmsPaymentCanvas
 
     // 发送进度动画
     private boolean sending = false;
+    /** The thread that runs the repaint loop; the loop ends once this no longer names it. */
+    private volatile Thread repaintThread;
     private String progressText;
 
     /**
@@ -154,8 +156,9 @@ public final class SmsPaymentCanvas
         this.rightButtonText = ("\u8FD4\u56DE");
         // Fills order, infoText and statusText before the repaint thread starts.
         this.loadOrder();
-        // Starts the loop in run, which repaints every 150 ms and has no exit condition.
-        new Thread(this).start();
+        // Starts the loop in run, which repaints every 150 ms until hideNotify; showNotify starts it again.
+        this.repaintThread = new Thread(this);
+        this.repaintThread.start();
     }
 
     // 绘制界面
@@ -492,9 +495,10 @@ public final class SmsPaymentCanvas
         }
     }
 
-    // 鼠标/触摸释放事件（空实现）
+    // 鼠标/触摸释放事件：下一次拖动重新取样
     @Override
     public final void pointerReleased(int x, int y) {
+        this.firstDrag = true;
     }
 
     // 按键动作：主操作（下一步/确定）
@@ -544,9 +548,14 @@ public final class SmsPaymentCanvas
     }
 
     public final void hideNotify() {
+        this.repaintThread = null;
     }
 
     public final void showNotify() {
+        if (this.repaintThread == null) {
+            this.repaintThread = new Thread(this);
+            this.repaintThread.start();
+        }
     }
 
     // 文本自动换行
@@ -791,7 +800,7 @@ public final class SmsPaymentCanvas
     // 线程运行，动画与屏幕刷新
     @Override
     public final void run() {
-        while (true) {
+        while (this.repaintThread == Thread.currentThread()) {
             // Reads the size every frame so layout follows screen changes; the animation advances
             // only while sending is true and an order exists.
             this.screenWidth = this.getWidth();
