@@ -156,9 +156,9 @@ public final class SmsPaymentCanvas
         this.rightButtonText = ("\u8FD4\u56DE");
         // Fills order, infoText and statusText before the repaint thread starts.
         this.loadOrder();
-        // Starts the loop in run, which repaints every 150 ms until hideNotify; showNotify starts it again.
-        this.repaintThread = new Thread(this);
-        this.repaintThread.start();
+        // Starts the loop in run through showNotify, unless the display has already shown the canvas;
+        // it repaints every 150 ms until hideNotify, and showNotify starts it again.
+        this.showNotify();
     }
 
     // 绘制界面
