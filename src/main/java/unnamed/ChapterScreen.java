@@ -151,20 +151,18 @@ public final class ChapterScreen {
             }
         }
         if (this.otherMoveType == 3) {
-            Graphics g2 = g;
-            ChapterScreen g3 = this;
-            g3.now = System.currentTimeMillis();
-            if (g3.now - g3.lastFlashTime > 3000L && g3.now - g3.lastFlashTime < 3100L) {
-                g2.setColor(16777215);
-                g2.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
-            } else if (g3.now - g3.lastFlashTime >= 3200L && g3.now - g3.lastFlashTime < 3300L) {
-                g2.setColor(16777215);
-                g2.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
-            } else if (g3.now - g3.lastFlashTime >= 3400L && g3.now - g3.lastFlashTime < 3500L) {
-                g2.setColor(16777215);
-                g2.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
-            } else if (g3.now - g3.lastFlashTime >= 3500L) {
-                g3.lastFlashTime = g3.now;
+            this.now = System.currentTimeMillis();
+            if (this.now - this.lastFlashTime > 3000L && this.now - this.lastFlashTime < 3100L) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
+            } else if (this.now - this.lastFlashTime >= 3200L && this.now - this.lastFlashTime < 3300L) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
+            } else if (this.now - this.lastFlashTime >= 3400L && this.now - this.lastFlashTime < 3500L) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
+            } else if (this.now - this.lastFlashTime >= 3500L) {
+                this.lastFlashTime = this.now;
             }
         }
         if (this.avAnimation != null) {
@@ -183,11 +181,10 @@ public final class ChapterScreen {
         if ((this.titleImageData != null && !this.waitingForImage || this.titleImageData == null) && this.contentShowType != 2) {
             if (this.contentShowType == 1) {
                 if (this.contentLines != null && this.contentBox != null) {
-                    ChapterScreen g4 = this;
                     if (DrawUtil.isKeyDown(AppHost.instance.keys, 6) || DrawUtil.isKeyDown(AppHost.instance.keys, 8)) {
-                        g4.scrollExtra = 5;
+                        this.scrollExtra = 5;
                     } else {
-                        g4.scrollExtra = 0;
+                        this.scrollExtra = 0;
                     }
                     g.setClip(this.contentBox[0] - 5, this.contentBox[1], this.contentBox[2] + 10, this.contentBox[3]);
                     short contentHeight = 0;
@@ -228,24 +225,24 @@ public final class ChapterScreen {
 
     /**
      * 处理按键，按确定键结束章节。
-     * @param variableSub 按键代码
+     * @param key 按键代码
      */
-    public final void onKey(int variableSub) {
+    public final void onKey(int key) {
         if (this.contentShowType == 2) {
-            if (variableSub != 8 && variableSub == KeyCodes.CANCEL) {
+            if (key == KeyCodes.CANCEL) {
                 finish();
             }
         } else if (this.contentShowType == 1) {
             if (this.contentLines != null && this.contentBox != null) {
-                if (variableSub == 8) {
+                if (key == 8) {
                     if (this.textY < this.contentBox[1] - this.contentLines.length * (DrawUtil.fontHeight + 2)) {
                     	finish();
                     }
-                } else if (variableSub == KeyCodes.CANCEL) {
+                } else if (key == KeyCodes.CANCEL) {
                     finish();
                 }
             }
-        } else if (variableSub == KeyCodes.CANCEL) {
+        } else if (key == KeyCodes.CANCEL) {
             finish();
         }
     }
