@@ -817,7 +817,7 @@ public final class BattleScene {
                 party[i].battleSkills = null;
                 for (byte k = 0; party[i].skills != null && k < party[i].skills.length; k++) {
                     short skillIdx;
-                    if ((skillIdx = Skill.indexOfSkill((short) party[i].skills[k].skillId)) >= 0 && Skill.skillFlags[skillIdx] == 1) {
+                    if ((skillIdx = Skill.indexOfSkill(party[i].skills[k].skillId)) >= 0 && Skill.skillFlags[skillIdx] == 1) {
                         vector.addElement(party[i].skills[k]);
                     }
                 }
@@ -1496,7 +1496,7 @@ public final class BattleScene {
                 int canAct = 1;
                 if (party[activeIndex].action == 1) {
                     Skill chosen = party[activeIndex].battleSkills[party[activeIndex].skillSlot];
-                    int cost = Skill.effectValue(party[activeIndex], (short) chosen.skillId, chosen.level, (byte) 1);
+                    int cost = Skill.effectValue(party[activeIndex], chosen.skillId, chosen.level, (byte) 1);
                     if (party[activeIndex].attrs[5] < cost) {
                         AppHost.instance.showMessage("使用技能失败，灵力不够", true, false, 110);
                         canAct = 0;
@@ -1521,7 +1521,7 @@ public final class BattleScene {
                     } else if (party[activeIndex].action == 1) {
                         short skillIdx;
                         short actSkill;
-                        if ((skillIdx = Skill.indexOfSkill(actSkill = (short) party[activeIndex].battleSkills[party[activeIndex].skillSlot].skillId)) >= 0) {
+                        if ((skillIdx = Skill.indexOfSkill(actSkill = party[activeIndex].battleSkills[party[activeIndex].skillSlot].skillId)) >= 0) {
                             String skillText;
                             skillActions = DrawUtil.section(skillText = DrawUtil.readText(new StringBuffer().append("/bin/sk").append(Skill.skillCategories[skillIdx]).append(".txt").toString()), new StringBuffer().append("skill").append(Skill.skillCategories[skillIdx]).append(":").toString(), new StringBuffer().append("skill").append(Skill.skillCategories[skillIdx]).append("End").toString());
                         }
@@ -1536,7 +1536,7 @@ public final class BattleScene {
                         actEffect = new AnimPlayer();
                         short effSkill;
                         short skillIdx;
-                        if (party[activeIndex].action == 1 && (skillIdx = Skill.indexOfSkill(effSkill = (short) party[activeIndex].battleSkills[party[activeIndex].skillSlot].skillId)) >= 0) {
+                        if (party[activeIndex].action == 1 && (skillIdx = Skill.indexOfSkill(effSkill = party[activeIndex].battleSkills[party[activeIndex].skillSlot].skillId)) >= 0) {
                             if (Skill.skillRanges[skillIdx] == 1) {
                                 actEffect.mirrored = false;
                             } else {
@@ -1785,7 +1785,7 @@ public final class BattleScene {
                         // the screen bottom; its name image and the HP and SP bars sit at x 74.
                         GameMenuScreen.drawStatBar(graphics, party[i], 130, -2, AppHost.instance.screenHeight - panelHeight - 12, BorderDrawer.hpDigits, BorderDrawer.hpDigits, BorderDrawer.hpDigitWidth, BorderDrawer.hpDigitHeight, 0, 2);
                         byte halfWidth = (byte) (fullPortraits[i].getWidth() >> 1);
-                        graphics.drawImage(fullPortraits[i], 0 - (halfWidth - 43), AppHost.instance.screenHeight, 36);
+                        graphics.drawImage(fullPortraits[i], 43 - halfWidth, AppHost.instance.screenHeight, 36);
                         if (nameImages != null && nameImages[i] != null && !DrawUtil.contains(enemyIds, 36)) {
                             graphics.drawImage(nameImages[i], 74, AppHost.instance.screenHeight - panelHeight - 8, 36);
                         }
@@ -1939,7 +1939,7 @@ public final class BattleScene {
             // and the skill description is shown.
             byte skillNo;
             short skillIdx;
-            if (party[activeIndex].battleSkills != null && (skillIdx = Skill.indexOfSkill((short) (skillNo = party[activeIndex].battleSkills[party[activeIndex].skillSlot].skillId))) >= 0) {
+            if (party[activeIndex].battleSkills != null && (skillIdx = Skill.indexOfSkill(skillNo = party[activeIndex].battleSkills[party[activeIndex].skillSlot].skillId)) >= 0) {
                 if (Skill.typeOf((short) skillNo)[0] == 1) {
                     focusIndex = activeIndex;
                     if (party[activeIndex].attrs[3] > 0) {
@@ -2017,7 +2017,7 @@ public final class BattleScene {
                 BorderDrawer.drawMarqueeText(graphics, text, 12, topMargin, AppHost.instance.screenWidth - 24, DrawUtil.fontHeight, 8, 1, textColor);
             } else {
                 graphics.setColor(textColor);
-                graphics.drawString(text, 0 + AppHost.instance.screenWidth / 2, topMargin, 17);
+                graphics.drawString(text, AppHost.instance.screenWidth / 2, topMargin, 17);
             }
         }
     }
@@ -2148,8 +2148,8 @@ public final class BattleScene {
                     // takes one off at the end of this round, leaving cooldown full rounds.
                     Skill chosen = party[activeIndex].battleSkills[party[activeIndex].skillSlot];
                     short skillIdx;
-                    if ((skillIdx = Skill.indexOfSkill((short) chosen.skillId)) >= 0) {
-                        int cost = Skill.effectValue(party[activeIndex], (short) chosen.skillId, chosen.level, (byte) 1);
+                    if ((skillIdx = Skill.indexOfSkill(chosen.skillId)) >= 0) {
+                        int cost = Skill.effectValue(party[activeIndex], chosen.skillId, chosen.level, (byte) 1);
                         party[activeIndex].attrs[5] -= cost;
                         if (chosen.cooldown > 0) {
                             chosen.cooldownLeft = (byte) (chosen.cooldown + 1);
@@ -2157,8 +2157,8 @@ public final class BattleScene {
                         // Damage skills use Skill.secondaryEffectValue as power; scope 1 hits the
                         // chosen enemy, other scopes hit every enemy slot. A hit that leaves its
                         // target alive may roll the special effect against getSkillRate.
-                        if (Skill.typeOf((short) chosen.skillId)[0] == 1) {
-                            int power = Skill.secondaryEffectValue(party[activeIndex], (short) chosen.skillId, chosen.level, (byte) 1) * ItemShop.damageScale;
+                        if (Skill.typeOf(chosen.skillId)[0] == 1) {
+                            int power = Skill.secondaryEffectValue(party[activeIndex], chosen.skillId, chosen.level, (byte) 1) * ItemShop.damageScale;
                             if (Skill.skillTargetModes[skillIdx] == 1) {
                                 int targetDef = enemies[party[activeIndex].targets[0] - 10].stats.values[5] + enemies[party[activeIndex].targets[0] - 10].defenseBuff;
                                 int dmg;
@@ -2198,21 +2198,21 @@ public final class BattleScene {
                                     }
                                 }
                             }
-                        } else if (Skill.typeOf((short) chosen.skillId)[0] == 2) {
+                        } else if (Skill.typeOf(chosen.skillId)[0] == 2) {
                             // Support skills take their amount from Skill.rangedValue, and a crit
                             // raises it too. typeOf()[1] selects an HP heal, an SP restore, an
                             // attack buff or a defense buff, with primaryBonus as the buff turns.
                             // Heals add only to values above 0 and then clamp to the maximum, so
                             // they never raise a fallen hero.
-                            int amount = Skill.rangedValue(party[activeIndex], (short) chosen.skillId, chosen.level) * ItemShop.damageScale;
+                            int amount = Skill.rangedValue(party[activeIndex], chosen.skillId, chosen.level) * ItemShop.damageScale;
                             if (critical) {
                                 amount += amount * critBonus / 100;
                             }
-                            byte sub = Skill.continueTurns((short) chosen.skillId, chosen.level);
+                            byte sub = Skill.continueTurns(chosen.skillId, chosen.level);
                             int hpNow;
                             int hpMax;
                             if (Skill.skillTargetModes[skillIdx] == 1) {
-                                if (Skill.typeOf((short) chosen.skillId)[1] == 1) {
+                                if (Skill.typeOf(chosen.skillId)[1] == 1) {
                                     if ((hpNow = party[party[activeIndex].targets[0]].attrs[3]) > 0) {
                                         hpNow += amount;
                                     }
@@ -2220,7 +2220,7 @@ public final class BattleScene {
                                         hpNow = hpMax;
                                     }
                                     party[party[activeIndex].targets[0]].attrs[3] = hpNow;
-                                } else if (Skill.typeOf((short) chosen.skillId)[1] == 2) {
+                                } else if (Skill.typeOf(chosen.skillId)[1] == 2) {
                                     int spNow;
                                     if ((spNow = party[party[activeIndex].targets[0]].attrs[5]) > 0) {
                                         spNow += amount;
@@ -2230,18 +2230,18 @@ public final class BattleScene {
                                         spNow = maxSp;
                                     }
                                     party[party[activeIndex].targets[0]].attrs[5] = spNow;
-                                } else if (Skill.typeOf((short) chosen.skillId)[1] == 3) {
+                                } else if (Skill.typeOf(chosen.skillId)[1] == 3) {
                                     if (party[party[activeIndex].targets[0]].attrs[3] > 0) {
                                         party[party[activeIndex].targets[0]].attackBuff = (short) amount;
                                         party[party[activeIndex].targets[0]].attackBuffTurns = sub;
                                     }
-                                } else if (Skill.typeOf((short) chosen.skillId)[1] == 4) {
+                                } else if (Skill.typeOf(chosen.skillId)[1] == 4) {
                                     if (party[party[activeIndex].targets[0]].attrs[3] > 0) {
                                         party[party[activeIndex].targets[0]].defenseBuff = (short) amount;
                                         party[party[activeIndex].targets[0]].defenseBuffTurns = sub;
                                     }
                                 }
-                            } else if (Skill.typeOf((short) chosen.skillId)[1] == 1) {
+                            } else if (Skill.typeOf(chosen.skillId)[1] == 1) {
                                 for (byte i = 0; party != null && i < party.length; i++) {
                                     if ((hpNow = party[i].attrs[3]) > 0) {
                                         hpNow += amount;
@@ -2251,7 +2251,7 @@ public final class BattleScene {
                                     }
                                     party[i].attrs[3] = hpNow;
                                 }
-                            } else if (Skill.typeOf((short) chosen.skillId)[1] == 2) {
+                            } else if (Skill.typeOf(chosen.skillId)[1] == 2) {
                                 for (byte i = 0; party != null && i < party.length; i++) {
                                     int spNow;
                                     if ((spNow = party[i].attrs[5]) > 0) {
@@ -2263,14 +2263,14 @@ public final class BattleScene {
                                     }
                                     party[i].attrs[5] = spNow;
                                 }
-                            } else if (Skill.typeOf((short) chosen.skillId)[1] == 3) {
+                            } else if (Skill.typeOf(chosen.skillId)[1] == 3) {
                                 for (byte i = 0; party != null && i < party.length; i++) {
                                     if (party[i].attrs[3] > 0) {
                                         party[i].attackBuff = (short) amount;
                                         party[i].attackBuffTurns = sub;
                                     }
                                 }
-                            } else if (Skill.typeOf((short) chosen.skillId)[1] == 4) {
+                            } else if (Skill.typeOf(chosen.skillId)[1] == 4) {
                                 for (byte i = 0; party != null && i < party.length; i++) {
                                     if (party[i].attrs[3] > 0) {
                                         party[i].defenseBuff = (short) amount;
@@ -3394,7 +3394,7 @@ public final class BattleScene {
         byte iconFrame = 0;
         for (byte i = 0; party[activeIndex].battleSkills != null && i < party[activeIndex].battleSkills.length; i++) {
             short skillIdx;
-            if ((skillIdx = Skill.indexOfSkill((short) party[activeIndex].battleSkills[i].skillId)) >= 0) {
+            if ((skillIdx = Skill.indexOfSkill(party[activeIndex].battleSkills[i].skillId)) >= 0) {
                 if (Skill.skillIcons != null) {
                     byte iconId;
                     image = EquipData.iconImage(iconId = Skill.skillIcons[skillIdx][0]);
@@ -3403,7 +3403,7 @@ public final class BattleScene {
                     iconFrame = (byte) (Skill.skillIcons[skillIdx][1] - 1);
                 }
                 int color = 3618615;
-                int cost = Skill.effectValue(party[activeIndex], (short) party[activeIndex].battleSkills[i].skillId, party[activeIndex].battleSkills[i].level, (byte) 1);
+                int cost = Skill.effectValue(party[activeIndex], party[activeIndex].battleSkills[i].skillId, party[activeIndex].battleSkills[i].level, (byte) 1);
                 if (party[activeIndex].attrs[5] < cost || party[activeIndex].battleSkills[i].cooldownLeft > 0) {
                     color = 11184810;
                 }
@@ -3991,10 +3991,10 @@ public final class BattleScene {
                 // at living enemies, support skills at party slots; a single-target skill starts
                 // on the first enemy or on the actor.
                 Skill chosen = hero.battleSkills[skillIndex];
-                short skillIdx = Skill.indexOfSkill((short) chosen.skillId);
-                if (skillIdx >= 0 && Skill.effectValue(hero, (short) chosen.skillId, chosen.level, (byte) 1) <= hero.attrs[5] && chosen.cooldownLeft <= 0) {
+                short skillIdx = Skill.indexOfSkill(chosen.skillId);
+                if (skillIdx >= 0 && Skill.effectValue(hero, chosen.skillId, chosen.level, (byte) 1) <= hero.attrs[5] && chosen.cooldownLeft <= 0) {
                     hero.action = 1;
-                    if (Skill.typeOf((short) chosen.skillId)[0] == 1) {
+                    if (Skill.typeOf(chosen.skillId)[0] == 1) {
                         hero.targets = getAliveEnemyIndexes();
                         if (Skill.skillTargetModes[skillIdx] == 1) {
                             hero.targets = new byte[]{hero.targets[0]};
