@@ -303,13 +303,13 @@ public final class AppHost extends Canvas implements Runnable {
             GameMenuScreen.tooltipBox = null;
         } else if (actionId == 8) {
             // NPC shop: modes 1/3 buy, modes 2/4 sell
-            if (scene.pendingScreen.mode == 1 || scene.pendingScreen.mode == 3) {
-                scene.pendingScreen.buy();
+            if (scene.npcShop.mode == 1 || scene.npcShop.mode == 3) {
+                scene.npcShop.buy();
             } else {
-                scene.pendingScreen.sell();
+                scene.npcShop.sell();
             }
             // back to browsing the list, which a sale may have shortened or emptied
-            scene.pendingScreen.state = 0;
+            scene.npcShop.state = 0;
         } else if (actionId == 9) {
             // artifact bought with silver
             ArtifactData artifact = GameData.artifacts[menu.giftList.selected];

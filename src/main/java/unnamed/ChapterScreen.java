@@ -274,7 +274,7 @@ public final class ChapterScreen {
             AppHost.instance.gameScreen.openSceneAt(this.nextScene[1], (byte) this.nextScene[2]);
         }
         if (AppHost.instance.gameScreen.panel != null) {
-            AppHost.instance.gameScreen.panel.moveSelection(0);
+            AppHost.instance.gameScreen.panel.setMode(0);
         }
     }
 

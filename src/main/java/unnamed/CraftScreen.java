@@ -608,10 +608,10 @@ public final class CraftScreen
                         // finishes before the panel selection is reset.
                         AppHost.instance.gameScreen.craftScreen = null;
                         AppHost.instance.gameScreen.refresh();
-                        AppHost.instance.gameScreen.finish();
+                        AppHost.instance.gameScreen.clearHeldKeys();
                         if (Config.debug)
                             ResourceCache.clearAll();
-                        AppHost.instance.gameScreen.panel.moveSelection(0);
+                        AppHost.instance.gameScreen.panel.setMode(0);
 
                     }
                     else if (k == 1)

@@ -40,13 +40,13 @@ final class GameScreen {
     BattleScene battle;
     CraftScreen craftScreen;
     /** NPC shop */
-    ShopPanel pendingScreen;
-    /** Talk that opened the NPC shop, or null */
+    ShopPanel npcShop;
+    /** The talk in progress, or null; an NPC shop opened from it hands back to it */
     ScriptDialog dialog;
     /** 2: the NPC shop was opened from the talk and hands back to it */
     byte screenType;
     /** Quality of equipment bought in an NPC shop */
-    int ownerId = 1;
+    int shopEquipQuality = 1;
     HudPanel panel = new HudPanel();
     /** Scene id (a Short) to open when the chapter card ends without naming one */
     Object pendingScene;
@@ -89,14 +89,14 @@ final class GameScreen {
     void paint(Graphics g) {
         if (panel.mode == 2) {
             removeMarkers();
-            panel.moveSelection(0);
+            panel.setMode(0);
         }
         syncMode();
         g.setClip(0, 0, AppHost.screenWidth, AppHost.screenHeight);
         if (shop != null) {
             shop.paintScreen(g);
-        } else if (pendingScreen != null) {
-            pendingScreen.paint(g);
+        } else if (npcShop != null) {
+            npcShop.paint(g);
         } else if (craftScreen != null) {
             craftScreen.paint(g);
         } else if (menu != null) {
@@ -134,8 +134,8 @@ final class GameScreen {
     void keyPressed(int key) {
         if (shop != null) {
             shop.onKeyPressed(key);
-        } else if (pendingScreen != null) {
-            pendingScreen.handleKey(key);
+        } else if (npcShop != null) {
+            npcShop.handleKey(key);
         } else if (craftScreen != null) {
             craftScreen.keyPressed(key);
         } else if (menu != null) {
@@ -157,7 +157,7 @@ final class GameScreen {
                     openSceneAt((short) 0, (byte) 0);
                 }
                 refresh();
-                finish();
+                clearHeldKeys();
                 Main.midlet.playMusic(GameData.musicName, -1, Config.volume);
             }
         } else if (dialog != null) {
@@ -181,7 +181,7 @@ final class GameScreen {
     private void syncMode() {
         if (shop != null) {
             mode = 6;
-        } else if (pendingScreen != null) {
+        } else if (npcShop != null) {
             mode = 3;
         } else if (craftScreen != null) {
             mode = 4;
@@ -199,12 +199,12 @@ final class GameScreen {
     /** Drops the markers whose animation has played out. */
     private void removeMarkers() {
         for (int i = 0; widgetList.widgets != null && i < widgetList.widgets.length; i++) {
-            if (widgetList.widgets[i].centerText) {
+            if (widgetList.widgets[i].playedOut) {
                 widgetList.remove(widgetList.widgets[i]);
                 i--;
             }
         }
-        if (marker != null && marker.centerText) {
+        if (marker != null && marker.playedOut) {
             marker = null;
         }
     }
@@ -230,7 +230,7 @@ final class GameScreen {
     }
 
     /** Forgets the keys held, so the key that closed a screen does not go on acting. */
-    void finish() {
+    void clearHeldKeys() {
         AppHost.instance.keys = 0;
     }
 
@@ -315,7 +315,7 @@ final class GameScreen {
         ShopPanel p = new ShopPanel();
         p.mode = mode;
         p.itemId = key;
-        pendingScreen = p;
+        npcShop = p;
         p.loadResources();
         syncMode();
     }
@@ -414,7 +414,7 @@ final class GameScreen {
         }
         focus = objects != null && entry < objects.length ? entry : 0;
         markFocus();
-        panel.moveSelection(0);
+        panel.setMode(0);
         syncMode();
     }
 

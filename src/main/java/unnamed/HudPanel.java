@@ -7,7 +7,7 @@ final class HudPanel {
     /** 0 normal play; 2 a marker in the scene has played out */
     byte mode;
 
-    void moveSelection(int mode) {
+    void setMode(int mode) {
         this.mode = (byte) mode;
         if (mode == 0 && AppHost.instance.chapterScreen != null) {
             // a chapter card that named no scene hands back to the scene, or to the one waiting for it

@@ -500,7 +500,7 @@ public final class ItemShop implements PaymentCallback {
          }
 
          GameData.gold += 2000;
-         AppHost.instance.gameScreen.panel.moveSelection(0);
+         AppHost.instance.gameScreen.panel.setMode(0);
       } else if (this.itemKind == ITEM_TABLE[24][0]) {
          ownedBadge = true;
       } else if (this.itemKind == ITEM_TABLE[21][0]) {
@@ -873,7 +873,7 @@ public final class ItemShop implements PaymentCallback {
 
          AppHost.instance.gameScreen.nextState = this.returnState;
          if (this.itemKind == ITEM_TABLE[22][0]) {
-            AppHost.instance.gameScreen.panel.moveSelection(0);
+            AppHost.instance.gameScreen.panel.setMode(0);
          } else if (this.itemKind == ITEM_TABLE[0][0]) {
             AppHost.instance.gameScreen.battle.finishDefeat();
          } else if (this.itemKind == ITEM_TABLE[18][0]) {

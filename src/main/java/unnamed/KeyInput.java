@@ -36,7 +36,7 @@ public final class KeyInput {
                     GameMenuScreen.detailMode = 0;
                     AppHost.instance.gameScreen.menu = null;
                     AppHost.instance.gameScreen.refresh();
-                    AppHost.instance.gameScreen.finish();
+                    AppHost.instance.gameScreen.clearHeldKeys();
 
                     if (Config.debug) {
                         BorderDrawer.release();
@@ -44,7 +44,7 @@ public final class KeyInput {
                     }
 
                     GameSession.reset();
-                    AppHost.instance.gameScreen.panel.moveSelection(0);
+                    AppHost.instance.gameScreen.panel.setMode(0);
                 } else if (key == 2) {
                     AppHost.instance.gameScreen.menu.previousMenuItem();
                 } else if (key == 5) {

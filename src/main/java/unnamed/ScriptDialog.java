@@ -58,8 +58,8 @@ final class ScriptDialog {
     /** Goes on with the talk: closes the shop it opened, or turns the page, or opens its shop, or ends the talk. */
     void confirm() {
         GameScreen s = AppHost.instance.gameScreen;
-        if (s.screenType == 2 && s.pendingScreen != null) {
-            s.pendingScreen = null;
+        if (s.screenType == 2 && s.npcShop != null) {
+            s.npcShop = null;
             s.screenType = 0;
             state = 0;
             s.refresh();
@@ -81,7 +81,7 @@ final class ScriptDialog {
         s.dialog = null;
         s.screenType = 0;
         s.refresh();
-        s.finish();
-        s.panel.moveSelection(0);
+        s.clearHeldKeys();
+        s.panel.setMode(0);
     }
 }

@@ -43,8 +43,8 @@ public final class SelectorItem extends Widget {
             }
             for (short i = 0; AppHost.instance.gameScreen.widgetList != null && AppHost.instance.gameScreen.widgetList.widgets != null && i < AppHost.instance.gameScreen.widgetList.widgets.length; ++i) {
                 if (AppHost.instance.gameScreen.widgetList.widgets[i] == this) {
-                    ((SelectorItem) AppHost.instance.gameScreen.widgetList.widgets[i]).centerText = true;
-                    AppHost.instance.gameScreen.panel.moveSelection(2);
+                    AppHost.instance.gameScreen.widgetList.widgets[i].playedOut = true;
+                    AppHost.instance.gameScreen.panel.setMode(2);
                 }
             }
         }

@@ -619,13 +619,13 @@ public final class ShopPanel {
                         AppHost.instance.gameScreen.dialog.confirm();
                         AppHost.instance.gameScreen.dialog.state = 0;
                     } else {
-                        AppHost.instance.gameScreen.pendingScreen = null;
+                        AppHost.instance.gameScreen.npcShop = null;
                         AppHost.instance.gameScreen.refresh();
-                        AppHost.instance.gameScreen.finish();
+                        AppHost.instance.gameScreen.clearHeldKeys();
                         if (Config.debug) {
                             ResourceCache.clearAll();
                         }
-                        AppHost.instance.gameScreen.panel.moveSelection(0);
+                        AppHost.instance.gameScreen.panel.setMode(0);
                     }
                 } else if (code == 1) {
                     panel.itemList.pageUp(true);
@@ -736,10 +736,10 @@ public final class ShopPanel {
                 qty = this.entries[this.selectedIndex][1] * this.quantity;
                 if (GameData.gold >= qty) {
                     int id = this.entries[this.selectedIndex][0];
-                    // Equipment is added one piece per unit and is owned by the screen's ownerId,
+                    // Equipment is added one piece per unit and has the scene's shopEquipQuality,
                     // whereas items are added in a single call with the full quantity.
                     for (int n = 0; n < this.quantity; n++) {
-                        GameData.grantEquip(id, AppHost.instance.gameScreen.ownerId);
+                        GameData.grantEquip(id, AppHost.instance.gameScreen.shopEquipQuality);
                     }
                     GameData.gold -= qty;
                     this.quantity = 1;

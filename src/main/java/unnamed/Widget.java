@@ -11,7 +11,7 @@ abstract class Widget {
     byte type;
     AnimPlayer anim;
     /** Set by a marker once its animation has played out */
-    boolean centerText;
+    boolean playedOut;
 
     /** {left, top, width, height} of the object, or null when it takes no room. */
     public short[] getBounds() {

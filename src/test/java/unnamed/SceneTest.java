@@ -47,14 +47,14 @@ public class SceneTest {
         assertEquals(5, s.mode);
         assertNotNull(s.dialog);
         press(key(Canvas.FIRE));
-        assertNull(s.pendingScreen);
+        assertNull(s.npcShop);
         press(key(Canvas.FIRE));
         assertTrue(StartTest.waitFor(() -> s.mode == 3, 2000));
-        assertEquals(1, s.pendingScreen.mode);
+        assertEquals(1, s.npcShop.mode);
 
         // leaving the shop goes back to the talk, whose end gives the scene back with the focus kept
         press(KeyCodes.CANCEL);
-        assertNull(s.pendingScreen);
+        assertNull(s.npcShop);
         assertEquals(5, s.mode);
         press(key(Canvas.FIRE));
         assertNull(s.dialog);

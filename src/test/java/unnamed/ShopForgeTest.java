@@ -58,7 +58,7 @@ public class ShopForgeTest {
         int gold = GameData.gold;
         int potions = GameData.countOf(1);
         use(GROCER);
-        assertNotNull(AppHost.instance.gameScreen.pendingScreen);
+        assertNotNull(AppHost.instance.gameScreen.npcShop);
         // 金创药, quantity 2, confirm, yes
         press(key(Canvas.FIRE), key(Canvas.RIGHT), key(Canvas.FIRE));
         assertEquals("一共" + 2 * GameData.itemPrices[GameData.itemIndex(1)] + "银两，是否购买？", dialogText());
@@ -74,7 +74,7 @@ public class ShopForgeTest {
         int potions = GameData.countOf(1);
         use(PAWNSHOP);
         // the ore of rank 1 is offered as 劣质
-        GameProgress[] rows = (GameProgress[]) field(field(AppHost.instance.gameScreen.pendingScreen, "itemList"), "items");
+        GameProgress[] rows = (GameProgress[]) field(field(AppHost.instance.gameScreen.npcShop, "itemList"), "items");
         assertTrue(Arrays.stream(rows).anyMatch(row -> "铁矿石(劣质)".equals(row.text)));
         // the first row is the bag's first item, 金创药
         press(key(Canvas.FIRE), key(Canvas.FIRE), key(Canvas.FIRE));
