@@ -258,7 +258,7 @@ public final class AppHost extends Canvas implements Runnable {
                     }
                 }
             }
-            menu.rebuildItemList();
+            menu.rebuildMaterialList();
         } else if (actionId == 6 && GameMenuScreen.subState == 3) {
             // equipment screen: drop the piece the hero wears
             Hero hero = GameMenuScreen.heroes[GameMenuScreen.heroIndex];
@@ -279,7 +279,7 @@ public final class AppHost extends Canvas implements Runnable {
             }
             if (actionId == 3) {
                 menu.detailBox = null;
-                menu.rebuildSkillList();
+                menu.rebuildEquipBagList();
             } else {
                 menu.rebuildSlotList();
             }
@@ -298,7 +298,7 @@ public final class AppHost extends Canvas implements Runnable {
         } else if (actionId == 7) {
             // skill +1 level for one skill point
             Hero hero = GameMenuScreen.heroes[GameMenuScreen.heroIndex];
-            hero.skills[GameData.findSkill(hero.skills, menu.skillLevel)].upgrade(hero);
+            hero.skills[GameData.findSkill(hero.skills, menu.selectedSkill)].upgrade(hero);
             // the footer tells the points left
             GameMenuScreen.tooltipBox = null;
         } else if (actionId == 8) {
@@ -334,8 +334,8 @@ public final class AppHost extends Canvas implements Runnable {
         } else if (actionId == 12) {
             // learn the skill, using up one of its books
             Hero hero = GameMenuScreen.heroes[GameMenuScreen.heroIndex];
-            GameData.removeItem(Skill.primaryBonus((short) menu.skillLevel), 1);
-            GameData.applySkill(hero, (short) menu.skillLevel);
+            GameData.removeItem(Skill.primaryBonus(menu.selectedSkill), 1);
+            GameData.applySkill(hero, menu.selectedSkill);
             GameData.recalcHeroes(new Hero[]{hero});
             // the detail page and the footer now show a learned skill
             GameSession.clearSkillText();
@@ -368,15 +368,15 @@ public final class AppHost extends Canvas implements Runnable {
         } else if (actionId == 14) {
             // one item 50 raises the skill's level cap to 6, or 24 for type-3 skills
             Hero hero = GameMenuScreen.heroes[GameMenuScreen.heroIndex];
-            GameData.removeItem(KeyInput.upgradeThreshold, 1);
-            hero.skills[GameData.findSkill(hero.skills, menu.skillLevel)].maxLevel =
-                    (byte) (Skill.typeOf((short) menu.skillLevel)[0] != 3 ? 6 : 24);
+            GameData.removeItem(KeyInput.skillCapItemId, 1);
+            hero.skills[GameData.findSkill(hero.skills, menu.selectedSkill)].maxLevel =
+                    (byte) (Skill.typeOf(menu.selectedSkill)[0] != 3 ? 6 : 24);
             Skill.nextLevelLines = null;
             GameMenuScreen.tooltipBox = null;
         } else if (actionId == 15) {
             // buy one item 50 with silver
-            GameData.gold -= GameData.itemPrices[GameData.itemIndex(KeyInput.upgradeThreshold)];
-            GameData.grantItem(KeyInput.upgradeThreshold, 1);
+            GameData.gold -= GameData.itemPrices[GameData.itemIndex(KeyInput.skillCapItemId)];
+            GameData.grantItem(KeyInput.skillCapItemId, 1);
             GameMenuScreen.tooltipBox = null;
         }
     }

@@ -69,7 +69,7 @@ public final class GameData {
     private static short[][][] itemEffects;
     static String itemUseScript;
     /** The item-effect table; item use waits until it is loaded */
-    static Object pendingEquip;
+    static Object loadedItemEffects;
 
     /** Item bag, rows {id, count} */
     static short[][] bagItems;
@@ -155,7 +155,7 @@ public final class GameData {
             itemEffects[i] = parseRows(rows[i][8]);
             itemLabels[i] = rows[i][9];
         }
-        pendingEquip = itemEffects;
+        loadedItemEffects = itemEffects;
         rows = DrawUtil.parseTable(text, "material:", "end", null, "\t");
         n = rows == null ? 0 : rows.length;
         materialNames = new String[n];
@@ -421,7 +421,7 @@ public final class GameData {
     // ---- items on heroes ----
 
     /** null: the item may be used on the targets; "": refused without a word; else the reason. */
-    static String checkEquip(Hero[] targets, short id) {
+    static String checkItemUse(Hero[] targets, short id) {
         short idx = itemIndex(id);
         if (idx < 0 || countOf(id) <= 0) {
             return "";

@@ -40,9 +40,9 @@ public final class GameMenuScreen {
     byte selectedCategory;
     static short listIndex;
     byte[] pendingSlots;
-    static byte savedSubState;
+    static byte lastTargetHero;
     static byte slotIndex;
-    static byte detailMode;
+    static byte artifactHero;
     byte[] equipIds;
     private Image titleImage;
     private Image subtitleImage;
@@ -57,7 +57,7 @@ public final class GameMenuScreen {
     InfoPanel[] tasks;
     PagedList taskList;
     String[] menuItems;
-    byte detailScroll;
+    byte saveCursor;
     private String[] helpTitles;
     private String[] helpTexts;
     MessageBox helpBox;
@@ -91,7 +91,7 @@ public final class GameMenuScreen {
     private Image arrowSideImage;
     MessageBox detailBox;
     static MessageBox tooltipBox;
-    byte skillLevel = 1;
+    byte selectedSkill = 1;
     static int listMaxHeight;
     static int listContentHeight;
     static int listScrollY;
@@ -234,7 +234,7 @@ public final class GameMenuScreen {
             }
             if (screenState != 1 && screenState != 2) {
                 if (screenState == 3) {
-                    loadHeroStats();
+                    focusFirstSkill();
                     subState = 1;
                 } else if (screenState == 4) {
                     EquipData.init();
@@ -245,9 +245,9 @@ public final class GameMenuScreen {
                 } else if (screenState == 5) {
                     rebuildBagList();
                     listC.highlightFocus = false;
-                    rebuildSkillList();
+                    rebuildEquipBagList();
                     listB.highlightFocus = false;
-                    rebuildItemList();
+                    rebuildMaterialList();
                     listD.highlightFocus = false;
                     GameData.refreshBag();
                     if (listE == null) {
@@ -549,7 +549,7 @@ public final class GameMenuScreen {
                         if (listContentHeight > listMaxHeight) {
                             graphics.translate(0, listScrollY);
                         }
-                        if ((listContentHeight = Skill.render(graphics, heroes[heroIndex], (short) skillLevel, left, top,
+                        if ((listContentHeight = Skill.render(graphics, heroes[heroIndex], selectedSkill, left, top,
                                 width)) > listMaxHeight) {
                             graphics.translate(0, -listScrollY);
                             BorderDrawer.drawScrollBar(graphics, AppHost.instance.screenWidth - left, top, listMaxHeight,
@@ -558,13 +558,13 @@ public final class GameMenuScreen {
                         }
                         graphics.setClip(0, 0, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
                     }
-                    short skillSlot = GameData.findSkill(heroes[heroIndex].skills, skillLevel);
+                    short skillSlot = GameData.findSkill(heroes[heroIndex].skills, selectedSkill);
                     short skillIndex;
-                    if ((skillIndex = Skill.indexOfSkill((short) skillLevel)) < 0) {
+                    if ((skillIndex = Skill.indexOfSkill(selectedSkill)) < 0) {
                         return;
                     }
                     buffer.append(Skill.skillNames[skillIndex]);
-                    if (Skill.typeOf((short) skillLevel)[0] != 3) {
+                    if (Skill.typeOf(selectedSkill)[0] != 3) {
                         if (skillSlot >= 0) {
                             buffer.append(hero.skills[skillSlot].targetMode == 1 ? "\uff0c<1>\u5355\u4f53</>"
                                     : "\uff0c<1>\u5168\u4f53</>");
@@ -574,7 +574,7 @@ public final class GameMenuScreen {
                         }
                     }
                     if (skillSlot >= 0) {
-                        short required = Skill.secondaryBonus((short) skillLevel);
+                        short required = Skill.secondaryBonus(selectedSkill);
                         short current = heroes[heroIndex].skills[skillSlot].schoolCostSpent(heroes[heroIndex]);
                         if (required <= 0 || current >= required) {
                             if (!heroes[heroIndex].skills[skillSlot].isMaxed()) {
@@ -591,7 +591,7 @@ public final class GameMenuScreen {
                     } else {
                         buffer.append("\uff0c<1>\u672a\u5b66\u4e60\u8be5\u6280\u80fd</>");
                         short bookId;
-                        if ((bookId = Skill.primaryBonus((short) AppHost.instance.gameScreen.menu.skillLevel)) > 0
+                        if ((bookId = Skill.primaryBonus(selectedSkill)) > 0
                                 && GameData.itemIndex(bookId) >= 0) {
                             if (GameData.countOf(bookId) > 0) {
                                 buffer.append("\uff0c\u5305\u88f9\u4e2d<1>\u6709</>\u6b64\u6280\u80fd\u4e66\uff0c<img>/sys/wenzi29.png</><1>\u62165\u952e</>\u5b66\u4e60\u8be5\u6280\u80fd\uff01");
@@ -672,7 +672,7 @@ public final class GameMenuScreen {
                                 gameSettingsImage.getHeight() >> 1, (byte) frame, AppHost.instance.screenWidth >> 1,
                                 titleY, 17, 0);
                     }
-                    GameData.drawSaveSlots(graphics, detailScroll, left, listY, AppHost.instance.screenWidth - left * 2);
+                    GameData.drawSaveSlots(graphics, saveCursor, left, listY, AppHost.instance.screenWidth - left * 2);
                     return;
                 }
                 if (subState == 18) {
@@ -1809,7 +1809,7 @@ public final class GameMenuScreen {
                 BorderDrawer.drawSoftKeys(graphics, (byte) 3, 3, AppHost.instance.screenHeight - 3,
                         AppHost.instance.screenWidth - 3, AppHost.instance.screenHeight - 3);
             }
-            drawHeroPanel(graphics, heroes[detailMode], left, top, 1);
+            drawHeroPanel(graphics, heroes[artifactHero], left, top, 1);
             if (taskIcons != null) {
                 for (byte b = 0; b < taskIcons.length; b++) {
                     if (taskIcons[b] != null) {
@@ -1842,7 +1842,7 @@ public final class GameMenuScreen {
 
     public final void loadArtifactImages() {
         equipIds = null;
-        equipIds = ArtifactData.idsForHero(heroes[detailMode].id);
+        equipIds = ArtifactData.idsForHero(heroes[artifactHero].id);
         taskIcons = null;
         if (equipIds != null) {
             taskIcons = new Image[equipIds.length];
@@ -1856,7 +1856,7 @@ public final class GameMenuScreen {
         }
     }
 
-    public final void rebuildSkillList() {
+    public final void rebuildEquipBagList() {
         EquipData.init();
         if (listB == null) {
             listB = new PagedList();
@@ -2070,7 +2070,7 @@ public final class GameMenuScreen {
                     GameData.equipBag[slot] = GameData.removeAt(GameData.equipBag[slot], found);
                 }
                 GameData.recalcHeroes(new Hero[]{heroes[pendingSlots[0]]});
-                rebuildSkillList();
+                rebuildEquipBagList();
                 return;
             }
         }
@@ -2091,7 +2091,7 @@ public final class GameMenuScreen {
             }
             detailBox = null;
         }
-        savedSubState = pendingSlots[0];
+        lastTargetHero = pendingSlots[0];
         pendingSlots = null;
         slotIndex = 0;
     }
@@ -2242,7 +2242,7 @@ public final class GameMenuScreen {
         }
     }
 
-    public final void rebuildItemList() {
+    public final void rebuildMaterialList() {
         GameData.refreshBag();
         if (listD == null) {
             listD = new PagedList();
@@ -2399,10 +2399,10 @@ public final class GameMenuScreen {
         }
     }
 
-    public final void loadHeroStats() {
-        skillLevel = (byte) (1 + (heroes[heroIndex].id - 1 << 3));
+    public final void focusFirstSkill() {
+        selectedSkill = (byte) (1 + (heroes[heroIndex].id - 1 << 3));
         short[] position;
-        if ((position = Skill.positionOf(skillLevel)) != null) {
+        if ((position = Skill.positionOf(selectedSkill)) != null) {
             focusX = position[0];
             focusY = position[1];
         }

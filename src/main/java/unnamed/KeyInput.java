@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class KeyInput {
-    static short upgradeThreshold = 50;
+    static short skillCapItemId = 50;
 
     /**
      * 根据当前场景状态处理按键事件
@@ -33,7 +33,7 @@ public final class KeyInput {
                     GameMenuScreen.listIndex = 0;
                     GameMenuScreen.closePopup();
                     GameMenuScreen.popupList = null;
-                    GameMenuScreen.detailMode = 0;
+                    GameMenuScreen.artifactHero = 0;
                     AppHost.instance.gameScreen.menu = null;
                     AppHost.instance.gameScreen.refresh();
                     AppHost.instance.gameScreen.clearHeldKeys();
@@ -90,7 +90,7 @@ public final class KeyInput {
                     } else if (dir == 1 || dir == 6 || dir == 2 || dir == 5) {
                         // 方向键在网格中移动光标
                         GameMenuScreen.tooltipBox = null;
-                        AppHost.instance.gameScreen.menu.selectedTab = BorderDrawer.nextIndex(TalentNode.groupTable, AppHost.instance.gameScreen.menu.selectedTab, dir);
+                        AppHost.instance.gameScreen.menu.selectedTab = BorderDrawer.nextIndex(TalentNode.talentNavigation, AppHost.instance.gameScreen.menu.selectedTab, dir);
                     }
                 } else if (GameMenuScreen.subState == 25) {
                     // 脉或穴位详情视图
@@ -187,9 +187,9 @@ public final class KeyInput {
                         GameMenuScreen.tooltipBox = null;
                     } else if (dir == 1 || dir == 6 || dir == 2 || dir == 5) {
                         // 方向键在网格中移动光标
-                        AppHost.instance.gameScreen.menu.skillLevel = BorderDrawer.nextIndex(Skill.skillPrerequisites, AppHost.instance.gameScreen.menu.skillLevel, dir);
+                        AppHost.instance.gameScreen.menu.selectedSkill = BorderDrawer.nextIndex(Skill.skillNavigation, AppHost.instance.gameScreen.menu.selectedSkill, dir);
                         short[] skillCell;
-                        if ((skillCell = Skill.positionOf(AppHost.instance.gameScreen.menu.skillLevel)) != null) {
+                        if ((skillCell = Skill.positionOf(AppHost.instance.gameScreen.menu.selectedSkill)) != null) {
                             AppHost.instance.gameScreen.menu.focusX = skillCell[0];
                             AppHost.instance.gameScreen.menu.focusY = skillCell[1];
                         }
@@ -197,7 +197,7 @@ public final class KeyInput {
                     } else if (dir == 42 || dir == 35) {
                         // * / # 键切换英雄
                         GameMenuScreen.switchHero(dir);
-                        AppHost.instance.gameScreen.menu.loadHeroStats();
+                        AppHost.instance.gameScreen.menu.focusFirstSkill();
                     }
                 } else if (GameMenuScreen.subState == 2) {
                     // 详情视图：显示技能描述和属性
@@ -206,9 +206,9 @@ public final class KeyInput {
                         int dialogType = 0;
                         int actionId = 0;
                         StringBuffer msg = new StringBuffer();
-                        short skillIndex = GameData.findSkill(GameMenuScreen.heroes[GameMenuScreen.heroIndex].skills, AppHost.instance.gameScreen.menu.skillLevel);
+                        short skillIndex = GameData.findSkill(GameMenuScreen.heroes[GameMenuScreen.heroIndex].skills, AppHost.instance.gameScreen.menu.selectedSkill);
                         if (skillIndex >= 0) {
-                            short cost = Skill.secondaryBonus((short) AppHost.instance.gameScreen.menu.skillLevel);
+                            short cost = Skill.secondaryBonus(AppHost.instance.gameScreen.menu.selectedSkill);
                             short talentLevel = GameMenuScreen.heroes[GameMenuScreen.heroIndex].skills[skillIndex].schoolCostSpent(GameMenuScreen.heroes[GameMenuScreen.heroIndex]);
                             if (cost > 0 && talentLevel < cost) {
                                 msg.append(new StringBuffer()
@@ -235,11 +235,11 @@ public final class KeyInput {
                                 } else {
                                     msg.append("该技能已达等级上限，");
                                     short idx;
-                                    if ((idx = GameData.itemIndex(upgradeThreshold)) >= 0) {
+                                    if ((idx = GameData.itemIndex(skillCapItemId)) >= 0) {
                                         short count;
-                                        if ((count = GameData.countOf(upgradeThreshold)) > 0) {
+                                        if ((count = GameData.countOf(skillCapItemId)) > 0) {
                                             msg.append("提升该技能上限到");
-                                            if (Skill.typeOf((short) AppHost.instance.gameScreen.menu.skillLevel)[0] != 3) {
+                                            if (Skill.typeOf(AppHost.instance.gameScreen.menu.selectedSkill)[0] != 3) {
                                                 msg.append("6级");
                                             } else {
                                                 msg.append("24级");
@@ -268,7 +268,7 @@ public final class KeyInput {
                         } else {
                             // 该技能尚未学习 - 检查学习前提条件
                             if (!ItemShop.unlockedStageC) {
-                                byte skillSchool = Skill.schoolOf((short) AppHost.instance.gameScreen.menu.skillLevel);
+                                byte skillSchool = Skill.schoolOf(AppHost.instance.gameScreen.menu.selectedSkill);
                                 if (skillSchool != GameMenuScreen.heroes[GameMenuScreen.heroIndex].id) {
                                     String str = new StringBuffer().append("该技能不是“").append(((Hero) GameMenuScreen.heroes[GameMenuScreen.heroIndex]).name).append("”所能学习的技能系，是否开通“学习其它技能系”的功能（只需开通一次）？").toString();
                                     AppHost.instance.gameScreen.showPurchase(ItemShop.ITEM_TABLE[16][0], str, 2, (byte) 1, (byte) 1);
@@ -276,12 +276,12 @@ public final class KeyInput {
                                 }
                             }
 
-                            short learnCost;
-                            if ((learnCost = Skill.primaryBonus((short) AppHost.instance.gameScreen.menu.skillLevel)) > 0) {
+                            short bookId;
+                            if ((bookId = Skill.primaryBonus(AppHost.instance.gameScreen.menu.selectedSkill)) > 0) {
                                 short itemIndex;
-                                if ((itemIndex = GameData.itemIndex(learnCost)) >= 0) {
-                                    msg.append("学习需：").append(GameData.itemNames[itemIndex]).append(GameData.countOf(learnCost) > 0 ? "（有）" : "（无）");
-                                    if (GameData.countOf(learnCost) > 0) {
+                                if ((itemIndex = GameData.itemIndex(bookId)) >= 0) {
+                                    msg.append("学习需：").append(GameData.itemNames[itemIndex]).append(GameData.countOf(bookId) > 0 ? "（有）" : "（无）");
+                                    if (GameData.countOf(bookId) > 0) {
                                         msg.append("，是否学习此技能？");
                                         dialogType = 1;
                                         actionId = 12;
@@ -582,13 +582,13 @@ public final class KeyInput {
                                 if (GameData.saveSlots == null) {
                                     GameData.loadSaves();
                                 }
-                                AppHost.instance.gameScreen.menu.detailScroll = 0;
+                                AppHost.instance.gameScreen.menu.saveCursor = 0;
                                 GameMenuScreen.subState = 19;
                             } else if (GameMenuScreen.popupList.getSelectedText().equals("读取记录")) {
                                 if (GameData.saveSlots == null) {
                                     GameData.loadSaves();
                                 }
-                                AppHost.instance.gameScreen.menu.detailScroll = 0;
+                                AppHost.instance.gameScreen.menu.saveCursor = 0;
                                 GameMenuScreen.subState = 20;
                             } else if (GameMenuScreen.popupList.getSelectedText().equals("游戏设置")) {
                                 GameMenuScreen.subState = 17;
@@ -650,16 +650,16 @@ public final class KeyInput {
                             }
                         } else if (dir != KeyCodes.SELECT && dir != 8) {
                             if (dir == 1) {
-                                if (AppHost.instance.gameScreen.menu.detailScroll > 0) {
-                                    AppHost.instance.gameScreen.menu.detailScroll--;
+                                if (AppHost.instance.gameScreen.menu.saveCursor > 0) {
+                                    AppHost.instance.gameScreen.menu.saveCursor--;
                                 } else {
-                                    AppHost.instance.gameScreen.menu.detailScroll = (byte) (GameData.saveSlots.length - 1);
+                                    AppHost.instance.gameScreen.menu.saveCursor = (byte) (GameData.saveSlots.length - 1);
                                 }
                             } else if (dir == 6) {
-                                if (AppHost.instance.gameScreen.menu.detailScroll < GameData.saveSlots.length - 1) {
-                                    AppHost.instance.gameScreen.menu.detailScroll++;
+                                if (AppHost.instance.gameScreen.menu.saveCursor < GameData.saveSlots.length - 1) {
+                                    AppHost.instance.gameScreen.menu.saveCursor++;
                                 } else {
-                                    AppHost.instance.gameScreen.menu.detailScroll = 0;
+                                    AppHost.instance.gameScreen.menu.saveCursor = 0;
                                 }
                             } else {
                                 if (dir != KeyCodes.CANCEL) {
@@ -668,7 +668,7 @@ public final class KeyInput {
                                 GameMenuScreen.subState = 16;
                             }
                         } else {
-                            byte slot = AppHost.instance.gameScreen.menu.detailScroll;
+                            byte slot = AppHost.instance.gameScreen.menu.saveCursor;
                             if (GameMenuScreen.subState == 19) {
                                 // 第一个存档位之外的存档需开通附加存档
                                 if (ItemShop.unlockedFeatureE || slot <= 0) {
@@ -759,7 +759,7 @@ public final class KeyInput {
                         }
 
                         if (GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].name != null) {
-                            GameMenuScreen.detailMode = 0;
+                            GameMenuScreen.artifactHero = 0;
                             AppHost.instance.gameScreen.menu.loadArtifactImages();
                             GameMenuScreen.subState = 23;
                             GameMenuScreen.tooltipBox = null;
@@ -805,17 +805,17 @@ public final class KeyInput {
                 if (dir != KeyCodes.SELECT && dir != 8) {
                     if (dir == KeyCodes.CANCEL) {
                         GameMenuScreen.subState = 22;
-                        GameMenuScreen.detailMode = 0;
+                        GameMenuScreen.artifactHero = 0;
                         AppHost.instance.gameScreen.menu.taskIcons = null;
                         AppHost.instance.gameScreen.menu.equipIds = null;
                         return;
                     }
 
                     if (dir == 42) {
-                        if (GameMenuScreen.detailMode > 0) {
-                            GameMenuScreen.detailMode--;
+                        if (GameMenuScreen.artifactHero > 0) {
+                            GameMenuScreen.artifactHero--;
                         } else {
-                            GameMenuScreen.detailMode = (byte) (GameMenuScreen.heroes.length - 1);
+                            GameMenuScreen.artifactHero = (byte) (GameMenuScreen.heroes.length - 1);
                         }
 
                         AppHost.instance.gameScreen.menu.loadArtifactImages();
@@ -823,10 +823,10 @@ public final class KeyInput {
                     }
 
                     if (dir == 35) {
-                        if (GameMenuScreen.detailMode < GameMenuScreen.heroes.length - 1) {
-                            GameMenuScreen.detailMode++;
+                        if (GameMenuScreen.artifactHero < GameMenuScreen.heroes.length - 1) {
+                            GameMenuScreen.artifactHero++;
                         } else {
-                            GameMenuScreen.detailMode = 0;
+                            GameMenuScreen.artifactHero = 0;
                         }
 
                         AppHost.instance.gameScreen.menu.loadArtifactImages();
@@ -868,7 +868,7 @@ public final class KeyInput {
                     }
 
                     if (GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected] != null && GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].owned) {
-                        GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].ownerId = (byte) GameMenuScreen.heroes[GameMenuScreen.detailMode].id;
+                        GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].ownerId = (byte) GameMenuScreen.heroes[GameMenuScreen.artifactHero].id;
                         AppHost.instance.gameScreen.menu.loadArtifactImages();
                         AppHost.instance.gameScreen.menu.giftBox = null;
                         GameData.recalcHeroes(GameData.heroes);
@@ -900,7 +900,7 @@ public final class KeyInput {
             } else {
                 if (GameMenuScreen.subState == 8) {
                     if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("装备")) {
-                        AppHost.instance.gameScreen.menu.pendingSlots = new byte[]{GameMenuScreen.savedSubState};
+                        AppHost.instance.gameScreen.menu.pendingSlots = new byte[]{GameMenuScreen.lastTargetHero};
                         GameMenuScreen.slotIndex = 0;
                         GameMenuScreen.subState = 12;
                     } else if (GameMenuScreen.popupItems[GameMenuScreen.popupSelection].equals("丢弃")) {
@@ -913,7 +913,7 @@ public final class KeyInput {
                             byte ik;
                             if ((ik = GameData.itemTypes[idx]) == 1) {
                                 if (GameData.itemTargets[idx] == 1) {
-                                    AppHost.instance.gameScreen.menu.pendingSlots = new byte[]{GameMenuScreen.savedSubState};
+                                    AppHost.instance.gameScreen.menu.pendingSlots = new byte[]{GameMenuScreen.lastTargetHero};
                                 } else {
                                     AppHost.instance.gameScreen.menu.pendingSlots = new byte[GameMenuScreen.heroes.length];
 
@@ -922,7 +922,7 @@ public final class KeyInput {
                                     }
                                 }
                             } else if (ik == 2) {
-                                AppHost.instance.gameScreen.menu.pendingSlots = new byte[]{GameMenuScreen.savedSubState};
+                                AppHost.instance.gameScreen.menu.pendingSlots = new byte[]{GameMenuScreen.lastTargetHero};
                             }
 
                             GameMenuScreen.slotIndex = 0;
@@ -1161,13 +1161,13 @@ public final class KeyInput {
                 }
             } else {
                 if (GameMenuScreen.subState == 13) {
-                    if (GameData.pendingEquip != null) {
-                        GameMenuScreen s = AppHost.instance.gameScreen.menu;
+                    if (GameData.loadedItemEffects != null) {
+                        GameMenuScreen menu = AppHost.instance.gameScreen.menu;
                         Hero[] targetHeroes = null;
                         Vector heroList = new Vector();
 
-                        for (sub = 0; s.pendingSlots != null && sub < s.pendingSlots.length; ++sub) {
-                            heroList.addElement(GameMenuScreen.heroes[s.pendingSlots[sub]]);
+                        for (sub = 0; menu.pendingSlots != null && sub < menu.pendingSlots.length; ++sub) {
+                            heroList.addElement(GameMenuScreen.heroes[menu.pendingSlots[sub]]);
                         }
 
                         if (heroList.size() > 0) {
@@ -1177,7 +1177,7 @@ public final class KeyInput {
 
                         if (targetHeroes != null) {
                             short itemId = AppHost.instance.gameScreen.menu.listC.getSelectedValue();
-                            String errorMsg = GameData.checkEquip(targetHeroes, itemId);
+                            String errorMsg = GameData.checkItemUse(targetHeroes, itemId);
                             if (errorMsg != null) {
                                 if (!errorMsg.equals("")) {
                                     AppHost.showDialog(errorMsg, (byte) 0, 0);
@@ -1195,11 +1195,11 @@ public final class KeyInput {
                         return;
                     }
                 } else if (GameMenuScreen.subState == 12) {
-                    GameMenuScreen s = AppHost.instance.gameScreen.menu;
+                    GameMenuScreen menu = AppHost.instance.gameScreen.menu;
                     EquipData equipData;
                     boolean canEquip = false;
-                    if (s.listB != null && (equipData = GameData.findEquip(s.listB.getSelectedValue())) != null) {
-                        canEquip = equipData.canUse(GameMenuScreen.heroes[s.pendingSlots[0]]);
+                    if (menu.listB != null && (equipData = GameData.findEquip(menu.listB.getSelectedValue())) != null) {
+                        canEquip = equipData.canUse(GameMenuScreen.heroes[menu.pendingSlots[0]]);
                     }
 
                     if (canEquip) {

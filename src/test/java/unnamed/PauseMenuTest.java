@@ -186,7 +186,7 @@ public class PauseMenuTest {
         Hero h = hero();
         h.attrs[28] = 2;
         GameMenuScreen menu = AppHost.instance.gameScreen.menu;
-        assertEquals(1, menu.skillLevel);
+        assertEquals(1, menu.selectedSkill);
         Skill s = h.skills[GameData.findSkill(h.skills, 1)];
         int level = s.level;
         ok();
@@ -198,7 +198,7 @@ public class PauseMenuTest {
         assertEquals(1, h.attrs[28]);
         back();
         key(Canvas.DOWN);
-        assertEquals(2, menu.skillLevel);
+        assertEquals(2, menu.selectedSkill);
         assertEquals(-1, GameData.findSkill(h.skills, 2));
         ok();
         ok();
