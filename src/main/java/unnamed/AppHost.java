@@ -335,7 +335,7 @@ public final class AppHost extends Canvas implements Runnable {
             // learn the skill, using up one of its books
             Hero hero = GameMenuScreen.heroes[GameMenuScreen.heroIndex];
             GameData.removeItem(Skill.primaryBonus(menu.selectedSkill), 1);
-            GameData.applySkill(hero, menu.selectedSkill);
+            GameData.learnSkill(hero, menu.selectedSkill);
             GameData.recalcHeroes(new Hero[]{hero});
             // the detail page and the footer now show a learned skill
             GameSession.clearSkillText();

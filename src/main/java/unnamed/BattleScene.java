@@ -380,9 +380,9 @@ public final class BattleScene {
                 numWidth = (byte) (numDigits.getWidth() / 12);
                 numHeight = (byte) numDigits.getHeight();
             }
-            BorderDrawer.releaseImages(2);
-            BorderDrawer.releaseImages(3);
-            BorderDrawer.releaseImages(4);
+            BorderDrawer.loadDigitSet(2);
+            BorderDrawer.loadDigitSet(3);
+            BorderDrawer.loadDigitSet(4);
             // Progress values from 20 to 100 feed the loading view's bar between load stages.
             view.progress = 20;
             // The background comes from the world. A .map path is rendered by

@@ -43,7 +43,7 @@ public final class BorderDrawer {
     // ---- digit sheets ----
 
     /** Makes sure digit set n (1..5) is loaded. */
-    static void releaseImages(int set) {
+    static void loadDigitSet(int set) {
         Image img;
         switch (set) {
             case 1:

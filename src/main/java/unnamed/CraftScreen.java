@@ -82,9 +82,9 @@ public final class CraftScreen
         if (craftButtonImage == null)
             craftButtonImage = ResourceCache.loadImage("/sys/wenzi09.png", 1);
 
-        // setMode(1) must come first so that the background image and size read next belong to
-        // that mode.
-        BorderDrawer.releaseImages(1);
+        // loadDigitSet(1) must come first so that the digit sheet and cell size read next belong to
+        // that set.
+        BorderDrawer.loadDigitSet(1);
         indexImage = BorderDrawer.numberDigits;
         indexWidth = BorderDrawer.numberDigitWidth;
         indexHeight = BorderDrawer.numberDigitHeight;

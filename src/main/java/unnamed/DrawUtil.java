@@ -328,9 +328,9 @@ public final class DrawUtil {
         return lines == null ? new String[0] : lines;
     }
 
-    /** Rows of a section split on colSep; x is the row separator (null = line break). */
-    static String[][] parseTable(String text, String start, String end, String x, String colSep) {
-        String[] lines = sectionLines(text, start, end, x);
+    /** Rows of a section split on colSep; rowSep is the row separator (null = line break). */
+    static String[][] parseTable(String text, String start, String end, String rowSep, String colSep) {
+        String[] lines = sectionLines(text, start, end, rowSep);
         if (lines == null) {
             return null;
         }
@@ -716,14 +716,14 @@ public final class DrawUtil {
     }
 
     /** Draws the cells side by side as one run; the anchor applies to the whole run. */
-    static void drawSprites(Graphics g, Image sheet, int cw, int ch, short[] cells, int x, int y, int t, int anchor) {
+    static void drawSprites(Graphics g, Image sheet, int cw, int ch, short[] cells, int x, int y, int transform, int anchor) {
         if (cells == null) {
             return;
         }
         x = alignX(x, cells.length * cw, anchor);
         y = alignY(y, ch, anchor);
         for (int i = 0; i < cells.length; ++i) {
-            drawTile(g, sheet, cw, ch, cells[i], x + i * cw, y, Graphics.LEFT | Graphics.TOP, t);
+            drawTile(g, sheet, cw, ch, cells[i], x + i * cw, y, Graphics.LEFT | Graphics.TOP, transform);
         }
     }
 

@@ -562,7 +562,7 @@ public final class GameData {
     }
 
     /** Gives the hero the skill at level 1 unless it has it. */
-    static void applySkill(Hero h, short skillId) {
+    static void learnSkill(Hero h, short skillId) {
         if (findSkill(h.skills, skillId) >= 0) {
             return;
         }
@@ -666,7 +666,7 @@ public final class GameData {
             h.attrs[27] = points[0];
             h.attrs[28] = points[1];
             for (int k = 0; heroSkills[i] != null && k < heroSkills[i].length; ++k) {
-                applySkill(h, heroSkills[i][k][0]);
+                learnSkill(h, heroSkills[i][k][0]);
                 h.skills[h.skills.length - 1].level = (byte) heroSkills[i][k][1];
             }
             for (int k = 0; heroEquips[i] != null && k < heroEquips[i].length; ++k) {

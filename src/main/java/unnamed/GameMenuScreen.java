@@ -136,11 +136,11 @@ public final class GameMenuScreen {
                 } catch (InterruptedException ex) {
                 }
             }
-            BorderDrawer.releaseImages(1);
-            BorderDrawer.releaseImages(2);
-            BorderDrawer.releaseImages(3);
-            BorderDrawer.releaseImages(4);
-            BorderDrawer.releaseImages(5);
+            BorderDrawer.loadDigitSet(1);
+            BorderDrawer.loadDigitSet(2);
+            BorderDrawer.loadDigitSet(3);
+            BorderDrawer.loadDigitSet(4);
+            BorderDrawer.loadDigitSet(5);
             if (screenState == 1 && menuIconsImage == null) {
                 menuIconsImage = ResourceCache.loadImage("/sys/menuicon01.png", 0);
                 menuIconsSelected = ResourceCache.loadImage("/sys/menuicon02.png", 0);

@@ -545,7 +545,7 @@ public final class ItemShop implements PaymentCallback {
             if (bonus == 0 && school != 0) {
                for (byte j = 0; GameData.heroes != null && j < GameData.heroes.length; j++) {
                   if (GameData.heroes[j].inParty) {
-                     GameData.applySkill(GameData.heroes[j], skillId);
+                     GameData.learnSkill(GameData.heroes[j], skillId);
                   }
                }
             }

@@ -93,9 +93,9 @@ public final class ShopPanel {
         if (this.goldIcon == null) {
             this.goldIcon = ResourceCache.loadImage("/sys/wenzi12.png", 0);
         }
-        // setStyle must run first, because the digit sheet and cell size copied below are read
+        // loadDigitSet(1) must run first, because the digit sheet and cell size copied below are read
         // from BorderDrawer after it.
-        BorderDrawer.releaseImages(1);
+        BorderDrawer.loadDigitSet(1);
         this.digitImage = BorderDrawer.numberDigits;
         this.cellWidth = BorderDrawer.numberDigitWidth;
         this.cellHeight = BorderDrawer.numberDigitHeight;

@@ -504,7 +504,7 @@ public final class Skill {
 		if (GameData.sprite == null) {
 			GameData.sprite = ResourceCache.loadImage("/sys/wenzi16.png", 0);
 		}
-		BorderDrawer.releaseImages(2);
+		BorderDrawer.loadDigitSet(2);
 		byte rowHeight = (byte) DrawUtil.fontHeight;
 		if (GameData.sprite != null) {
 			rowHeight = (byte) (GameData.cellHeight + 2);

@@ -364,8 +364,8 @@ public final class TalentNode {
 		if (GameData.sprite == null) {
 			GameData.sprite = ResourceCache.loadImage("/sys/wenzi16.png", 0);
 		}
-		BorderDrawer.releaseImages(1);
-		BorderDrawer.releaseImages(2);
+		BorderDrawer.loadDigitSet(1);
+		BorderDrawer.loadDigitSet(2);
 		short rowY = 0;
 		if (meetsRequirements(hero)) {
 			if (GameData.sprite != null) {
