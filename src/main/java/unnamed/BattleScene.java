@@ -261,7 +261,7 @@ public final class BattleScene {
     private int textColor = 16711680;
     private Image starImage;
     private int titleColor = 15815936;
-    private int subtitleColor = 7476489;
+    private int outlineColor = 7476489;
     /**
      * Whether the current hero action rolled a critical hit. It drives the screen flash and
      * selects the second digit strip for enemy losses.
@@ -466,10 +466,10 @@ public final class BattleScene {
                     dropPool = AppHost.instance.gameScreen.encounter.enemyPool;
                     dropRates = AppHost.instance.gameScreen.encounter.enemyRates;
                 } else {
-                    byte groupIndex = AppHost.instance.gameScreen.areaIndex;
-                    if (AppHost.instance.gameScreen.areas != null && AppHost.instance.gameScreen.areas[groupIndex] != null) {
-                        dropPool = AppHost.instance.gameScreen.areaEnemyPools[groupIndex];
-                        dropRates = AppHost.instance.gameScreen.areaEnemyRates[groupIndex];
+                    byte areaIndex = AppHost.instance.gameScreen.areaIndex;
+                    if (AppHost.instance.gameScreen.areas != null && AppHost.instance.gameScreen.areas[areaIndex] != null) {
+                        dropPool = AppHost.instance.gameScreen.areaEnemyPools[areaIndex];
+                        dropRates = AppHost.instance.gameScreen.areaEnemyRates[areaIndex];
                     }
                 }
                 // The size roll runs over 0 to 99. Above 80 or at most 10 gives the cap, 41 to 80
@@ -1270,7 +1270,7 @@ public final class BattleScene {
                             banner = "回复中";
                         }
                         if (banner != null) {
-                            DrawUtil.drawOutlinedString(graphics, banner, AppHost.instance.screenWidth / 2, AppHost.instance.screenHeight / 2 - DrawUtil.fontHeight, titleColor, subtitleColor, 17);
+                            DrawUtil.drawOutlinedString(graphics, banner, AppHost.instance.screenWidth / 2, AppHost.instance.screenHeight / 2 - DrawUtil.fontHeight, titleColor, outlineColor, 17);
                         }
                     } else {
                         // With no float texts left, the wait counts one step per even tick.
@@ -1312,7 +1312,7 @@ public final class BattleScene {
                 }
                 // The crit banner appears on the same frames as the flash.
                 if (showCrit) {
-                    DrawUtil.drawOutlinedString(graphics, "暴 击", AppHost.instance.screenWidth / 2, AppHost.instance.screenHeight / 2 - DrawUtil.fontHeight, titleColor, subtitleColor, 17);
+                    DrawUtil.drawOutlinedString(graphics, "暴 击", AppHost.instance.screenWidth / 2, AppHost.instance.screenHeight / 2 - DrawUtil.fontHeight, titleColor, outlineColor, 17);
                 }
             }
         } catch (Exception ex) {
@@ -2535,13 +2535,13 @@ public final class BattleScene {
                     enemies[enemyIndex].offsetX += 4;
                 } else if (frame == hitFrame && !attackDone) {
                     int dodgeRate;
-                    byte hitChance;
+                    byte dodgeChance;
                     // Dodge chance is a tenth of dodgeRate(), capped at 60. A zero chance leaves
                     // the flag as nextTurn cleared it.
-                    if ((hitChance = critChanceOf(dodgeRate = party[targetIndex].dodgeRate())) > 0) {
+                    if ((dodgeChance = critChanceOf(dodgeRate = party[targetIndex].dodgeRate())) > 0) {
                         int dodgeRoll = Math.abs(AppHost.random.nextInt()) % 100;
                         party[targetIndex].dodged = false;
-                        if (dodgeRoll <= hitChance) {
+                        if (dodgeRoll <= dodgeChance) {
                             party[targetIndex].dodged = true;
                         }
                     }
@@ -2605,11 +2605,11 @@ public final class BattleScene {
                             int dmgBase = Skill.secondaryEffectValue(enemies[enemyIndex], (byte) skillNo, power, (byte) 2);
                             if (Skill.skillTargetModes[skillIdx] == 1) {
                                 int dodgeRate;
-                                byte hitChance;
-                                if ((hitChance = critChanceOf(dodgeRate = party[targetIndex].dodgeRate())) > 0) {
+                                byte dodgeChance;
+                                if ((dodgeChance = critChanceOf(dodgeRate = party[targetIndex].dodgeRate())) > 0) {
                                     int dodgeRoll = Math.abs(AppHost.random.nextInt()) % 100;
                                     party[targetIndex].dodged = false;
-                                    if (dodgeRoll <= hitChance) {
+                                    if (dodgeRoll <= dodgeChance) {
                                         party[targetIndex].dodged = true;
                                     }
                                 }
@@ -2639,11 +2639,11 @@ public final class BattleScene {
                             } else {
                                 for (byte i = 0; party != null && i < party.length; i++) {
                                     int dodgeRate;
-                                    byte hitChance;
-                                    if ((hitChance = critChanceOf(dodgeRate = party[i].dodgeRate())) > 0) {
+                                    byte dodgeChance;
+                                    if ((dodgeChance = critChanceOf(dodgeRate = party[i].dodgeRate())) > 0) {
                                         int dodgeRoll = Math.abs(AppHost.random.nextInt()) % 100;
                                         party[i].dodged = false;
-                                        if (dodgeRoll <= hitChance) {
+                                        if (dodgeRoll <= dodgeChance) {
                                             party[i].dodged = true;
                                         }
                                     }
