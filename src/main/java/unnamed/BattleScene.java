@@ -63,7 +63,7 @@ public final class BattleScene {
      * Passed to menuAnim.setAction while the command menu is drawn; nextRound and nextActor reset
      * it to 2 when a hero's menu opens.
      */
-    byte stepDelay;
+    byte selectedCommand;
     /**
      * Height of the bottom status panel, recomputed on every drawPanel call and then used by
      * drawPartyFaces and by the skill or item list layout.
@@ -1817,9 +1817,9 @@ public final class BattleScene {
             BorderDrawer.drawSoftKeys(graphics, (byte) 3, 0, AppHost.instance.screenHeight, AppHost.instance.screenWidth, AppHost.instance.screenHeight);
             focusIndex = activeIndex;
             // A bobbing arrow marks the acting hero; menuAnim is drawn at the screen centre, using
-            // stepDelay as its action.
+            // selectedCommand as its action.
             drawArrow(graphics, party[activeIndex].battleX, party[activeIndex].battleY - party[activeIndex].height - bobOffset);
-            menuAnim.setAction(stepDelay);
+            menuAnim.setAction(selectedCommand);
             menuAnim.setPosition(AppHost.instance.screenWidth / 2, AppHost.instance.screenHeight / 2);
             menuAnim.paint(graphics);
             if (AppHost.instance.tick % 2 == 0) {
@@ -3360,7 +3360,7 @@ public final class BattleScene {
         frame = 0;
         actorIndex = 0;
         // Command entry restarts with the fastest hero, moving on to the first living one in
-        // partyOrder; stepDelay 2 resets the menu animation.
+        // partyOrder; selectedCommand 2 resets the menu animation.
         activeIndex = partyOrder[actorIndex];
         if (party[activeIndex].attrs[3] <= 0) {
             for (byte i = 0; i < partyOrder.length; i++) {
@@ -3371,7 +3371,7 @@ public final class BattleScene {
                 }
             }
         }
-        stepDelay = 2;
+        selectedCommand = 2;
     }
 
     /**
@@ -3652,7 +3652,7 @@ public final class BattleScene {
 
     /**
      * Moves command entry to the next living hero in partyOrder and reopens the menu with
-     * stepDelay 2. When no living hero is left, nextTurn starts the round's actions.
+     * selectedCommand 2. When no living hero is left, nextTurn starts the round's actions.
      */
     public final void nextActor() {
         if (actorIndex >= partyOrder.length - 1) {
@@ -3673,13 +3673,13 @@ public final class BattleScene {
             }
             if (found != 0) {
                 subState = 0;
-                stepDelay = 2;
+                selectedCommand = 2;
             } else {
                 nextTurn();
             }
         } else {
             subState = 0;
-            stepDelay = 2;
+            selectedCommand = 2;
         }
     }
 
@@ -3910,7 +3910,7 @@ public final class BattleScene {
      * Key handler the scene calls for every key while this battle is shown. Only command entry
      * (state 1) and the result panel (states 4 and 5) take keys; during the actions of an
      * automatic round any key ends the automatic rounds after the current one. On the menu the
-     * direction keys move stepDelay through actionTable, and stepDelay picks the command: 0
+     * direction keys move selectedCommand through actionTable, and selectedCommand picks the command: 0
      * skill, 1 item, 2 attack, 3 pass the turn, 4 automatic rounds, 5 leave. Confirm (FIRE or
      * the left soft key) goes from the menu to an enemy target or a list, from a list to its
      * targets and from the targets to nextActor(); the right soft key steps back. Up and down
@@ -3939,26 +3939,26 @@ public final class BattleScene {
         if (subState == 0) {
             if (!confirm) {
                 for (int i = 0; i < actionTable.length; i++) {
-                    if (actionTable[i][0] == stepDelay && actionTable[i][1] == key) {
-                        stepDelay = actionTable[i][2];
+                    if (actionTable[i][0] == selectedCommand && actionTable[i][1] == key) {
+                        selectedCommand = actionTable[i][2];
                         break;
                     }
                 }
-            } else if (stepDelay == 0) {
+            } else if (selectedCommand == 0) {
                 buildSkillPanel();
                 subState = 2;
-            } else if (stepDelay == 1) {
+            } else if (selectedCommand == 1) {
                 buildItemPanel();
                 subState = 4;
-            } else if (stepDelay == 2) {
+            } else if (selectedCommand == 2) {
                 // attack: the first living enemy is the first target
                 hero.action = 0;
                 hero.targets = new byte[]{getAliveEnemyIndexes()[0]};
                 subState = 1;
-            } else if (stepDelay == 3) {
+            } else if (selectedCommand == 3) {
                 hero.action = 3;
                 nextActor();
-            } else if (stepDelay == 4) {
+            } else if (selectedCommand == 4) {
                 // this round and the next ones run as default attacks until a key is pressed
                 pendingRestart = true;
                 restartRound = true;

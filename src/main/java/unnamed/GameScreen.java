@@ -333,7 +333,7 @@ final class GameScreen {
         b.enemyIds = enemyIds;
         b.cannotFlee = noFlee;
         // the command menu opens on attack, as in every later round
-        b.stepDelay = 2;
+        b.selectedCommand = 2;
         battle = b;
         b.enter();
         syncMode();

@@ -81,7 +81,7 @@ public class BattleTest {
         // every hero passes its turn (RIGHT from attack), until the party has fallen
         assertTrue(waitFor(() -> {
             if (AppHost.instance.gameScreen.shop == null && b.state == 1 && b.subState == 0) {
-                press(b.stepDelay == 3 ? key(Canvas.FIRE) : key(Canvas.RIGHT));
+                press(b.selectedCommand == 3 ? key(Canvas.FIRE) : key(Canvas.RIGHT));
             }
             return AppHost.instance.gameScreen.shop != null;
         }, 60000));
@@ -122,7 +122,7 @@ public class BattleTest {
         int hp = b.party[0].attrs[3];
         // DOWN from attack highlights leave
         press(key(Canvas.DOWN));
-        assertEquals(5, b.stepDelay);
+        assertEquals(5, b.selectedCommand);
         press(key(Canvas.FIRE));
         assertTrue(waitFor(() -> AppHost.instance.gameScreen.battle == null && inScene(), 5000));
         assertTrue(inScene());
