@@ -2416,8 +2416,8 @@ public final class GameMenuScreen {
             }
             for (byte b = 0; heroes[heroIndex].skills != null && b < heroes[heroIndex].skills.length; b++) {
                 short skillIndex;
-                if ((skillIndex = Skill.indexOfSkill((short) heroes[heroIndex].skills[b].skillId)) >= 0) {
-                    short required = Skill.secondaryBonus((short) heroes[heroIndex].skills[b].skillId);
+                if ((skillIndex = Skill.indexOfSkill(heroes[heroIndex].skills[b].skillId)) >= 0) {
+                    short required = Skill.secondaryBonus(heroes[heroIndex].skills[b].skillId);
                     short current = heroes[heroIndex].skills[b].schoolCostSpent(heroes[heroIndex]);
                     byte icon = Skill.skillIcons[skillIndex][0];
                     Image image;
@@ -2474,7 +2474,7 @@ public final class GameMenuScreen {
                 int linkState = 1;
                 short learned;
                 if ((learned = GameData.findSkill(heroes[heroIndex].skills, Skill.skillLinks[s1][1])) >= 0) {
-                    short required = Skill.secondaryBonus((short) Skill.skillLinks[s1][1]);
+                    short required = Skill.secondaryBonus(Skill.skillLinks[s1][1]);
                     short current = heroes[heroIndex].skills[learned].schoolCostSpent(heroes[heroIndex]);
                     if (required <= 0 || current >= required) {
                         linkState = 2;

@@ -160,7 +160,7 @@ public class GameProgress
 		this.stage = stage;
 		this.startX = startX;
 		this.startY = startY;
-		// The limit is one text row (the font height) unless the start point lies below it.
+		// The row height (limit) is the font height, or the icon height (startY) when the icon is taller.
 		if (this.startY > this.limit)
 			this.limit = this.startY;
 		this.color = color;

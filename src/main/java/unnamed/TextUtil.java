@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * String replace and plain text drawing for the SMS payment screen.
+ * String replace, and plain text drawing for the SMS payment screen.
  */
 public final class TextUtil
 {

@@ -79,7 +79,7 @@ public class PauseMenuTest {
     static void unpaid() throws Exception {
         assertTrue(StartTest.waitFor(() -> Main.display.getCurrent() instanceof SmsPaymentCanvas, 3000));
         for (int i = 0; i < 6 && Main.display.getCurrent() != AppHost.instance; i++) {
-            ((SmsPaymentCanvas) Main.display.getCurrent()).keyPressed(-7);
+            ((SmsPaymentCanvas) Main.display.getCurrent()).keyPressed(KeyCodes.CANCEL);
             Thread.sleep(400);
         }
         assertTrue(StartTest.waitFor(() -> Main.display.getCurrent() == AppHost.instance, 3000));

@@ -111,7 +111,7 @@ public class SaveTest {
         int items = GameData.countOf(2);
         int equips = GameData.countEquips();
 
-        // 出镇 to the mountain road, focus on its third object
+        // 出镇 to the mountain road, focus on its object 3
         for (int i = 0; i < 12 && focus() != 7; i++) {
             press(Canvas.RIGHT);
         }

@@ -22,7 +22,7 @@ import org.junit.Test;
 /** The NPC shop and the forge of the town (scene 0), played from a new game. */
 public class ShopForgeTest {
 
-    /** Town objects: 杂货商 buys items, 当铺 sells items and materials, 铁匠 forges */
+    /** Town objects: 杂货商 sells items, 当铺 buys items and materials, 铁匠 forges */
     private static final int GROCER = 1;
     private static final int PAWNSHOP = 3;
     private static final int SMITH = 5;

@@ -91,7 +91,7 @@ public class StartTest {
         assertTrue(!Config.musicOn);
         String[] items = (String[]) field(AppHost.instance.gameMenu, "menuItems");
         assertEquals("初涉江湖", items[0]);
-        press(AppHost.instance.getKeyCode(6));
+        press(key(javax.microedition.lcdui.Canvas.DOWN));
         assertEquals(1, ((Byte) field(AppHost.instance.gameMenu, "selected")).intValue());
     }
 }
