@@ -674,7 +674,7 @@ public final class ItemShop implements PaymentCallback {
             if (GameData.heroes[i].inParty) {
                GameData.heroes[i].attrs[0] += this.buyCounts[this.selectedIndex];
                GameData.heroes[i].attrs[2] = BattleScene.expForLevel(GameData.heroes[i].attrs[0]);
-               this.purchaseBox.addLine(((Hero)GameData.heroes[i]).name, null, 255);
+               this.purchaseBox.addLine(GameData.heroes[i].name, null, 255);
                Quest.showHeroGain(GameData.heroes[i], (byte)this.buyCounts[this.selectedIndex], this.purchaseBox, 0);
             }
          }

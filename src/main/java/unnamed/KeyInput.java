@@ -837,7 +837,7 @@ public final class KeyInput {
                     if (GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected] != null && GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].owned && GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].ownerId > 0) {
                         for (byte i = 0; i < GameData.heroes.length; i++) {
                             if (GameData.heroes[i].id == GameData.artifacts[AppHost.instance.gameScreen.menu.giftList.selected].ownerId) {
-                                wearerName = ((Hero) GameData.heroes[i]).name;
+                                wearerName = GameData.heroes[i].name;
                                 break;
                             }
                         }
